@@ -1,0 +1,11 @@
+package com.ixrero.mtproto.event;
+
+/**
+ * Outcome categories for a completed request.
+ */
+public enum Result {
+    SUCCESS,
+    EXCEPTION,
+    ERROR,
+    TIMEOUT,
+}

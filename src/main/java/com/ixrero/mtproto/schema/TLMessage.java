@@ -1,0 +1,8 @@
+package com.ixrero.mtproto.schema;
+
+/**
+ * Marker for anything sendable as a message: calls and objects.
+ */
+public interface TLMessage {
+
+}

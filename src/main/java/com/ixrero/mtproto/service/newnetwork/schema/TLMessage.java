@@ -1,0 +1,8 @@
+package com.ixrero.mtproto.service.newnetwork.schema;
+
+/**
+ * TLApicall or TLObject
+ */
+public interface TLMessage {
+
+}
