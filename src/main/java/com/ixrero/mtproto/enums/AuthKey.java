@@ -1,7 +1,6 @@
 package com.ixrero.mtproto.enums;
 
-import com.ixrero.mtproto.crypto.KeyStorage;
-import com.ixrero.mtproto.util.Stuff;
+import com.ixrero.mtproto.service.newnetwork.other.Stuff;
 
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
@@ -33,7 +32,7 @@ public class AuthKey {
         if (id == null) {
             // Key id is bytes 12..19 of SHA-1 of the key, read little-endian, then cached so later
             // salt changes never affect it.
-            ByteBuffer bb = ByteBuffer.wrap(KeyStorage.sha1(data), 12, 8);
+            ByteBuffer bb = ByteBuffer.wrap(Stuff.sha1(data), 12, 8);
             bb.order(ByteOrder.LITTLE_ENDIAN);
             id = bb.getLong();
         }
@@ -43,7 +42,7 @@ public class AuthKey {
 
     public byte[] getAuxHash() {
         // Auxiliary hash is the first 8 bytes of the same SHA-1 digest.
-        return Arrays.copyOfRange(KeyStorage.sha1(data), 0, 8);
+        return Arrays.copyOfRange(Stuff.sha1(data), 0, 8);
     }
 
     public byte[] getKey() {

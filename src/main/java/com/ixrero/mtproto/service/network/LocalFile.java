@@ -1,6 +1,6 @@
 package com.ixrero.mtproto.service.network;
 
-import com.ixrero.mtproto.util.Stuff;
+import com.ixrero.mtproto.service.newnetwork.other.Stuff;
 
 import java.io.File;
 import java.io.FileNotFoundException;

@@ -3,7 +3,7 @@ package com.ixrero.mtproto.service.network;
 import com.ixrero.mtproto.schema.TLApicall;
 import com.ixrero.mtproto.schema.TLMessage;
 import com.ixrero.mtproto.schema.TLObject;
-import com.ixrero.mtproto.util.Stuff;
+import com.ixrero.mtproto.service.newnetwork.other.Stuff;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

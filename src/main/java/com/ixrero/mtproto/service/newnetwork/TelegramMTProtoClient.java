@@ -1,7 +1,7 @@
 package com.ixrero.mtproto.service.newnetwork;
 
 import com.ixrero.mtproto.service.newnetwork.other.RPCListener;
-import com.ixrero.mtproto.service.newnetwork.other.Salt;
+import com.ixrero.mtproto.vk.persistence.Salt;
 import com.ixrero.mtproto.service.newnetwork.other.Stuff;
 import com.ixrero.mtproto.service.newnetwork.other.TelegramNetworkSession;
 import com.ixrero.mtproto.service.newnetwork.schema.TL;

@@ -3,8 +3,7 @@ package com.ixrero.mtproto.vk.persistence;
 import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
-import com.ixrero.mtproto.crypto.KeyStorage;
-import com.ixrero.mtproto.util.Stuff;
+import com.ixrero.mtproto.service.newnetwork.other.Stuff;
 
 import java.math.BigInteger;
 import java.nio.Buffer;
@@ -55,7 +54,7 @@ public class AuthKey {
     public void setGAB(BigInteger gab) {
         this.key = Stuff.bigIntegerToBytesWithPadding(gab, 256);
 
-        byte[] sha1 = KeyStorage.sha1(key);
+        byte[] sha1 = Stuff.sha1(key);
         ByteBuffer bb1 = ByteBuffer.wrap(sha1);
         // Both ids are read little-endian from the 20-byte SHA-1 digest.
         bb1.order(ByteOrder.LITTLE_ENDIAN);
