@@ -406,6 +406,15 @@ public class Stuff {
     }
 
     /**
+     * auth_key_id: bytes 12..19 of SHA1(authKey), read little-endian.
+     */
+    public static long calculateAuthKeyId(byte[] authKey) {
+        ByteBuffer buffer = ByteBuffer.wrap(sha1(authKey), 12, 8);
+        buffer.order(ByteOrder.LITTLE_ENDIAN);
+        return buffer.getLong();
+    }
+
+    /**
      * Message key is the low 16 bytes of SHA1 over data, taken from offset 4 to 20.
      */
     public static byte[] calcMsgKey(byte[] data) {
