@@ -77,9 +77,14 @@ public class TelegramClient extends TelegramMTProtoClient implements Runnable {
 		// the order is 0,1,2,0. An empty address list throws ArithmeticException here.
 		addrNumber = (addrNumber + 1) % dataCenter.addrs.size();
 		TelegramSession.DataCenterAddr addr = dataCenter.addrs.get(addrNumber);
-		// Reconnects with salt 0 rather than the last known salt, and builds a fresh network
-		// session each time.
-		start(addr.ip, addr.port, dataCenter.authKey, authKeyId, 0, new TelegramNetworkSession(session, true));
+		// The running reader loop reconnects to the next address.
+		hostname = addr.ip;
+		port = addr.port;
+	}
+
+	@Override
+	protected void onConnectionEstablished() {
+		updateDataCentersRequest();
 	}
 
 	@Override
@@ -178,10 +183,8 @@ public class TelegramClient extends TelegramMTProtoClient implements Runnable {
 						addr.ip = ip;
 						addr.port = port;
 						targetDC.addrs.add(addr);
-						// Called inside the loop, so the session is updated once per option with
-						// the list built so far; the final call carries every data center.
-						session.updateDataCenters(dataCenters);
 					}
+					session.updateDataCenters(dataCenters);
 				}
 			}
 		});

@@ -100,8 +100,11 @@ public class TelegramInstance {
 			}
 			fileInputStream.close();
 			session = new TelegramSession(sb.toString());
+			if (session.getCurrentDC() == null) {
+				throw new IllegalStateException("no current data center in session");
+			}
 		} catch (Exception e) {
-			// A missing or unreadable session file falls back to a built-in data center list with
+			// A missing, unreadable or unusable session file falls back to a built-in data center list with
 			// data center 1 as the current one and no auth keys.
 			logger.warn("error read session", e);
 			session = new TelegramSession(

@@ -65,7 +65,9 @@ public abstract class TelegramMTProtoClient extends TCPTelegramEncryptionClient 
         // for a later start.
         initalSalt = salt;
         logger.debug("readerThread interrupted");
-        readerThread = null;
+        if (readerThread == Thread.currentThread()) {
+            readerThread = null;
+        }
     }
 
 
@@ -133,7 +135,9 @@ public abstract class TelegramMTProtoClient extends TCPTelegramEncryptionClient 
             //execution interrupted
         }
         logger.debug("writerThread interrupted");
-        writerThread = null;
+        if (writerThread == Thread.currentThread()) {
+            writerThread = null;
+        }
 
     }
 
@@ -144,14 +148,17 @@ public abstract class TelegramMTProtoClient extends TCPTelegramEncryptionClient 
             // gets a new outer id.
             if (requests.size() == 1) {
                 Request request = requests.get(0);
-                if (request.isSended()) {
-                    OutputMessage outputMessage = request.onSend();
+                boolean resend = request.isSended();
+                OutputMessage outputMessage = request.onSend();
+                if (outputMessage == null) {
+                    return;
+                }
+                if (resend) {
                     synchronized (requestsMap) {
                         requestsMap.put(outputMessage.getMessageId(), request);
                     }
                     rawSend(createContainer(Collections.singletonList(outputMessage)));
                 } else {
-                    OutputMessage outputMessage = request.onSend();
                     synchronized (requestsMap) {
                         requestsMap.put(outputMessage.getMessageId(), request);
                     }
@@ -386,12 +393,13 @@ public abstract class TelegramMTProtoClient extends TCPTelegramEncryptionClient 
             long innerMessageId = data.getLong();
             int innerSequence = data.getInt();
             int innerLength = data.getInt();
+            int start = data.position();
 
             // When an inner handler reports false, it may have left the position anywhere, so the
-            // reader skips by the declared length. Handlers that return true must consume exactly
-            // their own body for the next inner message to parse.
+            // reader goes on from the declared length. Handlers that return true must consume
+            // exactly their own body for the next inner message to parse.
             if (!handleMessage(innerMessageId, innerSequence, data)) {
-                data.position(data.position() + innerLength);
+                data.position(start + innerLength);
             }
         }
         return true;
@@ -495,23 +503,26 @@ public abstract class TelegramMTProtoClient extends TCPTelegramEncryptionClient 
         long reqMsgId = data.getLong();
         data.getInt(); //now
 
-        // Only the reply to the pending connection test starts the writer thread and reports the
-        // connection as established. Other future_salts replies are read only up to the timestamp.
-        if (testMessageId != null && testMessageId.equals(reqMsgId)) {
-            int size = data.getInt();
-            List<Salt> salts = new ArrayList<>(size);
-            for (int i = 0; i < size; i++) {
-                int validSince = data.getInt();
-                int validUntil = data.getInt();
-                long saltValue = data.getLong();
-                salts.add(new Salt(validSince, validUntil, saltValue));
-            }
+        int size = data.getInt();
+        List<Salt> salts = new ArrayList<>(size);
+        for (int i = 0; i < size; i++) {
+            int validSince = data.getInt();
+            int validUntil = data.getInt();
+            long saltValue = data.getLong();
+            salts.add(new Salt(validSince, validUntil, saltValue));
+        }
 
+        // Only the reply to the pending connection test starts the writer thread and reports the
+        // connection as established.
+        if (testMessageId != null && testMessageId.equals(reqMsgId)) {
             testMessageId = null;
             testSequence = null;
 
             logger.info("test ok! connection established");
 
+            if (writerThread != null) {
+                writerThread.interrupt();
+            }
             writerThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
