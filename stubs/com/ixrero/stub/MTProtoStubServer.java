@@ -165,6 +165,7 @@ public class MTProtoStubServer implements Closeable {
     public long addAuthKey(byte[] authKey) {
         long authKeyId = Stuff.calculateAuthKeyId(authKey);
         authKeys.put(authKeyId, authKey.clone());
+        log("auth key " + authKeyId + " added");
         return authKeyId;
     }
 
@@ -448,6 +449,7 @@ public class MTProtoStubServer implements Closeable {
 
             List<OutMessage> answers = new ArrayList<>();
             if (checkSalt && salt != serverSalt) {
+                log("bad_server_salt for message " + messageId);
                 ByteBuffer body = buffer(28);
                 body.putInt(0xedab447b); // bad_server_salt
                 body.putLong(messageId);
@@ -458,6 +460,7 @@ public class MTProtoStubServer implements Closeable {
             } else {
                 if (!current.announced) {
                     current.announced = true;
+                    log("new session " + sessionId + " of auth key " + authKeyId);
                     ByteBuffer body = buffer(28);
                     body.putInt(0x9ec20908); // new_session_created
                     body.putLong(messageId);
@@ -569,6 +572,7 @@ public class MTProtoStubServer implements Closeable {
                 return result;
             }
             byte[] packed = gzip(result);
+            log("result of " + call.getPredicate() + " sent gzip_packed");
             ByteBuffer body = buffer(packed.length + 12);
             body.putInt(0x3072cfa1); // gzip_packed
             TL.getSerializer("string").put(body, packed);
