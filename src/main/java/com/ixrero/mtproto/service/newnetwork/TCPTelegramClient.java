@@ -4,7 +4,6 @@ import com.ixrero.mtproto.service.newnetwork.other.Stuff;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;

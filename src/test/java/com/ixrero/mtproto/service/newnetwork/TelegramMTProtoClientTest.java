@@ -104,6 +104,7 @@ public class TelegramMTProtoClientTest {
         assertEquals("upload.file", file.getObject().getPredicate());
         assertArrayEquals(Arrays.copyOfRange(data, 1024, 4096), file.getObject().getBytes("bytes"));
 
+        // Any TL object will do as the pushed update.
         assertEquals(1, server.push(TL.makeObject("boolTrue")));
         assertEquals("boolTrue", client.pushed.poll(10, TimeUnit.SECONDS).getPredicate());
     }
