@@ -35,9 +35,6 @@ public class GoogleCloudMessaging {
      * arguments.
      */
     public String register(String... senderIds) throws IOException {
-        if (senderIds == null || senderIds.length == 0) {
-            throw new IllegalArgumentException("No senderIds");
-        }
         StringBuilder id = new StringBuilder("stand-in-");
         for (int i = 0; i < senderIds.length; i++) {
             if (i > 0) {
