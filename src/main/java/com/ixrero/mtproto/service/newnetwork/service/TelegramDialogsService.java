@@ -257,6 +257,7 @@ public class TelegramDialogsService {
                 }
                 if (topMessage == null) {
                     logger.debug("no messages left for dialog {}, skipped", peer);
+                    dialog.getCursor().close();
                     dialogs.remove(peer);
                 } else {
                     dialog.setTopMessage(topMessage, jsonDialog.optInt("unread", 0));
