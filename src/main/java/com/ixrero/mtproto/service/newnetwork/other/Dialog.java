@@ -28,6 +28,8 @@ import com.ixrero.mtproto.vk.persistence.serializable.MediaContact;
 import com.ixrero.mtproto.vk.persistence.serializable.MessageContent;
 import com.ixrero.mtproto.vk.persistence.serializable.MessageMedia;
 import com.ixrero.mtproto.vk.persistence.serializable.Peer;
+import com.ixrero.mtproto.vk.persistence.serializable.Photo;
+import com.ixrero.mtproto.vk.persistence.serializable.Video;
 
 import java.io.File;
 import java.sql.SQLException;
@@ -261,6 +263,18 @@ public class Dialog implements Comparable<Dialog>, EventDispatcher {
     }
 
     public void sendLocation(GeoPoint geoPoint) {
+        sendMedia(new MessageMedia(geoPoint));
+    }
+
+    public void sharePhoto(Photo photo) {
+        sendMedia(new MessageMedia(photo));
+    }
+
+    public void shareVideo(Video video) {
+        sendMedia(new MessageMedia(video));
+    }
+
+    private void sendMedia(MessageMedia media) {
         final Message message = new Message();
         message.setFromId(session.getAccount().getId());
         message.setToId(peer);
@@ -269,18 +283,16 @@ public class Dialog implements Comparable<Dialog>, EventDispatcher {
         message.setType(Message.Type.MESSAGE);
         message.setRandomId(Stuff.random.nextLong());
         MessageContent content = new MessageContent();
-        MessageMedia media = new MessageMedia(geoPoint);
         content.setMedia(media);
         message.setContent(content);
         addNewMessage(message);
-        database.getMessageDAO().create(message);
         client.messages.sendMedia(message, Subscriber.in(this));
     }
 
     /**
      * Only REQUEST, CONTACT and SELF users can be sent as a contact, and any other type is
-     * silently ignored. Unlike text and location, this message is never created in the database
-     * here.
+     * silently ignored. Like a location, and unlike text, this message is never created in the
+     * database here.
      */
     public void sendContact(User user) {
         if (user.getType() == User.Type.REQUEST|| user.getType() == User.Type.CONTACT || user.getType() == User.Type.SELF) {

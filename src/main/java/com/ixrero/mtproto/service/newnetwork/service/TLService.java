@@ -43,6 +43,7 @@ public class TLService {
                 res = TL.makeObject("inputUserContact")
                         .put("user_id", user.getId());
                 break;
+            case REQUEST:
             case FOREIGN:
                 res = TL.makeObject("inputUserForeign")
                         .put("user_id", user.getId())

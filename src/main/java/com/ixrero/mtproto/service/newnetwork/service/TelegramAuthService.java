@@ -167,6 +167,23 @@ public class TelegramAuthService {
         });
     }
 
+    /**
+     * Once the server ends the authorization, the account leaves the session and the local data
+     * is cleared.
+     */
+    public void logout(final Subscriber subscriber) {
+        client.submit(TL.makeApicall("auth.logOut")).setOnDoneListener(new OnDoneListener() {
+            @Override
+            public void onDone(RPCResult result) {
+                if (result.getResult() == Result.SUCCESS) {
+                    session.setAccount(null);
+                    database.clearDatabase();
+                }
+                subscriber.fire(new Event.OnLogoutResponse(result.getResult()));
+            }
+        });
+    }
+
     //--------------------user profile-------------------------------------------------------------
 
     public void updateProfile(String firstName, String lastName, final Subscriber subscriber) {

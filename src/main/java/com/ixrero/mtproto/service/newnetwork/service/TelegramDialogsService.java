@@ -3,11 +3,14 @@ package com.ixrero.mtproto.service.newnetwork.service;
 import com.j256.ormlite.dao.RuntimeExceptionDao;
 import com.j256.ormlite.stmt.DeleteBuilder;
 import com.ixrero.mtproto.engine.GlobalEventManager;
+import com.ixrero.mtproto.engine.OnSuccessListener;
 import com.ixrero.mtproto.event.Event;
 import com.ixrero.mtproto.service.newnetwork.TelegramClient;
 import com.ixrero.mtproto.service.newnetwork.TelegramSession;
 import com.ixrero.mtproto.service.newnetwork.other.Dialog;
 import com.ixrero.mtproto.service.newnetwork.other.MessageCombined;
+import com.ixrero.mtproto.service.newnetwork.schema.TL;
+import com.ixrero.mtproto.service.newnetwork.schema.TLObject;
 import com.ixrero.mtproto.vk.DatabaseHelper;
 import com.ixrero.mtproto.vk.persistence.Message;
 import com.ixrero.mtproto.vk.persistence.adapter.ORMCursor;
@@ -178,6 +181,32 @@ public class TelegramDialogsService {
             }
         }
         GlobalEventManager.fire(new Event.OnDialogsDataChanged());
+    }
+
+    /**
+     * Empties the conversation's history at the server, then drops its stored messages and the
+     * dialog itself.
+     */
+    public void deleteDialog(final Peer peer) {
+        client.submit(TL.makeApicall("messages.deleteHistory")
+                .put("peer", client.users.makeInputPeer(peer))
+                .put("offset", 0)).setOnSuccessListener(new OnSuccessListener() {
+            @Override
+            public void onSuccess(TLObject result) {
+                client.updates.processUpdatePtsSeq(result.getInt("pts"), result.getInt("seq"));
+                RuntimeExceptionDao<Message, Integer> messageDAO = database.getMessageDAO();
+                for (Message message : messageDAO.queryForAll()) {
+                    if (message.getPeer().equals(peer)) {
+                        messageDAO.delete(message);
+                    }
+                }
+                synchronized (dialogs) {
+                    dialogs.remove(peer);
+                    removedTopMessages.remove(peer);
+                }
+                GlobalEventManager.fire(new Event.OnDialogsDataChanged());
+            }
+        });
     }
 
     public void removeTempMessage(Message message) {

@@ -205,9 +205,15 @@ public class TelegramMessagesService {
         client.dialogs.markRead(msgids);
     }
 
+    public void setTyping(Peer peer, boolean typing) {
+        client.submit(TL.makeApicall("messages.setTyping")
+                .put("peer", client.users.makeInputPeer(peer))
+                .put("typing", typing ? TL.makeObject("boolTrue") : TL.makeObject("boolFalse")));
+    }
+
     /**
-     * Runs on the thread pool. The message is stored only after the server returns its id and
-     * date, so an unsent message never takes a row.
+     * Runs on the thread pool. The row that Dialog stored for the unsent message is updated once
+     * the server returns its id and date.
      */
     public void sendText(final Message message, final Subscriber subscriber) {
         GlobalEventManager.toTP(new Runnable() {
@@ -232,10 +238,10 @@ public class TelegramMessagesService {
                             message.setMessageId(id);
                             message.setDate(result.getInt("date"));
                             message.setState(Message.State.OUTPUT_UNREAD);
-                            // The subscriber is told before the row is created. A handler that
-                            // reads the database at once may therefore not find the message yet.
+                            // The subscriber is told before the row is updated. A handler that
+                            // reads the database at once may therefore still see it unconfirmed.
                             subscriber.fire(new Event.OnSendMessageSuccess());
-                            database.getMessageDAO().create(message);
+                            database.getMessageDAO().update(message);
                             client.updates.processUpdatePtsSeqDate(pts, seq, date);
                         }
                     });
@@ -247,8 +253,8 @@ public class TelegramMessagesService {
     }
 
     /**
-     * Only GEO and CONTACT media are sent here. Any other media type is logged and dropped without
-     * telling the subscriber.
+     * GEO, CONTACT and already uploaded PHOTO and VIDEO media are sent here. Any other media type
+     * is logged and dropped without telling the subscriber.
      */
     public void sendMedia(final Message message, final Subscriber subscriber) {
         GlobalEventManager.toTP(new Runnable() {
@@ -270,6 +276,22 @@ public class TelegramMessagesService {
                                             .put("phone_number", message.getContent().getMedia().getContact().getPhoneNumber())
                                             .put("first_name", message.getContent().getMedia().getContact().getFirstName())
                                             .put("last_name", message.getContent().getMedia().getContact().getLastName()))
+                            .put("random_id", message.getRandomId());
+                } else if(message.getContent().getMedia() != null && message.getContent().getMedia().getType() == MessageMedia.Type.PHOTO) {
+                    apicall = TL.makeApicall("messages.sendMedia")
+                            .put("peer", client.users.makeInputPeer(message.getToId()))
+                            .put("media", TL.makeObject("inputMediaPhoto")
+                                    .put("id", TL.makeObject("inputPhoto")
+                                            .put("id", message.getContent().getMedia().getPhoto().getId())
+                                            .put("access_hash", message.getContent().getMedia().getPhoto().getAccessHash())))
+                            .put("random_id", message.getRandomId());
+                } else if(message.getContent().getMedia() != null && message.getContent().getMedia().getType() == MessageMedia.Type.VIDEO) {
+                    apicall = TL.makeApicall("messages.sendMedia")
+                            .put("peer", client.users.makeInputPeer(message.getToId()))
+                            .put("media", TL.makeObject("inputMediaVideo")
+                                    .put("id", TL.makeObject("inputVideo")
+                                            .put("id", message.getContent().getMedia().getVideo().getId())
+                                            .put("access_hash", message.getContent().getMedia().getVideo().getAccessHash())))
                             .put("random_id", message.getRandomId());
                 } else {
                     logger.error("unknown message type");

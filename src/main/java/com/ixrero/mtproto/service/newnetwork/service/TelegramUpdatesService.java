@@ -76,6 +76,7 @@ public class TelegramUpdatesService {
                 if (startSeq - oldSeq > 1) {
                     logger.debug("lost updates! skip and force get difference...");
                     accepted = false;
+                    requestGetDifference();
 
                 } else {
                     session.getAccount().setSeq(seq);
@@ -340,16 +341,7 @@ public class TelegramUpdatesService {
             int pts = updateObject.getInt("pts");
             updatePts(pts);
             List<Integer> msgids = updateObject.getObject("messages").getListInt();
-
-            RuntimeExceptionDao<Message, Integer> msgDAO = database.getMessageDAO();
-
-            for (Integer msgId : msgids) {
-                Message message = client.messages.getMessageById(msgId);
-                if (message != null && message.getState() == Message.State.OUTPUT_UNREAD) {
-                    message.setState(Message.State.OUTPUT_READ);
-                    msgDAO.update(message);
-                }
-            }
+            client.messages.markRead(msgids);
             GlobalEventManager.fire(new Event.OnMessagesUpdatesEvent());
         } else if (predicate.equals("updateDeleteMessages")) {
             logger.debug("updateDeleteMessages");

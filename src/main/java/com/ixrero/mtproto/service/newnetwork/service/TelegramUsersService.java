@@ -61,6 +61,7 @@ public class TelegramUsersService {
             return loaded;
         }
         User empty = new User();
+        empty.setId(userId);
         empty.setType(User.Type.EMPTY);
         return empty;
     }
@@ -292,14 +293,12 @@ public class TelegramUsersService {
                                 blockedContact.getInt("date"));
                         listBlocked.add(contactBlocked);
                     }
-                    // A "contacts.blockedSlice" result means more pages may remain, so another
-                    // request is issued from inside this callback. The final event is fired only
-                    // from the last page's callback.
-                    if (rpcResult.getObject().getPredicate().equals("contacts.blockedSlice")) {
-                        int count = rpcResult.getObject().getInt("count");
-                        int newOffset = offset + count;
-                        int newLimit = limit - offset;
-                        getBlocked(subscriber, newOffset, newLimit, listBlocked);
+                    // A "contacts.blockedSlice" result holds one page of count entries in all, so
+                    // the next page is asked for from inside this callback while entries remain.
+                    // The final event is fired only from the last page's callback.
+                    if (rpcResult.getObject().getPredicate().equals("contacts.blockedSlice")
+                            && !blockedList.isEmpty() && listBlocked.size() < rpcResult.getObject().getInt("count")) {
+                        getBlocked(subscriber, offset + blockedList.size(), limit, listBlocked);
                     } else {
                         subscriber.fire(new Event.OnGetBlockedResponse(listBlocked));
                     }
