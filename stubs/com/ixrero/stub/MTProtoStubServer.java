@@ -1,8 +1,9 @@
 /*
  * Stand-in MTProto server for tests and local runs; not the real service. It listens on
- * 127.0.0.1 only, speaks the "full" TCP transport, runs the server side of the auth key exchange
- * with its own RSA key, keeps auth keys, sessions and files in memory, and answers RPC calls
- * through handle(Session, TLObject), which later stand-in work extends.
+ * 127.0.0.1 only, one port per data center (1..5, data center 1 on the port asked for), speaks the
+ * "full" TCP transport, runs the server side of the auth key exchange with its own RSA key, keeps
+ * auth keys (shared by all ports), sessions and files in memory, and answers RPC calls through
+ * handle(Session, TLObject), which ChatStubServer extends.
  */
 package com.ixrero.stub;
 
@@ -59,6 +60,8 @@ public class MTProtoStubServer implements Closeable {
     public static class Session {
         public final long authKeyId;
         public final long sessionId;
+        /** The data center whose port the session's last message came in on. */
+        public volatile int dc = 1;
         private final byte[] authKey;
         private int sequence;
         private boolean announced;
@@ -86,7 +89,11 @@ public class MTProtoStubServer implements Closeable {
         }
     }
 
+    /** Data centers 1..DC_COUNT, each on its own port. */
+    public static final int DC_COUNT = 5;
+
     private final ServerSocket serverSocket;
+    private final List<ServerSocket> dcSockets = new ArrayList<>();
     private final BigInteger rsaModulus;
     private final BigInteger rsaPublicExponent;
     private final BigInteger rsaPrivateExponent;
@@ -106,6 +113,10 @@ public class MTProtoStubServer implements Closeable {
      */
     public MTProtoStubServer(int port) throws IOException {
         serverSocket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        dcSockets.add(serverSocket);
+        for (int dc = 2; dc <= DC_COUNT; dc++) {
+            dcSockets.add(new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1")));
+        }
         KeyPair keyPair;
         try {
             KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
@@ -127,20 +138,28 @@ public class MTProtoStubServer implements Closeable {
     }
 
     public MTProtoStubServer start() {
-        Thread thread = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                accept();
-            }
-        }, "mtproto-stub-accept");
-        thread.setDaemon(true);
-        thread.start();
-        log("listening on 127.0.0.1:" + getPort());
+        for (int i = 0; i < dcSockets.size(); i++) {
+            final int dc = i + 1;
+            Thread thread = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    accept(dc);
+                }
+            }, "mtproto-stub-accept-" + dc);
+            thread.setDaemon(true);
+            thread.start();
+            log("dc " + dc + " listening on 127.0.0.1:" + getPort(dc));
+        }
         return this;
     }
 
+    /** The port of data center 1. */
     public int getPort() {
         return serverSocket.getLocalPort();
+    }
+
+    public int getPort(int dc) {
+        return dcSockets.get(dc - 1).getLocalPort();
     }
 
     /** The key table entry for the client: hex of the 8 fingerprint bytes sent in res_pq. */
@@ -199,7 +218,7 @@ public class MTProtoStubServer implements Closeable {
     }
 
     /** Sends an update to the encrypted connections of one auth key (0 = all). */
-    public int push(long authKeyId, TLObject update) {
+    public synchronized int push(long authKeyId, TLObject update) {
         byte[] body = TL.serialize(update);
         int count = 0;
         for (Connection connection : connections) {
@@ -218,10 +237,12 @@ public class MTProtoStubServer implements Closeable {
 
     @Override
     public void close() {
-        try {
-            serverSocket.close();
-        } catch (IOException e) {
-            // already closed
+        for (ServerSocket socket : dcSockets) {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                // already closed
+            }
         }
         for (Connection connection : connections) {
             connection.close();
@@ -235,7 +256,7 @@ public class MTProtoStubServer implements Closeable {
     protected TLObject handle(Session session, TLObject call) {
         switch (call.getPredicate()) {
             case "help.getConfig":
-                return getConfig();
+                return getConfig(session.dc);
             case "upload.saveFilePart":
                 return saveFilePart(call);
             case "upload.getFile":
@@ -245,16 +266,16 @@ public class MTProtoStubServer implements Closeable {
         }
     }
 
-    private TLObject getConfig() {
+    private TLObject getConfig(int thisDc) {
         List<TLObject> options = new ArrayList<>();
-        for (int id = 1; id <= 5; id++) {
+        for (int id = 1; id <= DC_COUNT; id++) {
             options.add(TL.makeObject("dcOption").put("id", id).put("hostname", "127.0.0.1")
-                    .put("ip_address", "127.0.0.1").put("port", getPort()));
+                    .put("ip_address", "127.0.0.1").put("port", getPort(id)));
         }
         return TL.makeObject("config")
                 .put("date", now())
                 .put("test_mode", TL.makeObject("boolFalse"))
-                .put("this_dc", 1)
+                .put("this_dc", thisDc)
                 .put("dc_options", TL.makeObject("vector").putListObjects(options))
                 .put("chat_size_max", 200);
     }
@@ -320,10 +341,11 @@ public class MTProtoStubServer implements Closeable {
         return lastMessageId;
     }
 
-    private void accept() {
+    private void accept(int dc) {
+        ServerSocket serverSocket = dcSockets.get(dc - 1);
         while (!serverSocket.isClosed()) {
             try {
-                final Connection connection = new Connection(serverSocket.accept());
+                final Connection connection = new Connection(serverSocket.accept(), dc);
                 connections.add(connection);
                 Thread thread = new Thread(new Runnable() {
                     @Override
@@ -343,13 +365,15 @@ public class MTProtoStubServer implements Closeable {
 
     private class Connection {
         private final Socket socket;
+        private final int dc;
         private final OutputStream out;
         private int sendSequence;
         private StubKeyExchange keyExchange;
         volatile Session session;
 
-        Connection(Socket socket) throws IOException {
+        Connection(Socket socket, int dc) throws IOException {
             this.socket = socket;
+            this.dc = dc;
             this.out = socket.getOutputStream();
         }
 
@@ -446,6 +470,7 @@ public class MTProtoStubServer implements Closeable {
                 current = sessions.get(sessionKey);
             }
             session = current;
+            current.dc = dc;
 
             List<OutMessage> answers = new ArrayList<>();
             if (checkSalt && salt != serverSalt) {
@@ -468,7 +493,12 @@ public class MTProtoStubServer implements Closeable {
                     body.putLong(serverSalt);
                     answers.add(new OutMessage(newMessageId(false), current.nextSequence(true), body.array()));
                 }
-                onMessage(current, messageId, data, answers);
+                // Calls are answered one at a time, each answer sent before the next call's pushes.
+                synchronized (MTProtoStubServer.this) {
+                    onMessage(current, messageId, data, answers);
+                    send(current, answers);
+                }
+                return true;
             }
             send(current, answers);
             return true;
