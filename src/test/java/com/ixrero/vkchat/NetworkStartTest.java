@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.ixrero.mtproto.engine.EventDispatcher;
 import com.ixrero.mtproto.engine.GlobalEventManager;
 import com.ixrero.mtproto.engine.Subscriber;
 import com.ixrero.mtproto.engine.ThreadType;
@@ -23,58 +22,17 @@ import android.graphics.Bitmap;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The network as TelegramApp starts it, against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkStartTest {
-
-    static class Recorder implements EventDispatcher {
-        final List<Event> events = new ArrayList<>();
-
-        @Override
-        public synchronized void dispatch(Event event) {
-            events.add(event);
-        }
-
-        Event await(Event.Type type) throws InterruptedException {
-            return await(type, 20000);
-        }
-
-        Event await(Event.Type type, long timeoutMs) throws InterruptedException {
-            long deadline = System.currentTimeMillis() + timeoutMs;
-            while (System.currentTimeMillis() < deadline) {
-                ShadowLooper.idleMainLooper();
-                synchronized (this) {
-                    for (Event event : events) {
-                        if (event.getType() == type) {
-                            events.remove(event);
-                            return event;
-                        }
-                    }
-                }
-                Thread.sleep(10);
-            }
-            return null;
-        }
-    }
-
-    private static TelegramSession savedSession() throws Exception {
-        TelegramInstance.flushSessionSync();
-        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "session.json");
-        return new TelegramSession(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
-    }
 
     @Test
     public void startConnectsAndQueuedCallGoesOut() throws Exception {
@@ -86,11 +44,11 @@ public class NetworkStartTest {
     public void configReplacesDataCentersAndNewStartReadsSessionBack() throws Exception {
         TelegramClient client = TestApp.client();
         client.submit(TL.makeApicall("help.getConfig")).get(20, TimeUnit.SECONDS);
-        TelegramSession saved = savedSession();
+        TelegramSession saved = TestApp.savedSession();
         long deadline = System.currentTimeMillis() + 10000;
         while (saved.getDataCenters().size() != 5 && System.currentTimeMillis() < deadline) {
             Thread.sleep(50);
-            saved = savedSession();
+            saved = TestApp.savedSession();
         }
         assertEquals(5, saved.getDataCenters().size());
         assertArrayEquals(TestApp.authKey, saved.getCurrentDC().authKey);
@@ -114,7 +72,7 @@ public class NetworkStartTest {
         out.close();
         Recorder uploader = new Recorder();
         client.files.uploadFile(upload, Subscriber.inNotWeak(uploader));
-        Event.OnNewUploadedFile uploaded = (Event.OnNewUploadedFile) uploader.await(Event.Type.NEW_UPLOADED_FILE);
+        Event.OnNewUploadedFile uploaded = uploader.<Event.OnNewUploadedFile>await(Event.Type.NEW_UPLOADED_FILE);
         assertArrayEquals(jpeg.toByteArray(), TestApp.server.getUploadedFile(uploaded.getInputFile().getId()));
 
         TestApp.server.putFile(11L, 12, 13L, jpeg.toByteArray());

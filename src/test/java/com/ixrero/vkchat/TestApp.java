@@ -1,16 +1,25 @@
 package com.ixrero.vkchat;
 
+import com.ixrero.mtproto.engine.Subscriber;
+import com.ixrero.mtproto.event.Event;
+import com.ixrero.mtproto.event.Result;
 import com.ixrero.mtproto.service.newnetwork.TelegramClient;
 import com.ixrero.mtproto.service.newnetwork.TelegramInstance;
+import com.ixrero.mtproto.service.newnetwork.TelegramSession;
 import com.ixrero.mtproto.service.newnetwork.other.RSAServerKey;
 import com.ixrero.mtproto.service.newnetwork.other.Stuff;
+import com.ixrero.mtproto.service.newnetwork.schema.TL;
 import com.ixrero.stub.ChatStubServer;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The app as the tests start it: the stand-in server runs on 127.0.0.1 (its RSA key known to the
@@ -53,6 +62,43 @@ public class TestApp extends TelegramApp {
     public static void stop() {
         TelegramInstance.close();
         OpenHelperManager.releaseHelper();
+    }
+
+    /** A phone number no test has used yet. */
+    public static String newPhone() {
+        return "1555" + (1000000 + Stuff.random.nextInt(9000000));
+    }
+
+    /**
+     * Signs the app up as a new user with this phone, through client.auth as the sign-up screen
+     * does, and waits until the updates state has been fetched; returns the user id.
+     */
+    public static int signUp(String phone) throws Exception {
+        TelegramClient client = client();
+        Recorder recorder = new Recorder();
+        client.auth.sendCode(phone, 0, Subscriber.ui(recorder));
+        Event.OnSendCodeResponse sent = recorder.await(Event.Type.SEND_CODE_RESPONSE);
+        client.auth.signUp(phone, sent.getPhoneCodehash(), server.getCode(phone), "App", phone, Subscriber.ui(recorder));
+        if (recorder.<Event.OnSignUpResponse>await(Event.Type.SIGN_UP_RESPONSE).getResult() != Result.SUCCESS) {
+            throw new AssertionError("sign-up failed");
+        }
+        barrier();
+        return server.findUser(phone);
+    }
+
+    /**
+     * Returns once a call made now has been answered: the answers of all calls made before it,
+     * and what their listeners did, are in.
+     */
+    public static void barrier() throws Exception {
+        client().submit(TL.makeApicall("help.getConfig")).get(20, TimeUnit.SECONDS);
+    }
+
+    /** The session as the client writes it to session.json now. */
+    public static TelegramSession savedSession() throws Exception {
+        TelegramInstance.flushSessionSync();
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "session.json");
+        return new TelegramSession(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
     }
 
     /**
