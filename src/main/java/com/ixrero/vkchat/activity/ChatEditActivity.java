@@ -37,7 +37,6 @@ import com.ixrero.vkchat.utils.ListViewUtils;
 import com.ixrero.vkchat.utils.PathUtils;
 import com.ixrero.vkchat.utils.StringUtils;
 import com.ixrero.vkchat.widget.AsyncImageView;
-import com.ixrero.vkchat.widget.AvatarImageView;
 
 import eu.janmuller.android.simplecropimage.CropImage;
 
@@ -65,7 +64,7 @@ public class ChatEditActivity extends CompatRoboActivity implements
     private ImageReceiver imageReceiver;
     private TextView chatName, chatStatus;
     private Button leaveButton;
-    private AvatarImageView avatarImage;
+    private AsyncImageView avatarImage;
     private FullChat fullChat;
     private ListView userList;
     private ImageView nameEditButton;
@@ -130,7 +129,7 @@ public class ChatEditActivity extends CompatRoboActivity implements
         chatStatus = (TextView) findViewById(R.id.chat_edit_status);
         userList = (ListView) findViewById(R.id.chat_edit_users_list);
         nameEditButton = (ImageView) findViewById(R.id.chat_edit_name_button);
-        avatarImage = (AvatarImageView) findViewById(R.id.chat_edit_avatar);
+        avatarImage = (AsyncImageView) findViewById(R.id.chat_edit_avatar);
         leaveButton = (Button) findViewById(R.id.chat_edit_leave);
 
         nameEditButton.setOnClickListener(this);

@@ -136,6 +136,7 @@ public class SignupActivity extends CompatRoboActivity implements NavigationalRo
 		// Registered for the UI thread, so handlers run there and may touch views and fragments
 		// directly.
 		GlobalEventManager.register(this, ThreadType.UI, events);
+		GlobalEventManager.registerTimer(this, 1000);
 		
 		initLayout();
 		initActionBar();
@@ -530,7 +531,7 @@ public class SignupActivity extends CompatRoboActivity implements NavigationalRo
 	}
 
 	public void onCheckCodeResponse(Event.OnCheckCodeResponse event) {
-		if(event.getResult() != Result.SUCCESS){
+		if(event.getResult() != Result.SUCCESS || event.getCheckResult() != Event.OnCheckCodeResponse.CheckResult.SUCCESS){
 			Toast.makeText(this, "Code is incorrect", Toast.LENGTH_LONG).show();
 			processEvent(InputEvent.CHECK_CODE_RESPONSE_ERROR);
 		} else {
@@ -562,7 +563,7 @@ public class SignupActivity extends CompatRoboActivity implements NavigationalRo
 
 	public void callTimer() {
 		if (state == SignupState.CODE_NOT_ENTERED_RESPONDED && timer >= 0) {
-
+			GlobalEventManager.fire(new Event.OnCallTimerEventOccured(timer--));
 		}
 	}
 

@@ -17,7 +17,6 @@ import com.ixrero.mtproto.service.newnetwork.TelegramInstance;
 import com.ixrero.mtproto.service.newnetwork.other.Dialog;
 import com.ixrero.mtproto.vk.persistence.serializable.Peer;
 import com.ixrero.vkchat.R;
-import com.ixrero.vkchat.activity.DialogListActivity;
 import com.ixrero.vkchat.adapter.DialogListAdapter;
 
 import org.holoeverywhere.LayoutInflater;
@@ -87,9 +86,9 @@ public class DialogListFragment extends BaseFragment implements EventDispatcher 
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         if (item.getItemId() == DELETE_MENU_ITEM) {
             Peer peer = dialogListAdapter.getItem(info.position).getPeer();
-            // The dialog is not removed here; deletion is requested through a global event, and
-            // the list updates once a DIALOGS_DATA_CHANGED event arrives.
-            GlobalEventManager.fire(new Event.OnDeleteDialogRequest(peer));
+            // The dialog is not removed here; the list updates once a DIALOGS_DATA_CHANGED event
+            // arrives.
+            telegramClient.dialogs.deleteDialog(peer);
         }
         // Returns true for every item, so other handlers never see context items, including ones
         // this fragment did not add.
@@ -144,10 +143,9 @@ public class DialogListFragment extends BaseFragment implements EventDispatcher 
     @Override
     public void onResume() {
         super.onResume();
-        // The cast assumes the host is always a DialogListActivity; any other host throws
-        // ClassCastException on resume.
-        if (onConversationClickListener != getActivity()) {
-            setOnConversationClickListener((DialogListActivity) getActivity());
+        // A restored fragment gets its host back as the listener.
+        if (getActivity() instanceof OnConversationClick) {
+            setOnConversationClickListener((OnConversationClick) getActivity());
         }
     }
 

@@ -72,6 +72,10 @@ public class Chat implements Serializable {
         this.chatPhoto = chatPhoto;
     }
 
+    public int getParticipantsCount() {
+        return participantsCount;
+    }
+
     public void setParticipantsCount(int participantsCount) {
         this.participantsCount = participantsCount;
     }

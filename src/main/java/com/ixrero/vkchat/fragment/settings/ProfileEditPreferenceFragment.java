@@ -19,7 +19,7 @@ import com.ixrero.vkchat.R;
 import com.ixrero.vkchat.fragment.BaseFragment;
 import com.ixrero.vkchat.utils.ImageReceiver;
 import com.ixrero.vkchat.utils.PathUtils;
-import com.ixrero.vkchat.widget.AvatarImageView;
+import com.ixrero.vkchat.widget.AsyncImageView;
 
 import eu.janmuller.android.simplecropimage.CropImage;
 
@@ -41,7 +41,7 @@ public class ProfileEditPreferenceFragment extends BaseFragment implements View.
     };
     private ImageButton editName;
     private TextView userName;
-    private AvatarImageView avatar;
+    private AsyncImageView avatar;
     private TextView userStatus;
     /**
      * The default handler does nothing, so the edit button has no effect until
@@ -86,7 +86,7 @@ public class ProfileEditPreferenceFragment extends BaseFragment implements View.
         });
 
         userName = (TextView) view.findViewById(R.id.preferences_username);
-        avatar = (AvatarImageView) view.findViewById(R.id.preferences_avatar_image_view);
+        avatar = (AsyncImageView) view.findViewById(R.id.preferences_avatar_image_view);
         userStatus = (TextView) view.findViewById(R.id.preferences_user_status);
         initData();
         return view;

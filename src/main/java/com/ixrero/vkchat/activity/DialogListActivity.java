@@ -1,0 +1,90 @@
+package com.ixrero.vkchat.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.FragmentTransaction;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.widget.EditText;
+
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuItem;
+import com.ixrero.mtproto.service.newnetwork.TelegramInstance;
+import com.ixrero.mtproto.vk.persistence.serializable.Peer;
+import com.ixrero.vkchat.R;
+import com.ixrero.vkchat.fragment.DialogListFragment;
+
+/**
+ * The launcher: the conversation list of a signed-in user, who gets the sign-up screen instead.
+ * Its menu leads to new messages, new groups and the settings.
+ */
+public class DialogListActivity extends CompatRoboActivity implements DialogListFragment.OnConversationClick {
+
+	private DialogListFragment fragment;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (!TelegramInstance.getClient().auth.isAuthenticated()) {
+			startActivity(new Intent(this, SignupActivity.class));
+			finish();
+			return;
+		}
+		setContentView(R.layout.dialog_list_activity);
+
+		if (savedInstanceState == null) {
+			fragment = new DialogListFragment();
+			fragment.setOnConversationClickListener(this);
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			transaction.add(R.id.chats_list_wrapper, fragment);
+			transaction.commit();
+		} else {
+			fragment = (DialogListFragment) getSupportFragmentManager().findFragmentById(R.id.chats_list_wrapper);
+		}
+
+		((EditText) findViewById(R.id.chats_search)).addTextChangedListener(new TextWatcher() {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+
+			public void onTextChanged(CharSequence s, int start, int before, int count) {}
+
+			public void afterTextChanged(Editable s) {
+				fragment.changeFilter(s.toString());
+			}
+		});
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		TelegramInstance.onPause();
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getSupportMenuInflater().inflate(R.menu.dialog_list_menu, menu);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		// DialogActivity and the menu's screens come with later work: they are started by name until
+		// they compile.
+		switch (item.getItemId()) {
+			case R.id.dialog_list_new_message:
+				startActivity(new Intent().setClassName(this, "com.ixrero.vkchat.activity.ContactListActivity"));
+				return true;
+			case R.id.dialog_list_new_group:
+				startActivity(new Intent().setClassName(this, "com.ixrero.vkchat.activity.CreateChatActivity"));
+				return true;
+			case R.id.dialog_list_settings:
+				startActivity(new Intent().setClassName(this, "com.ixrero.vkchat.activity.SettingsActivity"));
+				return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
+	@Override
+	public void onConversationClick(Peer peer) {
+		startActivity(new Intent().setClassName(this, "com.ixrero.vkchat.activity.DialogActivity").putExtra("PEER", peer));
+	}
+}
