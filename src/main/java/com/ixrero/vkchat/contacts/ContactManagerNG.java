@@ -282,7 +282,7 @@ public class ContactManagerNG {
                 Uri entityUri = Uri.withAppendedPath(uri, ContactsContract.RawContacts.Entity.CONTENT_DIRECTORY);
                 Cursor c2 = context.getContentResolver().query(entityUri,
                         new String[]{
-                                ContactsContract.RawContacts.Entity.SOURCE_ID,
+                                ContactsContract.RawContacts.SOURCE_ID,
                                 ContactsContract.RawContacts.Entity.DATA_ID,
                                 ContactsContract.RawContacts.Entity.MIMETYPE,
                                 ContactsContract.RawContacts.Entity.DATA1

@@ -80,6 +80,10 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                             aggregatedContact.getFirstName(), aggregatedContact.getLastName()));
                 }
                 List<ImportedContact> importedContacts = telegramClient.users.importContactsSync(inputPhoneContacts);
+                if (importedContacts == null) { // the server refused the import
+                    syncResult.stats.numIoExceptions++;
+                    return;
+                }
                 List<AggregatedContact> contactsToUpdate = new ArrayList<>();
                 for (ImportedContact importedContact : importedContacts) {
                     // The client id comes back as a long and is narrowed to int, matching the int
