@@ -9,14 +9,19 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.ixrero.mtproto.engine.EventDispatcher;
 import com.ixrero.mtproto.engine.GlobalEventManager;
+import com.ixrero.mtproto.engine.Subscriber;
 import com.ixrero.mtproto.engine.ThreadType;
 import com.ixrero.mtproto.event.Event;
 import com.ixrero.mtproto.event.Result;
+import com.ixrero.mtproto.service.newnetwork.TelegramInstance;
+import com.ixrero.mtproto.vk.objects.ContactBlocked;
 import com.ixrero.mtproto.vk.persistence.serializable.Peer;
 import com.ixrero.vkchat.R;
 import com.ixrero.vkchat.adapter.BlockedContactsAdapter;
 
 import org.holoeverywhere.widget.ListView;
+
+import java.util.ArrayList;
 
 /**
  * Shows the blocked users and lets the user block more by picking a contact; the list refreshes
@@ -81,7 +86,7 @@ public class BlockedContactsActivity extends CompatRoboActivity implements Event
         // Registration comes before the request fires, so the response cannot be missed.
         GlobalEventManager.register(this, ThreadType.UI, events);
 
-        GlobalEventManager.fire(new Event.OnGetBlockedRequest());
+        TelegramInstance.getClient().users.getBlocked(Subscriber.ui(this), 0, 100, new ArrayList<ContactBlocked>());
     }
 
     @Override
@@ -119,7 +124,7 @@ public class BlockedContactsActivity extends CompatRoboActivity implements Event
         }
         // The list is requested again after both success and failure, so it matches the server's
         // state.
-        GlobalEventManager.fire(new Event.OnGetBlockedRequest());
+        TelegramInstance.getClient().users.getBlocked(Subscriber.ui(this), 0, 100, new ArrayList<ContactBlocked>());
     }
 
     public void onAddMember(MenuItem menuItem) {
@@ -135,7 +140,7 @@ public class BlockedContactsActivity extends CompatRoboActivity implements Event
         // with no null check.
         if (resultCode == RESULT_OK && requestCode == 141) {
             Peer peer = ((Peer) data.getExtras().get("PEER"));
-            GlobalEventManager.fire(new Event.OnBlockUserRequest(peer.getUserId()));
+            TelegramInstance.getClient().users.blockUser(peer.getUserId(), Subscriber.ui(this));
         }
     }
 }

@@ -9,15 +9,15 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.ixrero.mtproto.vk.persistence.serializable.Peer;
 import com.ixrero.vkchat.R;
-import com.ixrero.vkchat.fragment.ContactListFragment;
+import com.ixrero.vkchat.fragment.TelegramContactListFragment;
 
 /**
  * Shows the contact list. Started with action "pick", it returns the chosen contact as its result
  * instead of opening a dialog.
  */
-public class ContactListActivity extends CompatRoboActivity implements ContactListFragment.OnContactSelectedListener {
+public class ContactListActivity extends CompatRoboActivity implements TelegramContactListFragment.OnContactSelectedListener {
 
-    private ContactListFragment contactListFragment;
+    private TelegramContactListFragment contactListFragment;
     private boolean pickEnabled = false;
 
     @Override
@@ -49,7 +49,7 @@ public class ContactListActivity extends CompatRoboActivity implements ContactLi
 
         FragmentManager fragmentManager = getSupportFragmentManager();
 
-        contactListFragment = new ContactListFragment();
+        contactListFragment = new TelegramContactListFragment();
         contactListFragment.setOnContactSelectedListener(this);
 
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
@@ -72,7 +72,8 @@ public class ContactListActivity extends CompatRoboActivity implements ContactLi
 
         switch (item.getItemId()) {
             case R.id.contacts_create_chat:
-                Intent intent = new Intent(this, CreateChatActivity.class);
+                // CreateChatActivity comes with later work: it is started by name until it compiles.
+                Intent intent = new Intent().setClassName(this, "com.ixrero.vkchat.activity.CreateChatActivity");
                 startActivity(intent);
                 finish();
                 break;
@@ -100,7 +101,8 @@ public class ContactListActivity extends CompatRoboActivity implements ContactLi
 
             finish();
         } else {
-            Intent intent = new Intent(ContactListActivity.this, DialogActivity.class);
+            // DialogActivity comes with later work: it is started by name until it compiles.
+            Intent intent = new Intent().setClassName(ContactListActivity.this, "com.ixrero.vkchat.activity.DialogActivity");
             intent.putExtra("PEER", peer);
             startActivity(intent);
             // Finished in both branches, so the contact list does not stay on the back stack.

@@ -11,6 +11,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.ixrero.mtproto.engine.EventDispatcher;
 import com.ixrero.mtproto.engine.GlobalEventManager;
+import com.ixrero.mtproto.engine.Subscriber;
 import com.ixrero.mtproto.engine.ThreadType;
 import com.ixrero.mtproto.event.Event;
 import com.ixrero.mtproto.event.Result;
@@ -139,7 +140,7 @@ public class UserProfileViewActivity extends CompatRoboActivity implements Event
 	}
 
 	public void onBlockContact(MenuItem item){
-		GlobalEventManager.fire(new Event.OnBlockUserRequest(peer.getUserId()));
+		telegramClient.users.blockUser(peer.getUserId(), Subscriber.ui(this));
 	}
 
 	@Override

@@ -10,11 +10,11 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
-import com.ixrero.mtproto.vk.persistence.User;
 import com.ixrero.mtproto.vk.persistence.serializable.Peer;
 import com.ixrero.vkchat.R;
 import com.ixrero.vkchat.adapter.ContactListAdapter;
 import com.ixrero.vkchat.contacts.ContactManagerNG;
+import com.ixrero.vkchat.contacts.model.AggregatedContact;
 
 import org.holoeverywhere.LayoutInflater;
 import org.holoeverywhere.app.Activity;
@@ -114,9 +114,8 @@ public class TelegramContactListFragment extends BaseFragment implements Adapter
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // Assumes the adapter returns User objects from getItem.
-        User info = (User) contactListView.getAdapter().getItem(position);
-        onContactSelectedListener.onContactSelected(new Peer(Peer.Type.USER, info.getId()));
+        AggregatedContact info = (AggregatedContact) contactListView.getAdapter().getItem(position);
+        onContactSelectedListener.onContactSelected(new Peer(Peer.Type.USER, info.getUserId()));
     }
 
     public void enableCheckable() {
