@@ -40,6 +40,8 @@ public class ChatStubServer extends MTProtoStubServer {
         int pts;
         int seq;
         final Set<Integer> contacts = new HashSet<>();
+        /** Contact id → {first name, last name} as this user imported it. */
+        final Map<Integer, String[]> contactNames = new HashMap<>();
         final Map<Integer, Integer> blocked = new LinkedHashMap<>();
         /** Users (ids) and chats (minus ids) already sent to this user. */
         final Set<Integer> known = new HashSet<>();
@@ -372,8 +374,9 @@ public class ChatStubServer extends MTProtoStubServer {
     private TLObject user(User user, User viewer) {
         viewer.known.add(user.id);
         String predicate = user == viewer ? "userSelf" : viewer.contacts.contains(user.id) ? "userContact" : "userForeign";
+        String[] names = predicate.equals("userContact") ? viewer.contactNames.get(user.id) : new String[]{user.firstName, user.lastName};
         TLObject object = TL.makeObject(predicate).put("id", user.id)
-                .put("first_name", user.firstName).put("last_name", user.lastName)
+                .put("first_name", names[0]).put("last_name", names[1])
                 .put("photo", user.photo != null ? user.photo : TL.makeObject("userProfilePhotoEmpty"))
                 .put("status", boundKeys.containsValue(user.id)
                         ? TL.makeObject("userStatusOnline").put("expires", now() + 300)
@@ -446,6 +449,7 @@ public class ChatStubServer extends MTProtoStubServer {
             User user = usersByPhone.get(contact.getString("phone"));
             if (user != null && user != me) {
                 me.contacts.add(user.id);
+                me.contactNames.put(user.id, new String[]{contact.getString("first_name"), contact.getString("last_name")});
                 imported.add(TL.makeObject("importedContact").put("user_id", user.id).put("client_id", contact.getLong("client_id")));
                 found.add(user(user, me));
             }

@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 public class ContactsSyncTest {
 
     /** A contact of the device: a raw contact of no account with a name and a phone row. */
-    private static void deviceContact(ContentResolver resolver, String first, String last, String phone) {
+    static void deviceContact(ContentResolver resolver, String first, String last, String phone) {
         long rawId = ContentUris.parseId(resolver.insert(RawContacts.CONTENT_URI, new ContentValues()));
         ContentValues name = new ContentValues();
         name.put(Data.RAW_CONTACT_ID, rawId);
