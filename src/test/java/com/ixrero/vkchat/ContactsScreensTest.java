@@ -8,11 +8,15 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.ContentProviderClient;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SyncResult;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.Data;
 import android.widget.ListView;
 
 import com.ixrero.mtproto.vk.persistence.serializable.Peer;
@@ -57,7 +61,7 @@ public class ContactsScreensTest {
         AccountManager.get(context).addAccountExplicitly(account, AccountParams.ACCOUNT_TYPE, null);
         ContentProviderClient provider = context.getContentResolver().acquireContentProviderClient(ContactsContract.AUTHORITY);
         new SyncAdapter(context, true).onPerformSync(account, new Bundle(), ContactsContract.AUTHORITY, provider, new SyncResult());
-        provider.close();
+        provider.release();
     }
 
     @After
@@ -88,5 +92,23 @@ public class ContactsScreensTest {
         list.performItemClick(list.getChildAt(1), 1, 1);
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         assertEquals(new Peer(Peer.Type.USER, zed.id), shadowOf(picker).getResultIntent().getSerializableExtra("PEER"));
+    }
+
+    @Test
+    public void contactsAppProfileRowOpensTheChat() throws Exception {
+        Cursor row = context.getContentResolver().query(Data.CONTENT_URI, new String[]{Data._ID},
+                Data.MIMETYPE + "=? AND " + Data.DATA1 + "=?", new String[]{AccountParams.Columns.MIME_PROFILE, String.valueOf(amy.id)}, null);
+        assertTrue(row.moveToFirst());
+        // as the Contacts app opens a data row of the kind that xml/contacts.xml declares
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(ContentUris.withAppendedId(Data.CONTENT_URI, row.getLong(0)),
+                AccountParams.Columns.MIME_PROFILE);
+        row.close();
+        ResolveInfo target = context.getPackageManager().resolveActivity(view, 0);
+        assertEquals("com.ixrero.vkchat.activity.DialogActivity", target.activityInfo.name);
+        // what DialogActivity reads from the row as the user of the chat
+        Cursor data = context.getContentResolver().query(view.getData(), null, null, null, null);
+        assertTrue(data.moveToFirst());
+        assertEquals(amy.id, data.getInt(data.getColumnIndex("data1")));
+        data.close();
     }
 }
