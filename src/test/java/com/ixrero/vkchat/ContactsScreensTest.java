@@ -1,6 +1,7 @@
 package com.ixrero.vkchat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,15 +17,25 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
+import android.widget.EditText;
 import android.widget.ListView;
 
+import com.ixrero.mtproto.engine.Subscriber;
+import com.ixrero.mtproto.event.Event;
+import com.ixrero.mtproto.service.newnetwork.schema.TLObject;
+import com.ixrero.mtproto.vk.objects.InputNotifyPeer;
 import com.ixrero.mtproto.vk.persistence.serializable.Peer;
 import com.ixrero.stub.ContactsProviderStub;
 import com.ixrero.vkchat.activity.ContactListActivity;
+import com.ixrero.vkchat.activity.SelectDialogsActivity;
+import com.ixrero.vkchat.activity.UserProfileViewActivity;
 import com.ixrero.vkchat.contacts.AccountParams;
 import com.ixrero.vkchat.contacts.SyncAdapter;
+import com.ixrero.vkchat.fragment.settings.UserProfileSettingsFragment;
 
+import org.holoeverywhere.preference.CheckBoxPreference;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * The contact list, the contacts app's profile row, a user's profile and blocking, through the
@@ -44,19 +56,22 @@ public class ContactsScreensTest {
     private final Context context = RuntimeEnvironment.getApplication();
     /** Users at the stand-in that the device knows as Zed Ray and Amy Cole; Bob Lee is no user. */
     private OtherUser zed, amy;
+    private String amyPhone;
+    private int me;
 
     @Before
     public void signInAndSync() throws Exception {
         Screens.preload();
         Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
-        String zedPhone = TestApp.newPhone(), amyPhone = TestApp.newPhone();
+        String zedPhone = TestApp.newPhone();
+        amyPhone = TestApp.newPhone();
         zed = new OtherUser(zedPhone);
         amy = new OtherUser(amyPhone);
         ContactsSyncTest.deviceContact(context.getContentResolver(), "Zed", "Ray", zedPhone);
         ContactsSyncTest.deviceContact(context.getContentResolver(), "Bob", "Lee", TestApp.newPhone());
         ContactsSyncTest.deviceContact(context.getContentResolver(), "Amy", "Cole", amyPhone);
         String phone = TestApp.newPhone();
-        TestApp.signUp(phone);
+        me = TestApp.signUp(phone);
         Account account = new Account(phone, AccountParams.ACCOUNT_TYPE);
         AccountManager.get(context).addAccountExplicitly(account, AccountParams.ACCOUNT_TYPE, null);
         ContentProviderClient provider = context.getContentResolver().acquireContentProviderClient(ContactsContract.AUTHORITY);
@@ -110,5 +125,61 @@ public class ContactsScreensTest {
         assertTrue(data.moveToFirst());
         assertEquals(amy.id, data.getInt(data.getColumnIndex("data1")));
         data.close();
+    }
+
+    @Test
+    public void profileShowsTheUserRenamesSharesAndChangesNotifications() throws Exception {
+        Peer peer = new Peer(Peer.Type.USER, amy.id);
+        Recorder recorder = new Recorder();
+        TestApp.client().settings.updateNotifySettings(new InputNotifyPeer(peer), Integer.MAX_VALUE, "default", true, Subscriber.ui(recorder));
+        recorder.await(Event.Type.UPDATE_NOTIFY_SETTINGS_RESPONSE);
+        zed.sendText(me, "hi");
+        UserProfileViewActivity profile = Robolectric.buildActivity(UserProfileViewActivity.class,
+                new Intent().putExtra("PEER", peer)).setup().get();
+        assertEquals(Arrays.asList("Amy Cole", "online"), Screens.texts(profile.findViewById(R.id.userprofile_view_wrapper)));
+        UserProfileSettingsFragment settings = (UserProfileSettingsFragment) profile.getSupportFragmentManager()
+                .findFragmentById(R.id.userprofile_settings_wrapper);
+        assertEquals("+" + amyPhone, settings.findPreference(R.id.user_phone_number).getTitle().toString());
+
+        // notifications: read as muted, then turned on at the stand-in
+        CheckBoxPreference notify = (CheckBoxPreference) settings.findPreference(R.id.user_notification);
+        assertTrue(Screens.await(notify::isEnabled, 10000));
+        assertFalse(notify.isChecked());
+        settings.getListView().performItemClick(null, 1, 1);
+        assertTrue(notify.isChecked());
+        assertTrue(Screens.await(notify::isEnabled, 10000));
+        TestApp.client().settings.getNotifySettings(new InputNotifyPeer(peer), Subscriber.ui(recorder));
+        assertEquals(0, (int) recorder.<Event.OnGetNotifySettingsResponse>await(Event.Type.GET_NOTIFY_SETTINGS_RESPONSE).getMuteUntil());
+
+        // rename: the device contact of the profile row takes the new name
+        profile.onEditContact(null);
+        ((EditText) profile.findViewById(R.id.profile_edit_first_name)).setText("Amelia");
+        profile.findViewById(R.id.userinfo_edit_done).performClick();
+        assertTrue(Screens.await(() -> Arrays.asList("Amelia", "Cole").equals(deviceName(amy.id)), 10000));
+
+        // share: the contact goes to the conversation picked in SelectDialogsActivity
+        profile.onShareContact(null);
+        Intent pick = shadowOf(profile).getNextStartedActivityForResult().intent;
+        SelectDialogsActivity dialogs = Robolectric.buildActivity(SelectDialogsActivity.class, pick).setup().get();
+        ListView list = (ListView) dialogs.findViewById(R.id.chats_list);
+        assertTrue(Screens.await(() -> list.getChildCount() == 1, 10000));
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        shadowOf(profile).receiveResult(pick, shadowOf(dialogs).getResultCode(), shadowOf(dialogs).getResultIntent());
+        TLObject shared = zed.await("updateNewMessage");
+        assertEquals(amy.id, shared.getObject("message").getObject("media").getInt("user_id"));
+    }
+
+    /** Given and family name of the raw contact that holds the user's profile row. */
+    private List<String> deviceName(int userId) {
+        Cursor profile = context.getContentResolver().query(Data.CONTENT_URI, new String[]{Data.RAW_CONTACT_ID},
+                Data.MIMETYPE + "=? AND " + Data.DATA1 + "=?", new String[]{AccountParams.Columns.MIME_PROFILE, String.valueOf(userId)}, null);
+        profile.moveToFirst();
+        Cursor name = context.getContentResolver().query(Data.CONTENT_URI, new String[]{StructuredName.GIVEN_NAME, StructuredName.FAMILY_NAME},
+                Data.MIMETYPE + "=? AND " + Data.RAW_CONTACT_ID + "=?", new String[]{StructuredName.CONTENT_ITEM_TYPE, profile.getString(0)}, null);
+        name.moveToFirst();
+        List<String> names = Arrays.asList(name.getString(0), name.getString(1));
+        profile.close();
+        name.close();
+        return names;
     }
 }
