@@ -28,6 +28,7 @@ import com.ixrero.mtproto.service.newnetwork.schema.TLObject;
 import com.ixrero.mtproto.vk.objects.InputNotifyPeer;
 import com.ixrero.mtproto.vk.persistence.serializable.Peer;
 import com.ixrero.stub.ContactsProviderStub;
+import com.ixrero.vkchat.activity.BlockedContactsActivity;
 import com.ixrero.vkchat.activity.ContactListActivity;
 import com.ixrero.vkchat.activity.SelectDialogsActivity;
 import com.ixrero.vkchat.activity.UserProfileViewActivity;
@@ -45,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 /**
@@ -56,14 +58,14 @@ public class ContactsScreensTest {
     private final Context context = RuntimeEnvironment.getApplication();
     /** Users at the stand-in that the device knows as Zed Ray and Amy Cole; Bob Lee is no user. */
     private OtherUser zed, amy;
-    private String amyPhone;
+    private String zedPhone, amyPhone;
     private int me;
 
     @Before
     public void signInAndSync() throws Exception {
         Screens.preload();
         Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
-        String zedPhone = TestApp.newPhone();
+        zedPhone = TestApp.newPhone();
         amyPhone = TestApp.newPhone();
         zed = new OtherUser(zedPhone);
         amy = new OtherUser(amyPhone);
@@ -167,6 +169,27 @@ public class ContactsScreensTest {
         shadowOf(profile).receiveResult(pick, shadowOf(dialogs).getResultCode(), shadowOf(dialogs).getResultIntent());
         TLObject shared = zed.await("updateNewMessage");
         assertEquals(amy.id, shared.getObject("message").getObject("media").getInt("user_id"));
+    }
+
+    @Test
+    public void blockingFromTheProfileAndTheBlockedListBlocksAtTheStandIn() throws Exception {
+        UserProfileViewActivity profile = Robolectric.buildActivity(UserProfileViewActivity.class,
+                new Intent().putExtra("PEER", new Peer(Peer.Type.USER, amy.id))).setup().get();
+        profile.onBlockContact(null);
+        assertTrue(Screens.await(() -> TestApp.server.getBlocked(me).contains(amy.id), 10000));
+
+        BlockedContactsActivity blocked = Robolectric.buildActivity(BlockedContactsActivity.class).setup().get();
+        ListView list = (ListView) blocked.findViewById(R.id.blocked_contacts_list);
+        assertTrue(Screens.await(() -> list.getChildCount() == 1, 10000));
+        blocked.onAddMember(null);
+        Intent pick = shadowOf(blocked).getNextStartedActivityForResult().intent;
+        ContactListActivity picker = Robolectric.buildActivity(ContactListActivity.class, pick).setup().get();
+        ListView contacts = contactList(picker);
+        contacts.performItemClick(contacts.getChildAt(1), 1, 1);
+        shadowOf(blocked).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        assertTrue(Screens.await(() -> list.getChildCount() == 2, 10000));
+        assertEquals(Arrays.asList("Amy Cole", amyPhone, "Zed Ray", zedPhone), Screens.texts(list));
+        assertEquals(new HashSet<>(Arrays.asList(amy.id, zed.id)), TestApp.server.getBlocked(me));
     }
 
     /** Given and family name of the raw contact that holds the user's profile row. */

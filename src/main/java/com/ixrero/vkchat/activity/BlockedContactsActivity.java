@@ -101,7 +101,7 @@ public class BlockedContactsActivity extends CompatRoboActivity implements Event
         if (blockedContactsList.getAdapter() == null) {
             return;
         }
-        ((BaseAdapter) blockedContactsList.getAdapter()).notifyDataSetChanged();
+        ((BaseAdapter) blockedContactsList.getAdapterSource()).notifyDataSetChanged();
     }
 
     /**
@@ -112,7 +112,7 @@ public class BlockedContactsActivity extends CompatRoboActivity implements Event
         if (blockedContactsList.getAdapter() == null) {
             blockedContactsList.setAdapter(new BlockedContactsAdapter(this, event.getBlocked()));
         } else {
-            ((BlockedContactsAdapter) blockedContactsList.getAdapter()).setBlockedList(event.getBlocked());
+            ((BlockedContactsAdapter) blockedContactsList.getAdapterSource()).setBlockedList(event.getBlocked());
         }
     }
 
