@@ -6,9 +6,6 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
-
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The host's part for tests of screens.
@@ -23,21 +20,6 @@ public class Screens {
         Class.forName("android.webkit.WebView");
         Class.forName("android.support.v4.view.ViewPager");
         Class.forName("org.holoeverywhere.widget.TextView");
-    }
-
-    /**
-     * Idles the main looper until the condition holds; false at the deadline.
-     */
-    public static boolean await(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + timeoutMs;
-        while (System.currentTimeMillis() < deadline) {
-            ShadowLooper.idleMainLooper();
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            Thread.sleep(20);
-        }
-        return false;
     }
 
     /**

@@ -35,7 +35,7 @@ public class StartExample {
         if (activity.isFinishing() && next != null) {
             activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
         }
-        Screens.await(() -> false, 500);
+        Recorder.until(() -> false, 500);
         View screen = activity.getWindow().getDecorView();
         System.out.println("Screen: " + activity.getClass().getSimpleName());
         for (String text : Screens.texts(screen)) {

@@ -1,0 +1,129 @@
+package com.ixrero.vkchat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.telephony.SmsMessage;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.ixrero.vkchat.activity.DialogListActivity;
+import com.ixrero.vkchat.activity.SignupActivity;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The sign-up screen as a user goes through it, against the stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SignupTest {
+    private ActivityController<SignupActivity> controller;
+    private SignupActivity signup;
+
+    @Before
+    public void open() throws Exception {
+        Screens.preload();
+        TestApp.client();
+        controller = Robolectric.buildActivity(SignupActivity.class).setup();
+        signup = controller.get();
+    }
+
+    @After
+    public void close() {
+        controller.pause().stop().destroy();
+    }
+
+    private void type(int id, String text) {
+        ((EditText) signup.findViewById(id)).setText(text);
+    }
+
+    private void next() {
+        signup.findViewById(R.id.signup_nav_next).performClick();
+    }
+
+    /** Enters the phone and waits for the code screen and the code the stand-in made. */
+    private String enterPhone(final String phone) throws Exception {
+        type(R.id.signup_phone, phone);
+        next();
+        TestApp.barrier();
+        assertTrue(Recorder.until(() -> signup.findViewById(R.id.signup_code) != null, 5000));
+        return TestApp.server.getCode(phone);
+    }
+
+    /** The conversation list opens for the signed-in user. */
+    private void assertListOpens() throws Exception {
+        assertTrue(Recorder.until(() -> signup.isFinishing(), 10000));
+        Intent next = shadowOf(signup).getNextStartedActivity();
+        assertEquals(DialogListActivity.class.getName(), next.getComponent().getClassName());
+        DialogListActivity list = Robolectric.buildActivity(DialogListActivity.class, next).setup().get();
+        assertFalse(list.isFinishing());
+        assertNotNull(list.findViewById(R.id.chats_list));
+    }
+
+    @Test
+    public void newPhoneSignsUp() throws Exception {
+        String phone = TestApp.newPhone();
+        type(R.id.signup_code, enterPhone(phone));
+        next();
+        assertTrue(Recorder.until(() -> signup.findViewById(R.id.signup_first_name) != null, 5000));
+        type(R.id.signup_first_name, "Ann");
+        type(R.id.signup_last_name, "Lee");
+        next();
+        assertListOpens();
+        assertNotNull(TestApp.server.findUser(phone));
+    }
+
+    @Test
+    public void knownPhoneSignsInAndAWrongCodeStays() throws Exception {
+        String phone = TestApp.newPhone();
+        new OtherUser(phone).close();
+        String code = enterPhone(phone);
+        type(R.id.signup_code, code.equals("00000") ? "11111" : "00000");
+        next();
+        assertTrue(Recorder.until(() -> "Error signing in".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertFalse(signup.isFinishing());
+        assertNull(shadowOf(signup).getNextStartedActivity());
+
+        type(R.id.signup_code, enterPhone(phone));
+        next();
+        assertListOpens();
+    }
+
+    @Test
+    public void smsFillsTheCodeAndTheCountdownAsksForACall() throws Exception {
+        String phone = TestApp.newPhone();
+        new OtherUser(phone).close();
+        String code = enterPhone(phone);
+        final TextView timer = (TextView) signup.findViewById(R.id.signup_code_timer);
+        assertTrue(Recorder.until(() -> timer.getText().toString().equals("We will call you in 58 s"), 5000));
+        // The countdown starts at 59 s; the test lets it run from 2.
+        Field seconds = SignupActivity.class.getDeclaredField("timer");
+        seconds.setAccessible(true);
+        seconds.setInt(signup, 2);
+        assertTrue(Recorder.until(() -> timer.getText().toString().equals("We will call you in 1 s"), 5000));
+        assertTrue(Recorder.until(() -> timer.getText().toString().equals("We are calling you"), 5000));
+
+        SmsMessage.SubmitPdu sms = SmsMessage.getSubmitPdu(null, "+" + phone, "Your code: " + code, false);
+        byte[] pdu = new byte[sms.encodedMessage.length + 1];
+        System.arraycopy(sms.encodedMessage, 0, pdu, 1, sms.encodedMessage.length);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
+                .putExtra("pdus", new Object[]{pdu}));
+        assertTrue(Recorder.until(() -> code.equals(((EditText) signup.findViewById(R.id.signup_code)).getText().toString()), 5000));
+        assertListOpens();
+    }
+}
