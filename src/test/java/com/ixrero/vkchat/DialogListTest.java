@@ -10,8 +10,6 @@ import android.widget.ListView;
 
 import com.ixrero.vkchat.activity.DialogListActivity;
 
-import java.util.List;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;

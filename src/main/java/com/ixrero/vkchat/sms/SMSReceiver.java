@@ -32,6 +32,9 @@ public class SMSReceiver extends BroadcastReceiver {
         }
         for (Object pdu : pdus) {
             SmsMessage message = SmsMessage.createFromPdu((byte[]) pdu);
+            if (message == null || message.getMessageBody() == null) {
+                continue;
+            }
             Matcher matcher = code.matcher(message.getMessageBody());
             if (matcher.find()) {
                 logger.debug("code from sms: {}", matcher.group());
