@@ -41,8 +41,6 @@ public class ChatStubServer extends MTProtoStubServer {
         int seq;
         final Set<Integer> contacts = new HashSet<>();
         final Map<Integer, Integer> blocked = new LinkedHashMap<>();
-        /** Users (ids) and chats (minus ids) already sent to this user. */
-        final Set<Integer> known = new HashSet<>();
         /** What getDifference replays: {pts, Msg or Update object}. */
         final List<Object[]> log = new ArrayList<>();
         final Map<String, TLObject> notify = new HashMap<>();
@@ -81,6 +79,8 @@ public class ChatStubServer extends MTProtoStubServer {
     private final Map<String, Integer> homeDcs = new HashMap<>();
     private final Map<String, String[]> codes = new HashMap<>();
     private final Map<Long, Integer> boundKeys = new HashMap<>();
+    /** Per auth key: the users (ids) and chats (minus ids) already sent to it. */
+    private final Map<Long, Set<Integer>> known = new HashMap<>();
     private final Map<Integer, Chat> chats = new HashMap<>();
     private final Map<Integer, Msg> messages = new LinkedHashMap<>();
     private final Map<Long, TLObject> photos = new HashMap<>();
@@ -370,7 +370,7 @@ public class ChatStubServer extends MTProtoStubServer {
     //--------------------users and chats as a viewer sees them------------------------------------
 
     private TLObject user(User user, User viewer) {
-        viewer.known.add(user.id);
+        markKnown(viewer, user.id);
         String predicate = user == viewer ? "userSelf" : viewer.contacts.contains(user.id) ? "userContact" : "userForeign";
         TLObject object = TL.makeObject(predicate).put("id", user.id)
                 .put("first_name", user.firstName).put("last_name", user.lastName)
@@ -388,7 +388,7 @@ public class ChatStubServer extends MTProtoStubServer {
     }
 
     private TLObject chatObject(Chat chat, User viewer) {
-        viewer.known.add(-chat.id);
+        markKnown(viewer, -chat.id);
         return TL.makeObject("chat").put("id", chat.id).put("title", chat.title)
                 .put("photo", chat.photo == null ? TL.makeObject("chatPhotoEmpty") : TL.makeObject("chatPhoto")
                         .put("photo_small", sizeLocation(chat.photo, 0)).put("photo_big", sizeLocation(chat.photo, 2)))
@@ -488,32 +488,58 @@ public class ChatStubServer extends MTProtoStubServer {
             if (user == me) {
                 continue;
             }
-            boolean plain = msg.action == null && msg.fwdFromId == 0 && msg.media.getPredicate().equals("messageMediaEmpty")
-                    && user.known.contains(msg.fromId) && (!msg.toChat || user.known.contains(-msg.toId));
-            if (plain && msg.toChat) {
-                pushTo(user, TL.makeObject("updateShortChatMessage").put("id", msg.id).put("from_id", msg.fromId)
-                        .put("chat_id", msg.toId).put("message", msg.text).put("pts", user.pts).put("date", msg.date)
-                        .put("seq", ++user.seq));
-            } else if (plain) {
-                pushTo(user, TL.makeObject("updateShortMessage").put("id", msg.id).put("from_id", msg.fromId)
-                        .put("message", msg.text).put("pts", user.pts).put("date", msg.date).put("seq", ++user.seq));
-            } else {
-                TLObject update = TL.makeObject("updateNewMessage").put("message", message(msg, user)).put("pts", user.pts);
-                pushUpdates(user, update, users(msg, user), chats(msg, user));
+            // The short forms carry no users, so a connection gets them only for a known sender.
+            int seq = ++user.seq;
+            for (long key : keys(user)) {
+                boolean plain = msg.action == null && msg.fwdFromId == 0 && msg.media.getPredicate().equals("messageMediaEmpty")
+                        && known(key).contains(msg.fromId) && (!msg.toChat || known(key).contains(-msg.toId));
+                if (plain && msg.toChat) {
+                    push(key, TL.makeObject("updateShortChatMessage").put("id", msg.id).put("from_id", msg.fromId)
+                            .put("chat_id", msg.toId).put("message", msg.text).put("pts", user.pts).put("date", msg.date)
+                            .put("seq", seq));
+                } else if (plain) {
+                    push(key, TL.makeObject("updateShortMessage").put("id", msg.id).put("from_id", msg.fromId)
+                            .put("message", msg.text).put("pts", user.pts).put("date", msg.date).put("seq", seq));
+                } else {
+                    push(key, updates(TL.makeObject("updateNewMessage").put("message", message(msg, user)).put("pts", user.pts),
+                            users(msg, user), chats(msg, user), seq));
+                }
             }
         }
     }
 
-    private void pushUpdates(User user, TLObject update, List<TLObject> users, List<TLObject> chats) {
-        pushTo(user, TL.makeObject("updates").put("updates", vector(update)).put("users", vector(users))
-                .put("chats", vector(chats)).put("date", now()).put("seq", ++user.seq));
+    private static TLObject updates(TLObject update, List<TLObject> users, List<TLObject> chats, int seq) {
+        return TL.makeObject("updates").put("updates", vector(update)).put("users", vector(users))
+                .put("chats", vector(chats)).put("date", now()).put("seq", seq);
     }
 
     private void pushTo(User user, TLObject updates) {
+        for (long key : keys(user)) {
+            push(key, updates);
+        }
+    }
+
+    /** The auth keys bound to the user: the user's connections. */
+    private List<Long> keys(User user) {
+        List<Long> keys = new ArrayList<>();
         for (Map.Entry<Long, Integer> bound : boundKeys.entrySet()) {
             if (bound.getValue() == user.id) {
-                push(bound.getKey(), updates);
+                keys.add(bound.getKey());
             }
+        }
+        return keys;
+    }
+
+    private Set<Integer> known(long key) {
+        if (!known.containsKey(key)) {
+            known.put(key, new HashSet<Integer>());
+        }
+        return known.get(key);
+    }
+
+    private void markKnown(User viewer, int id) {
+        for (long key : keys(viewer)) {
+            known(key).add(id);
         }
     }
 
@@ -686,7 +712,7 @@ public class ChatStubServer extends MTProtoStubServer {
             TLObject update = TL.makeObject("updateReadMessages").put("messages", TL.makeObject("vector").putList(entry.getValue()))
                     .put("pts", ++sender.pts);
             sender.log.add(new Object[]{sender.pts, update});
-            pushUpdates(sender, update, Collections.<TLObject>emptyList(), Collections.<TLObject>emptyList());
+            pushTo(sender, updates(update, Collections.<TLObject>emptyList(), Collections.<TLObject>emptyList(), ++sender.seq));
         }
         return affected(me);
     }

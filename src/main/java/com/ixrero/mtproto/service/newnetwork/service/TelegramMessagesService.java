@@ -421,6 +421,7 @@ public class TelegramMessagesService {
             public void onSuccess(TLObject result) {
                 List<Integer> ids = result.getListInt();
                 client.dialogs.removeMessages(ids);
+                GlobalEventManager.fire(new Event.OnMessagesUpdatesEvent());
             }
         });
     }
