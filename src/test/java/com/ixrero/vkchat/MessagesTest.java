@@ -51,6 +51,26 @@ public class MessagesTest {
         });
     }
 
+    /**
+     * The dialog with a user, once a message from there has made it: opening it while a message
+     * is being stored could show that message twice.
+     */
+    static Dialog dialogWith(final TelegramClient client, int userId) throws Exception {
+        final Peer peer = new Peer(Peer.Type.USER, userId);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (Dialog dialog : client.dialogs.getDialogs()) {
+                    if (dialog.getPeer().equals(peer)) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        return client.dialogs.getDialog(peer);
+    }
+
     static String text(Dialog dialog, int position) {
         return dialog.getCursor().getObjectAtPosition(position).getContent().getMessage();
     }
@@ -104,8 +124,8 @@ public class MessagesTest {
         int me = TestApp.signIn(phone);
         int last = other.sendText(me, "new").getInt("id");
 
-        final Dialog dialog = client.dialogs.getDialog(new Peer(Peer.Type.USER, other.id));
-        waitForCount(dialog, 1);
+        final Dialog dialog = dialogWith(client, other.id);
+        assertEquals(1, dialog.getCursor().getCount());
         dialog.loadMore();
         waitForCount(dialog, 4);
         // Messages of the same second keep no order among themselves.
@@ -136,10 +156,9 @@ public class MessagesTest {
         other.sendText(me, "two");
         third.sendText(me, "hey");
         final Peer otherPeer = new Peer(Peer.Type.USER, other.id);
+        Dialog thirdDialog = dialogWith(client, third.id);
         final Dialog dialog = client.dialogs.getDialog(otherPeer);
-        Dialog thirdDialog = client.dialogs.getDialog(new Peer(Peer.Type.USER, third.id));
-        waitForCount(dialog, 2);
-        waitForCount(thirdDialog, 1);
+        assertEquals(2, dialog.getCursor().getCount());
         Message one = dialog.getCursor().getObjectAtPosition(0);
         Message two = dialog.getCursor().getObjectAtPosition(1);
 
