@@ -23,8 +23,10 @@ import java.util.concurrent.TimeUnit;
 class OtherUser extends TelegramMTProtoClient {
     final BlockingQueue<TLObject> pushed = new LinkedBlockingQueue<>();
     final int id;
+    final String phone;
 
     OtherUser(String phone) throws Exception {
+        this.phone = phone;
         byte[] key = new byte[256];
         Stuff.random.nextBytes(key);
         start("127.0.0.1", TestApp.server.getPort(), key, TestApp.server.addAuthKey(key), 0,
