@@ -128,10 +128,9 @@ public class ChatStubServer extends MTProtoStubServer {
         return users.get(userId).deviceToken;
     }
 
-    /** A chat's title and member ids, or null. */
-    public synchronized List<Object> getChat(int chatId) {
-        Chat chat = chats.get(chatId);
-        return chat == null ? null : Arrays.<Object>asList(chat.title, new ArrayList<>(chat.members.keySet()), chat.photo != null);
+    /** The member ids of a chat. */
+    public synchronized Set<Integer> getChatMembers(int chatId) {
+        return new HashSet<>(chats.get(chatId).members.keySet());
     }
 
     /** The ids of the messages the user still sees, oldest first. */

@@ -2,6 +2,7 @@ package com.ixrero.vkchat;
 
 import com.ixrero.mtproto.engine.EventDispatcher;
 import com.ixrero.mtproto.event.Event;
+import com.ixrero.mtproto.event.Result;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,6 +23,12 @@ class Recorder implements EventDispatcher {
     @SuppressWarnings("unchecked")
     <T extends Event> T await(Event.Type type) throws Exception {
         return (T) await(type, 20000);
+    }
+
+    /** The result of the next response of this type (each response event has getResult()). */
+    Result result(Event.Type type) throws Exception {
+        Event event = await(type);
+        return event == null ? null : (Result) event.getClass().getMethod("getResult").invoke(event);
     }
 
     Event await(final Event.Type type, long timeoutMs) throws Exception {
