@@ -889,4 +889,18 @@ public class ChatStubServer extends MTProtoStubServer {
     private static TLObject vector(TLObject... objects) {
         return vector(Arrays.asList(objects));
     }
+
+    /**
+     * Starts the stand-in on args[0] (default 0 = any free port) and prints the port. An optional
+     * args[1] is a 512-hex-digit auth key to hold, e.g. the one in a seeded session.json.
+     */
+    public static void main(String[] args) throws Exception {
+        ChatStubServer server = new ChatStubServer(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        if (args.length > 1) {
+            server.addAuthKey(Stuff.decodeHexString(args[1]));
+        }
+        server.start();
+        System.out.println(server.getPort());
+        Thread.currentThread().join();
+    }
 }

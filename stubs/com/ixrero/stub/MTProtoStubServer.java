@@ -691,18 +691,4 @@ public class MTProtoStubServer implements Closeable {
         }
         return out.toByteArray();
     }
-
-    /**
-     * Starts the stand-in on args[0] (default 0 = any free port) and prints the port. An optional
-     * args[1] is a 512-hex-digit auth key to hold, e.g. the one in a seeded session.json.
-     */
-    public static void main(String[] args) throws Exception {
-        MTProtoStubServer server = new MTProtoStubServer(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        if (args.length > 1) {
-            server.addAuthKey(Stuff.decodeHexString(args[1]));
-        }
-        server.start();
-        System.out.println(server.getPort());
-        Thread.currentThread().join();
-    }
 }
