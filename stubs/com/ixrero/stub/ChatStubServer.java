@@ -160,7 +160,7 @@ public class ChatStubServer extends MTProtoStubServer {
                 if (user == null) {
                     throw new RpcError(400, "PHONE_NUMBER_UNOCCUPIED");
                 }
-                return authorize(session, call, user);
+                return authorize(session, user);
             }
             case "auth.signUp": {
                 checkCode(call);
@@ -174,7 +174,7 @@ public class ChatStubServer extends MTProtoStubServer {
                 user.lastName = call.getString("last_name");
                 users.put(user.id, user);
                 usersByPhone.put(user.phone, user);
-                return authorize(session, call, user);
+                return authorize(session, user);
             }
             case "auth.logOut":
                 return bool(boundKeys.remove(session.authKeyId) != null);
@@ -352,7 +352,7 @@ public class ChatStubServer extends MTProtoStubServer {
         }
     }
 
-    private TLObject authorize(Session session, TLObject call, User user) {
+    private TLObject authorize(Session session, User user) {
         codes.remove(user.phone);
         boundKeys.put(session.authKeyId, user.id);
         return TL.makeObject("auth.authorization").put("expires", now() + 365 * 24 * 3600).put("user", user(user, user));
@@ -577,6 +577,16 @@ public class ChatStubServer extends MTProtoStubServer {
         return msg.toChat ? Collections.singletonList(chatObject(chats.get(msg.toId), viewer)) : Collections.<TLObject>emptyList();
     }
 
+    /** Adds the users and chats a message names, as the viewer sees them, by id. */
+    private void name(Msg msg, User viewer, Map<Integer, TLObject> named, Map<Integer, TLObject> chatMap) {
+        for (TLObject user : users(msg, viewer)) {
+            named.put(user.getInt("id"), user);
+        }
+        for (TLObject chat : chats(msg, viewer)) {
+            chatMap.put(chat.getInt("id"), chat);
+        }
+    }
+
     private TLObject stated(User me, Msg msg) {
         return TL.makeObject("messages.statedMessage").put("message", message(msg, me))
                 .put("chats", vector(chats(msg, me))).put("users", vector(users(msg, me)))
@@ -630,7 +640,7 @@ public class ChatStubServer extends MTProtoStubServer {
     private TLObject forward(User me, TLObject call) {
         List<TLObject> sent = new ArrayList<>();
         Map<Integer, TLObject> named = new LinkedHashMap<>();
-        List<TLObject> chatList = new ArrayList<>();
+        Map<Integer, TLObject> chatMap = new LinkedHashMap<>();
         for (int id : call.getObject("id").getListInt()) {
             Msg original = messages.get(id);
             if (original == null || !original.audience.contains(me.id) || original.action != null) {
@@ -643,13 +653,10 @@ public class ChatStubServer extends MTProtoStubServer {
             msg.fwdDate = original.fwdFromId != 0 ? original.fwdDate : original.date;
             deliver(me, msg);
             sent.add(message(msg, me));
-            for (TLObject user : users(msg, me)) {
-                named.put(user.getInt("id"), user);
-            }
-            chatList = chats(msg, me);
+            name(msg, me, named, chatMap);
         }
-        return TL.makeObject("messages.statedMessages").put("messages", vector(sent)).put("chats", vector(chatList))
-                .put("users", vector(new ArrayList<>(named.values()))).put("pts", me.pts).put("seq", ++me.seq);
+        return TL.makeObject("messages.statedMessages").put("messages", vector(sent)).put("chats", values(chatMap))
+                .put("users", values(named)).put("pts", me.pts).put("seq", ++me.seq);
     }
 
     /** The messages between me and a user, or of a chat, that me still sees; oldest first. */
@@ -683,15 +690,9 @@ public class ChatStubServer extends MTProtoStubServer {
                 break;
             }
             found.add(message(msg, me));
-            for (TLObject user : users(msg, me)) {
-                named.put(user.getInt("id"), user);
-            }
-            for (TLObject chat : chats(msg, me)) {
-                chatMap.put(chat.getInt("id"), chat);
-            }
+            name(msg, me, named, chatMap);
         }
-        return TL.makeObject("messages.messages").put("messages", vector(found))
-                .put("chats", vector(new ArrayList<>(chatMap.values()))).put("users", vector(new ArrayList<>(named.values())));
+        return TL.makeObject("messages.messages").put("messages", vector(found)).put("chats", values(chatMap)).put("users", values(named));
     }
 
     /** Marks what me got there as read, and tells each sender which of theirs were read. */
@@ -796,16 +797,11 @@ public class ChatStubServer extends MTProtoStubServer {
             } else if (((Msg) entry[1]).audience.contains(me.id)) {
                 Msg msg = (Msg) entry[1];
                 newMessages.add(message(msg, me));
-                for (TLObject user : users(msg, me)) {
-                    named.put(user.getInt("id"), user);
-                }
-                for (TLObject chat : chats(msg, me)) {
-                    chatMap.put(chat.getInt("id"), chat);
-                }
+                name(msg, me, named, chatMap);
             }
         }
         return TL.makeObject("updates.difference").put("new_messages", vector(newMessages)).put("other_updates", vector(otherUpdates))
-                .put("chats", vector(new ArrayList<>(chatMap.values()))).put("users", vector(new ArrayList<>(named.values())))
+                .put("chats", values(chatMap)).put("users", values(named))
                 .put("state", state(me));
     }
 
@@ -884,6 +880,10 @@ public class ChatStubServer extends MTProtoStubServer {
 
     private static TLObject vector(List<TLObject> list) {
         return TL.makeObject("vector").putListObjects(list);
+    }
+
+    private static TLObject values(Map<Integer, TLObject> map) {
+        return vector(new ArrayList<>(map.values()));
     }
 
     private static TLObject vector(TLObject... objects) {
