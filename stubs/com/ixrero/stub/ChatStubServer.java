@@ -41,8 +41,6 @@ public class ChatStubServer extends MTProtoStubServer {
         int seq;
         final Set<Integer> contacts = new HashSet<>();
         final Map<Integer, Integer> blocked = new LinkedHashMap<>();
-        /** Users (ids) and chats (minus ids) already sent to this user. */
-        final Set<Integer> known = new HashSet<>();
         /** What getDifference replays: {pts, Msg or Update object}. */
         final List<Object[]> log = new ArrayList<>();
         final Map<String, TLObject> notify = new HashMap<>();
@@ -81,6 +79,8 @@ public class ChatStubServer extends MTProtoStubServer {
     private final Map<String, Integer> homeDcs = new HashMap<>();
     private final Map<String, String[]> codes = new HashMap<>();
     private final Map<Long, Integer> boundKeys = new HashMap<>();
+    /** Per auth key: the users (ids) and chats (minus ids) already sent to it. */
+    private final Map<Long, Set<Integer>> known = new HashMap<>();
     private final Map<Integer, Chat> chats = new HashMap<>();
     private final Map<Integer, Msg> messages = new LinkedHashMap<>();
     private final Map<Long, TLObject> photos = new HashMap<>();
@@ -128,10 +128,9 @@ public class ChatStubServer extends MTProtoStubServer {
         return users.get(userId).deviceToken;
     }
 
-    /** A chat's title and member ids, or null. */
-    public synchronized List<Object> getChat(int chatId) {
-        Chat chat = chats.get(chatId);
-        return chat == null ? null : Arrays.<Object>asList(chat.title, new ArrayList<>(chat.members.keySet()), chat.photo != null);
+    /** The member ids of a chat. */
+    public synchronized Set<Integer> getChatMembers(int chatId) {
+        return new HashSet<>(chats.get(chatId).members.keySet());
     }
 
     /** The ids of the messages the user still sees, oldest first. */
@@ -161,7 +160,7 @@ public class ChatStubServer extends MTProtoStubServer {
                 if (user == null) {
                     throw new RpcError(400, "PHONE_NUMBER_UNOCCUPIED");
                 }
-                return authorize(session, call, user);
+                return authorize(session, user);
             }
             case "auth.signUp": {
                 checkCode(call);
@@ -175,7 +174,7 @@ public class ChatStubServer extends MTProtoStubServer {
                 user.lastName = call.getString("last_name");
                 users.put(user.id, user);
                 usersByPhone.put(user.phone, user);
-                return authorize(session, call, user);
+                return authorize(session, user);
             }
             case "auth.logOut":
                 return bool(boundKeys.remove(session.authKeyId) != null);
@@ -353,7 +352,7 @@ public class ChatStubServer extends MTProtoStubServer {
         }
     }
 
-    private TLObject authorize(Session session, TLObject call, User user) {
+    private TLObject authorize(Session session, User user) {
         codes.remove(user.phone);
         boundKeys.put(session.authKeyId, user.id);
         return TL.makeObject("auth.authorization").put("expires", now() + 365 * 24 * 3600).put("user", user(user, user));
@@ -370,7 +369,7 @@ public class ChatStubServer extends MTProtoStubServer {
     //--------------------users and chats as a viewer sees them------------------------------------
 
     private TLObject user(User user, User viewer) {
-        viewer.known.add(user.id);
+        markKnown(viewer, user.id);
         String predicate = user == viewer ? "userSelf" : viewer.contacts.contains(user.id) ? "userContact" : "userForeign";
         TLObject object = TL.makeObject(predicate).put("id", user.id)
                 .put("first_name", user.firstName).put("last_name", user.lastName)
@@ -388,7 +387,7 @@ public class ChatStubServer extends MTProtoStubServer {
     }
 
     private TLObject chatObject(Chat chat, User viewer) {
-        viewer.known.add(-chat.id);
+        markKnown(viewer, -chat.id);
         return TL.makeObject("chat").put("id", chat.id).put("title", chat.title)
                 .put("photo", chat.photo == null ? TL.makeObject("chatPhotoEmpty") : TL.makeObject("chatPhoto")
                         .put("photo_small", sizeLocation(chat.photo, 0)).put("photo_big", sizeLocation(chat.photo, 2)))
@@ -488,32 +487,58 @@ public class ChatStubServer extends MTProtoStubServer {
             if (user == me) {
                 continue;
             }
-            boolean plain = msg.action == null && msg.fwdFromId == 0 && msg.media.getPredicate().equals("messageMediaEmpty")
-                    && user.known.contains(msg.fromId) && (!msg.toChat || user.known.contains(-msg.toId));
-            if (plain && msg.toChat) {
-                pushTo(user, TL.makeObject("updateShortChatMessage").put("id", msg.id).put("from_id", msg.fromId)
-                        .put("chat_id", msg.toId).put("message", msg.text).put("pts", user.pts).put("date", msg.date)
-                        .put("seq", ++user.seq));
-            } else if (plain) {
-                pushTo(user, TL.makeObject("updateShortMessage").put("id", msg.id).put("from_id", msg.fromId)
-                        .put("message", msg.text).put("pts", user.pts).put("date", msg.date).put("seq", ++user.seq));
-            } else {
-                TLObject update = TL.makeObject("updateNewMessage").put("message", message(msg, user)).put("pts", user.pts);
-                pushUpdates(user, update, users(msg, user), chats(msg, user));
+            // The short forms carry no users, so a connection gets them only for a known sender.
+            int seq = ++user.seq;
+            for (long key : keys(user)) {
+                boolean plain = msg.action == null && msg.fwdFromId == 0 && msg.media.getPredicate().equals("messageMediaEmpty")
+                        && known(key).contains(msg.fromId) && (!msg.toChat || known(key).contains(-msg.toId));
+                if (plain && msg.toChat) {
+                    push(key, TL.makeObject("updateShortChatMessage").put("id", msg.id).put("from_id", msg.fromId)
+                            .put("chat_id", msg.toId).put("message", msg.text).put("pts", user.pts).put("date", msg.date)
+                            .put("seq", seq));
+                } else if (plain) {
+                    push(key, TL.makeObject("updateShortMessage").put("id", msg.id).put("from_id", msg.fromId)
+                            .put("message", msg.text).put("pts", user.pts).put("date", msg.date).put("seq", seq));
+                } else {
+                    push(key, updates(TL.makeObject("updateNewMessage").put("message", message(msg, user)).put("pts", user.pts),
+                            users(msg, user), chats(msg, user), seq));
+                }
             }
         }
     }
 
-    private void pushUpdates(User user, TLObject update, List<TLObject> users, List<TLObject> chats) {
-        pushTo(user, TL.makeObject("updates").put("updates", vector(update)).put("users", vector(users))
-                .put("chats", vector(chats)).put("date", now()).put("seq", ++user.seq));
+    private static TLObject updates(TLObject update, List<TLObject> users, List<TLObject> chats, int seq) {
+        return TL.makeObject("updates").put("updates", vector(update)).put("users", vector(users))
+                .put("chats", vector(chats)).put("date", now()).put("seq", seq);
     }
 
     private void pushTo(User user, TLObject updates) {
+        for (long key : keys(user)) {
+            push(key, updates);
+        }
+    }
+
+    /** The auth keys bound to the user: the user's connections. */
+    private List<Long> keys(User user) {
+        List<Long> keys = new ArrayList<>();
         for (Map.Entry<Long, Integer> bound : boundKeys.entrySet()) {
             if (bound.getValue() == user.id) {
-                push(bound.getKey(), updates);
+                keys.add(bound.getKey());
             }
+        }
+        return keys;
+    }
+
+    private Set<Integer> known(long key) {
+        if (!known.containsKey(key)) {
+            known.put(key, new HashSet<Integer>());
+        }
+        return known.get(key);
+    }
+
+    private void markKnown(User viewer, int id) {
+        for (long key : keys(viewer)) {
+            known(key).add(id);
         }
     }
 
@@ -550,6 +575,16 @@ public class ChatStubServer extends MTProtoStubServer {
 
     private List<TLObject> chats(Msg msg, User viewer) {
         return msg.toChat ? Collections.singletonList(chatObject(chats.get(msg.toId), viewer)) : Collections.<TLObject>emptyList();
+    }
+
+    /** Adds the users and chats a message names, as the viewer sees them, by id. */
+    private void name(Msg msg, User viewer, Map<Integer, TLObject> named, Map<Integer, TLObject> chatMap) {
+        for (TLObject user : users(msg, viewer)) {
+            named.put(user.getInt("id"), user);
+        }
+        for (TLObject chat : chats(msg, viewer)) {
+            chatMap.put(chat.getInt("id"), chat);
+        }
     }
 
     private TLObject stated(User me, Msg msg) {
@@ -605,7 +640,7 @@ public class ChatStubServer extends MTProtoStubServer {
     private TLObject forward(User me, TLObject call) {
         List<TLObject> sent = new ArrayList<>();
         Map<Integer, TLObject> named = new LinkedHashMap<>();
-        List<TLObject> chatList = new ArrayList<>();
+        Map<Integer, TLObject> chatMap = new LinkedHashMap<>();
         for (int id : call.getObject("id").getListInt()) {
             Msg original = messages.get(id);
             if (original == null || !original.audience.contains(me.id) || original.action != null) {
@@ -618,13 +653,10 @@ public class ChatStubServer extends MTProtoStubServer {
             msg.fwdDate = original.fwdFromId != 0 ? original.fwdDate : original.date;
             deliver(me, msg);
             sent.add(message(msg, me));
-            for (TLObject user : users(msg, me)) {
-                named.put(user.getInt("id"), user);
-            }
-            chatList = chats(msg, me);
+            name(msg, me, named, chatMap);
         }
-        return TL.makeObject("messages.statedMessages").put("messages", vector(sent)).put("chats", vector(chatList))
-                .put("users", vector(new ArrayList<>(named.values()))).put("pts", me.pts).put("seq", ++me.seq);
+        return TL.makeObject("messages.statedMessages").put("messages", vector(sent)).put("chats", values(chatMap))
+                .put("users", values(named)).put("pts", me.pts).put("seq", ++me.seq);
     }
 
     /** The messages between me and a user, or of a chat, that me still sees; oldest first. */
@@ -658,15 +690,9 @@ public class ChatStubServer extends MTProtoStubServer {
                 break;
             }
             found.add(message(msg, me));
-            for (TLObject user : users(msg, me)) {
-                named.put(user.getInt("id"), user);
-            }
-            for (TLObject chat : chats(msg, me)) {
-                chatMap.put(chat.getInt("id"), chat);
-            }
+            name(msg, me, named, chatMap);
         }
-        return TL.makeObject("messages.messages").put("messages", vector(found))
-                .put("chats", vector(new ArrayList<>(chatMap.values()))).put("users", vector(new ArrayList<>(named.values())));
+        return TL.makeObject("messages.messages").put("messages", vector(found)).put("chats", values(chatMap)).put("users", values(named));
     }
 
     /** Marks what me got there as read, and tells each sender which of theirs were read. */
@@ -686,7 +712,7 @@ public class ChatStubServer extends MTProtoStubServer {
             TLObject update = TL.makeObject("updateReadMessages").put("messages", TL.makeObject("vector").putList(entry.getValue()))
                     .put("pts", ++sender.pts);
             sender.log.add(new Object[]{sender.pts, update});
-            pushUpdates(sender, update, Collections.<TLObject>emptyList(), Collections.<TLObject>emptyList());
+            pushTo(sender, updates(update, Collections.<TLObject>emptyList(), Collections.<TLObject>emptyList(), ++sender.seq));
         }
         return affected(me);
     }
@@ -771,16 +797,11 @@ public class ChatStubServer extends MTProtoStubServer {
             } else if (((Msg) entry[1]).audience.contains(me.id)) {
                 Msg msg = (Msg) entry[1];
                 newMessages.add(message(msg, me));
-                for (TLObject user : users(msg, me)) {
-                    named.put(user.getInt("id"), user);
-                }
-                for (TLObject chat : chats(msg, me)) {
-                    chatMap.put(chat.getInt("id"), chat);
-                }
+                name(msg, me, named, chatMap);
             }
         }
         return TL.makeObject("updates.difference").put("new_messages", vector(newMessages)).put("other_updates", vector(otherUpdates))
-                .put("chats", vector(new ArrayList<>(chatMap.values()))).put("users", vector(new ArrayList<>(named.values())))
+                .put("chats", values(chatMap)).put("users", values(named))
                 .put("state", state(me));
     }
 
@@ -861,7 +882,25 @@ public class ChatStubServer extends MTProtoStubServer {
         return TL.makeObject("vector").putListObjects(list);
     }
 
+    private static TLObject values(Map<Integer, TLObject> map) {
+        return vector(new ArrayList<>(map.values()));
+    }
+
     private static TLObject vector(TLObject... objects) {
         return vector(Arrays.asList(objects));
+    }
+
+    /**
+     * Starts the stand-in on args[0] (default 0 = any free port) and prints the port. An optional
+     * args[1] is a 512-hex-digit auth key to hold, e.g. the one in a seeded session.json.
+     */
+    public static void main(String[] args) throws Exception {
+        ChatStubServer server = new ChatStubServer(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        if (args.length > 1) {
+            server.addAuthKey(Stuff.decodeHexString(args[1]));
+        }
+        server.start();
+        System.out.println(server.getPort());
+        Thread.currentThread().join();
     }
 }
