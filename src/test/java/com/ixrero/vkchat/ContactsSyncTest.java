@@ -65,7 +65,7 @@ public class ContactsSyncTest {
         deviceContact(context.getContentResolver(), "Bob", "Ray", TestApp.newPhone());
 
         String phone = TestApp.newPhone();
-        TestApp.signUp(phone);
+        TestApp.signIn(phone);
         // as SignupActivity.onSignInUpSuccess adds the signed-in user's account
         AccountManager.get(context).addAccountExplicitly(new Account(phone, AccountParams.ACCOUNT_TYPE), AccountParams.ACCOUNT_TYPE, null);
         Account account = AccountManager.get(context).getAccountsByType(AccountParams.ACCOUNT_TYPE)[0];

@@ -48,7 +48,7 @@ public class DialogListTest {
     @Test
     public void listShowsNewestFirstRefreshesFiltersAndDeletes() throws Exception {
         Screens.preload();
-        int me = TestApp.signUp(TestApp.newPhone());
+        int me = TestApp.signIn(TestApp.newPhone());
         String annPhone = TestApp.newPhone();
         String bobPhone = TestApp.newPhone();
         OtherUser ann = new OtherUser(annPhone);

@@ -100,24 +100,25 @@ public class TelegramDialogsService {
      */
     public void onNewMessage(Message message) {
         Peer peer = message.getPeer();
-        Dialog dialog;
-        boolean newDialog = false;
+        // Under the lock throughout, so that a new dialog is listed only once its message shows
+        // once.
         synchronized (dialogs) {
             restoreDialogs();
-            dialog = dialogs.get(peer);
+            Dialog dialog = dialogs.get(peer);
+            boolean newDialog = false;
             if (dialog == null) {
                 dialog = createDialog(peer);
                 newDialog = true;
             }
-        }
-        boolean stored = message.getDBId() != null;
-        if (!stored) {
-            database.getMessageDAO().create(message);
-        }
-        dialog.addNewMessage(message);
-        if (newDialog && stored) {
-            // The cursor built just now already holds this row, so the virtual copy is dropped.
-            dialog.refresh();
+            boolean stored = message.getDBId() != null;
+            if (!stored) {
+                database.getMessageDAO().create(message);
+            }
+            dialog.addNewMessage(message);
+            if (newDialog && stored) {
+                // The cursor built just now already holds this row, so the virtual copy is dropped.
+                dialog.refresh();
+            }
         }
         GlobalEventManager.fire(new Event.OnDialogsDataChanged());
     }
