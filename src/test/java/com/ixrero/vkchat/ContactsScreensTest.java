@@ -58,22 +58,19 @@ public class ContactsScreensTest {
     private final Context context = RuntimeEnvironment.getApplication();
     /** Users at the stand-in that the device knows as Zed Ray and Amy Cole; Bob Lee is no user. */
     private OtherUser zed, amy;
-    private String zedPhone, amyPhone;
     private int me;
 
     @Before
     public void signInAndSync() throws Exception {
         Screens.preload();
         Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
-        zedPhone = TestApp.newPhone();
-        amyPhone = TestApp.newPhone();
-        zed = new OtherUser(zedPhone);
-        amy = new OtherUser(amyPhone);
-        ContactsSyncTest.deviceContact(context.getContentResolver(), "Zed", "Ray", zedPhone);
+        zed = new OtherUser(TestApp.newPhone());
+        amy = new OtherUser(TestApp.newPhone());
+        ContactsSyncTest.deviceContact(context.getContentResolver(), "Zed", "Ray", zed.phone);
         ContactsSyncTest.deviceContact(context.getContentResolver(), "Bob", "Lee", TestApp.newPhone());
-        ContactsSyncTest.deviceContact(context.getContentResolver(), "Amy", "Cole", amyPhone);
+        ContactsSyncTest.deviceContact(context.getContentResolver(), "Amy", "Cole", amy.phone);
         String phone = TestApp.newPhone();
-        me = TestApp.signUp(phone);
+        me = TestApp.signIn(phone);
         Account account = new Account(phone, AccountParams.ACCOUNT_TYPE);
         AccountManager.get(context).addAccountExplicitly(account, AccountParams.ACCOUNT_TYPE, null);
         ContentProviderClient provider = context.getContentResolver().acquireContentProviderClient(ContactsContract.AUTHORITY);
@@ -90,7 +87,7 @@ public class ContactsScreensTest {
     /** The contact list, its rows shown once loaded. */
     private static ListView contactList(Activity activity) throws Exception {
         ListView list = (ListView) activity.findViewById(R.id.contacts_list);
-        assertTrue(Screens.await(() -> list.getChildCount() == 3, 10000));
+        assertTrue(Recorder.until(() -> list.getChildCount() == 3, 10000));
         return list;
     }
 
@@ -141,15 +138,15 @@ public class ContactsScreensTest {
         assertEquals(Arrays.asList("Amy Cole", "online"), Screens.texts(profile.findViewById(R.id.userprofile_view_wrapper)));
         UserProfileSettingsFragment settings = (UserProfileSettingsFragment) profile.getSupportFragmentManager()
                 .findFragmentById(R.id.userprofile_settings_wrapper);
-        assertEquals("+" + amyPhone, settings.findPreference(R.id.user_phone_number).getTitle().toString());
+        assertEquals("+" + amy.phone, settings.findPreference(R.id.user_phone_number).getTitle().toString());
 
         // notifications: read as muted, then turned on at the stand-in
         CheckBoxPreference notify = (CheckBoxPreference) settings.findPreference(R.id.user_notification);
-        assertTrue(Screens.await(notify::isEnabled, 10000));
+        assertTrue(Recorder.until(notify::isEnabled, 10000));
         assertFalse(notify.isChecked());
         settings.getListView().performItemClick(null, 1, 1);
         assertTrue(notify.isChecked());
-        assertTrue(Screens.await(notify::isEnabled, 10000));
+        assertTrue(Recorder.until(notify::isEnabled, 10000));
         TestApp.client().settings.getNotifySettings(new InputNotifyPeer(peer), Subscriber.ui(recorder));
         assertEquals(0, (int) recorder.<Event.OnGetNotifySettingsResponse>await(Event.Type.GET_NOTIFY_SETTINGS_RESPONSE).getMuteUntil());
 
@@ -157,14 +154,14 @@ public class ContactsScreensTest {
         profile.onEditContact(null);
         ((EditText) profile.findViewById(R.id.profile_edit_first_name)).setText("Amelia");
         profile.findViewById(R.id.userinfo_edit_done).performClick();
-        assertTrue(Screens.await(() -> Arrays.asList("Amelia", "Cole").equals(deviceName(amy.id)), 10000));
+        assertTrue(Recorder.until(() -> Arrays.asList("Amelia", "Cole").equals(deviceName(amy.id)), 10000));
 
         // share: the contact goes to the conversation picked in SelectDialogsActivity
         profile.onShareContact(null);
         Intent pick = shadowOf(profile).getNextStartedActivityForResult().intent;
         SelectDialogsActivity dialogs = Robolectric.buildActivity(SelectDialogsActivity.class, pick).setup().get();
         ListView list = (ListView) dialogs.findViewById(R.id.chats_list);
-        assertTrue(Screens.await(() -> list.getChildCount() == 1, 10000));
+        assertTrue(Recorder.until(() -> list.getChildCount() == 1, 10000));
         list.performItemClick(list.getChildAt(0), 0, 0);
         shadowOf(profile).receiveResult(pick, shadowOf(dialogs).getResultCode(), shadowOf(dialogs).getResultIntent());
         TLObject shared = zed.await("updateNewMessage");
@@ -176,19 +173,19 @@ public class ContactsScreensTest {
         UserProfileViewActivity profile = Robolectric.buildActivity(UserProfileViewActivity.class,
                 new Intent().putExtra("PEER", new Peer(Peer.Type.USER, amy.id))).setup().get();
         profile.onBlockContact(null);
-        assertTrue(Screens.await(() -> TestApp.server.getBlocked(me).contains(amy.id), 10000));
+        assertTrue(Recorder.until(() -> TestApp.server.getBlocked(me).contains(amy.id), 10000));
 
         BlockedContactsActivity blocked = Robolectric.buildActivity(BlockedContactsActivity.class).setup().get();
         ListView list = (ListView) blocked.findViewById(R.id.blocked_contacts_list);
-        assertTrue(Screens.await(() -> list.getChildCount() == 1, 10000));
+        assertTrue(Recorder.until(() -> list.getChildCount() == 1, 10000));
         blocked.onAddMember(null);
         Intent pick = shadowOf(blocked).getNextStartedActivityForResult().intent;
         ContactListActivity picker = Robolectric.buildActivity(ContactListActivity.class, pick).setup().get();
         ListView contacts = contactList(picker);
         contacts.performItemClick(contacts.getChildAt(1), 1, 1);
         shadowOf(blocked).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        assertTrue(Screens.await(() -> list.getChildCount() == 2, 10000));
-        assertEquals(Arrays.asList("Amy Cole", amyPhone, "Zed Ray", zedPhone), Screens.texts(list));
+        assertTrue(Recorder.until(() -> list.getChildCount() == 2, 10000));
+        assertEquals(Arrays.asList("Amy Cole", amy.phone, "Zed Ray", zed.phone), Screens.texts(list));
         assertEquals(new HashSet<>(Arrays.asList(amy.id, zed.id)), TestApp.server.getBlocked(me));
     }
 
