@@ -87,7 +87,7 @@ public class SettingsTest {
         });
         assertTrue(TestApp.server.getDeviceToken(me).startsWith("stand-in-"));
         TestApp.barrier();
-        assertEquals(Result.SUCCESS, client.settings.pushNotificationsUnregister().getResult());
+        assertEquals("SUCCESS", client.settings.pushNotificationsUnregister().toString());
         assertNull(TestApp.server.getDeviceToken(me));
 
         client.auth.logout(Subscriber.ui(recorder));
