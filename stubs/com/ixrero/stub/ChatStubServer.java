@@ -371,7 +371,8 @@ public class ChatStubServer extends MTProtoStubServer {
 
     private TLObject user(User user, User viewer) {
         viewer.known.add(user.id);
-        String predicate = user == viewer ? "userSelf" : viewer.contacts.contains(user.id) ? "userContact" : "userForeign";
+        String predicate = user == viewer ? "userSelf" : viewer.contacts.contains(user.id) ? "userContact"
+                : user.contacts.contains(viewer.id) ? "userRequest" : "userForeign";
         TLObject object = TL.makeObject(predicate).put("id", user.id)
                 .put("first_name", user.firstName).put("last_name", user.lastName)
                 .put("photo", user.photo != null ? user.photo : TL.makeObject("userProfilePhotoEmpty"))

@@ -237,6 +237,7 @@ public class DialogActivity extends CompatRoboActivity implements DialogFragment
               @Override
               public void onClick(View v) {
                 Log.i(TAG, "Share info with user " + user.getId());
+                telegramClient.dialogs.getDialog(peer).sendContact(telegramClient.users.getUserSelf());
 
               }
             });
@@ -248,6 +249,7 @@ public class DialogActivity extends CompatRoboActivity implements DialogFragment
               @Override
               public void onClick(View v) {
                 Log.i(TAG, "Add user to contacts " + user.getId());
+                dialogFragment.addContact();
 
               }
             });
@@ -270,6 +272,12 @@ public class DialogActivity extends CompatRoboActivity implements DialogFragment
   }
 
   @Override
+  protected void onDestroy() {
+    GlobalEventManager.unregister(this, events);
+    super.onDestroy();
+  }
+
+  @Override
   protected void onPause() {
     super.onPause();
     if (inAppNotification != null && inAppNotification.isShowing()) {
@@ -288,7 +296,7 @@ public class DialogActivity extends CompatRoboActivity implements DialogFragment
     super.onActivityResult(requestCode, resultCode, data);
     if (resultCode == Activity.RESULT_OK) {
       // Request codes must match those passed to startActivityForResult in the attach callbacks
-      // below; 142 is handled but not started in this class.
+      // below; 142 is started by DialogFragment.addContact on this activity.
       switch (requestCode) {
 
       case 110:
@@ -325,6 +333,9 @@ public class DialogActivity extends CompatRoboActivity implements DialogFragment
         List<ImportedContact> importedContacts = telegramClient.users.importContactsSync(Collections
             .singletonList(new InputPhoneContact(0L, user.getPhone(), user.getFirstName(), user.getLastName())));
 
+        if (importedContacts == null) {
+          return;
+        }
         List<AggregatedContact> conatctToUpdate = new ArrayList<AggregatedContact>();
         for (ImportedContact contact : importedContacts) {
           conatctToUpdate.add(new AggregatedContact(contact.getUserId(), (int) contact.getClientId()));
@@ -411,9 +422,9 @@ public class DialogActivity extends CompatRoboActivity implements DialogFragment
 
     Intent intent;
     if (peer.getType() == Peer.Type.USER) {
-      intent = new Intent(this, UserProfileViewActivity.class);
+      intent = new Intent().setClassName(this, "com.ixrero.vkchat.activity.UserProfileViewActivity");
     } else {
-      intent = new Intent(this, ChatEditActivity.class);
+      intent = new Intent().setClassName(this, "com.ixrero.vkchat.activity.ChatEditActivity");
     }
     intent.putExtra("PEER", peer);
 

@@ -278,7 +278,7 @@ public class DialogFragment extends Fragment implements SizeSensitiveRelativeLay
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only successful results are handled. Request 150 is the dialog picker started by
-        // doForwardMessages. Result 142 from the contact insert is ignored here.
+        // doForwardMessages. The contact insert (142) is started on the activity, which handles it.
         if (resultCode == Activity.RESULT_OK){
             switch (requestCode){
                 case 150:
@@ -303,12 +303,12 @@ public class DialogFragment extends Fragment implements SizeSensitiveRelativeLay
         // and reported off only once, on the first tick after that.
         if (System.currentTimeMillis() - lastTypingTime < 5000){
             logger.debug("self typing");
-            GlobalEventManager.fire(new Event.OnSendTypingEvent(peer,true) );
+            telegramClient.messages.setTyping(peer, true);
             typing = true;
         }else{
             if (typing){
                 logger.debug("disable self typing");
-                GlobalEventManager.fire(new Event.OnSendTypingEvent(peer,false) );
+                telegramClient.messages.setTyping(peer, false);
                 typing = false;
             }
         }
@@ -550,6 +550,9 @@ public class DialogFragment extends Fragment implements SizeSensitiveRelativeLay
     }
 
     public void onUserTypingEvent(final Event.OnTypingEvent event){
+        if (peer.getType() != Peer.Type.USER || event.getUserId() != peer.getUserId()) {
+            return;
+        }
         logger.debug("enable opponen typing");
         lastTypingEvent = System.currentTimeMillis();
         opponentTyping = true;
@@ -636,7 +639,7 @@ public class DialogFragment extends Fragment implements SizeSensitiveRelativeLay
                 intent.setType(ContactsContract.Contacts.CONTENT_TYPE);
                 intent.putExtra(ContactsContract.Intents.Insert.NAME, StringUtils.getPeerName(peer));
                 intent.putExtra(ContactsContract.Intents.Insert.PHONE, StringUtils.getUserPhoneNumber(user));
-                startActivityForResult(intent, 142);
+                getActivity().startActivityForResult(intent, 142);
             }
         }
     }

@@ -8,11 +8,11 @@ import com.ixrero.mtproto.service.newnetwork.TelegramInstance;
 import com.ixrero.mtproto.vk.persistence.Message;
 import com.ixrero.mtproto.vk.persistence.serializable.MediaContact;
 import com.ixrero.mtproto.vk.persistence.serializable.MessageMedia;
+import com.ixrero.vkchat.R;
 import com.ixrero.vkchat.utils.ImageReceiver;
 import com.ixrero.vkchat.widget.AsyncImageView;
 
 import org.holoeverywhere.LayoutInflater;
-import org.holoeverywhere.R;
 import org.holoeverywhere.widget.FrameLayout;
 import org.holoeverywhere.widget.TextView;
 

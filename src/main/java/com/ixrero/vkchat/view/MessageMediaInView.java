@@ -26,7 +26,6 @@ import com.ixrero.mtproto.vk.persistence.serializable.Video;
 import com.ixrero.vkchat.Fonts;
 import com.ixrero.vkchat.R;
 import com.ixrero.vkchat.activity.LocationPickerActivity;
-import com.ixrero.vkchat.activity.MediaViewActivity;
 import com.ixrero.vkchat.widget.AsyncImageView;
 import com.ixrero.vkchat.widget.CheckableRelativeLayout;
 import com.ixrero.vkchat.widget.ImageOverlayLayout;
@@ -292,8 +291,8 @@ public class MessageMediaInView extends MessageView {
 					} else {
 						peer = new Peer(Peer.Type.USER, message.getFromId());
 					}
-					Intent intent = new Intent(context,
-							MediaViewActivity.class);
+					Intent intent = new Intent().setClassName(context,
+							"com.ixrero.vkchat.activity.MediaViewActivity");
 					intent.putExtra("MESSAGE", message);
 					intent.putExtra("PEER", peer);
 					context.startActivity(intent);

@@ -15,7 +15,7 @@ import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 
-import com.astuetz.viewpager.extensions.PagerSlidingTabStrip;
+import com.astuetz.PagerSlidingTabStrip;
 import com.ixrero.vkchat.R;
 
 import java.util.ArrayList;
@@ -124,14 +124,14 @@ public class EmojiView extends LinearLayout {
         viewPager = new ViewPager(getContext());
         viewPager.setAdapter(new EmojiPagesAdapter());
         tabStrip = new PagerSlidingTabStrip(getContext());
-        tabStrip.setViewPager(viewPager);
         tabStrip.setShouldExpand(true);
         tabStrip.setIndicatorHeight(INDICATOR_HEIGHT);
         tabStrip.setUnderlineHeight(INDICATOR_HEIGHT);
         tabStrip.setDividerColor(0xFF262626);
         tabStrip.setIndicatorColor(0xFFFFFFFF);
         tabStrip.setUnderlineColor(0x66000000);
-        tabStrip.setTabBackground(0xFF262626);
+        tabStrip.setTabBackground(R.color.emoji_tab);
+        tabStrip.setViewPager(viewPager);
         recentsWrap = new FrameLayout(getContext());
 
         LinearLayout linearLayout = new LinearLayout(getContext());

@@ -155,6 +155,7 @@ public class Dialog implements Comparable<Dialog>, EventDispatcher {
         messageORMCursor.addOldVirtualElements(messages);
 
         subscriber.fire(new Event.OnDialogsDataChanged());
+        GlobalEventManager.fire(new Event.OnMessagesUpdatesEvent(peer, messages.size()));
     }
 
 
