@@ -373,7 +373,8 @@ public class ChatStubServer extends MTProtoStubServer {
 
     private TLObject user(User user, User viewer) {
         viewer.known.add(user.id);
-        String predicate = user == viewer ? "userSelf" : viewer.contacts.contains(user.id) ? "userContact" : "userForeign";
+        String predicate = user == viewer ? "userSelf" : viewer.contacts.contains(user.id) ? "userContact"
+                : user.contacts.contains(viewer.id) ? "userRequest" : "userForeign";
         String[] names = predicate.equals("userContact") ? viewer.contactNames.get(user.id) : new String[]{user.firstName, user.lastName};
         TLObject object = TL.makeObject(predicate).put("id", user.id)
                 .put("first_name", names[0]).put("last_name", names[1])

@@ -73,7 +73,7 @@ public class ContactsScreensTest {
     /** The contact list, its rows shown once loaded. */
     private static ListView contactList(Activity activity) throws Exception {
         ListView list = (ListView) activity.findViewById(R.id.contacts_list);
-        assertTrue(Screens.await(() -> list.getChildCount() == 3, 10000));
+        assertTrue(Recorder.until(() -> list.getChildCount() == 3, 10000));
         return list;
     }
 
