@@ -136,6 +136,16 @@ public class ChatStubServer extends MTProtoStubServer {
         return chat == null ? null : Arrays.<Object>asList(chat.title, new ArrayList<>(chat.members.keySet()), chat.photo != null);
     }
 
+    /**
+     * The user's notify settings under a key ("inputNotifyUsers", "inputNotifyChats", "chat" or
+     * "user" and an id): {mute_until, sound, show_previews}, or null while unset.
+     */
+    public synchronized List<Object> getNotifySettings(int userId, String key) {
+        TLObject settings = users.get(userId).notify.get(key);
+        return settings == null ? null : Arrays.<Object>asList(settings.getInt("mute_until"), settings.getArguments().get("sound"),
+                settings.getObject("show_previews").getBoolean());
+    }
+
     /** The ids of the messages the user still sees, oldest first. */
     public synchronized List<Integer> getMessages(int userId) {
         List<Integer> ids = new ArrayList<>();

@@ -228,8 +228,8 @@ public class ChatEditActivity extends CompatRoboActivity implements
     }
 
     /**
-     * DialogList is started first. Then this user is removed from the chat and the chat is left.
-     * Both responses come back through dispatch.
+     * DialogList is started first. Then the chat is left (leaveChat removes this user); the response
+     * comes back through dispatch.
      */
     private void leaveChat() {
         //return to DialogList
@@ -240,7 +240,6 @@ public class ChatEditActivity extends CompatRoboActivity implements
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
 
-        telegramClient.chats.delChatUser(peer.getChatId(), telegramClient.users.getUserSelf().getId(), Subscriber.ui(this));
         telegramClient.chats.leaveChat(peer.getChatId(), Subscriber.ui(this));
     }
 
@@ -313,7 +312,7 @@ public class ChatEditActivity extends CompatRoboActivity implements
 
     public void onAddChatUserEvent(Event.OnAddChatUserResponse event) {
         if (event.getResult() != Result.SUCCESS) {
-            Toast.makeText(this, "Error renaming group", Toast.LENGTH_LONG).show();
+            Toast.makeText(this, "Error adding member", Toast.LENGTH_LONG).show();
         } else {
             // Fetches the full chat again, so the participant list is rebuilt with the new member
             // in onGetFullChat.
@@ -343,7 +342,7 @@ public class ChatEditActivity extends CompatRoboActivity implements
 
     public void onDeleteChatUserEvent(Event.OnDelChatUserResponse event) {
         if (event.getResult() != Result.SUCCESS) {
-            Toast.makeText(this, "Error changing group image", Toast.LENGTH_LONG).show();
+            Toast.makeText(this, "Error removing member", Toast.LENGTH_LONG).show();
         } else {
             telegramClient.chats.getFullChat(peer.getChatId(), Subscriber.ui(this));
         }

@@ -74,7 +74,7 @@ public class DialogListActivity extends CompatRoboActivity implements DialogList
 				startActivity(new Intent().setClassName(this, "com.ixrero.vkchat.activity.ContactListActivity"));
 				return true;
 			case R.id.dialog_list_new_group:
-				startActivity(new Intent().setClassName(this, "com.ixrero.vkchat.activity.CreateChatActivity"));
+				startActivity(new Intent(this, CreateChatActivity.class));
 				return true;
 			case R.id.dialog_list_settings:
 				startActivity(new Intent().setClassName(this, "com.ixrero.vkchat.activity.SettingsActivity"));

@@ -26,12 +26,14 @@ import java.util.List;
 public class SelectableContactListAdapter extends BaseAdapter {
     private List<AggregatedContact> contacts = new ArrayList<>();
     private Activity context;
+    private List<Integer> selectedIds;
     private ImageReceiver imageReceiver = ImageReceiver.getInstance();
     private TelegramClient telegramClient = TelegramInstance.getClient();
     private static final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm");
 
-    public SelectableContactListAdapter(Activity context) {
+    public SelectableContactListAdapter(Activity context, List<Integer> selectedIds) {
         this.context = context;
+        this.selectedIds = selectedIds;
     }
 
     public void setContacts(List<AggregatedContact> contacts) {
@@ -80,6 +82,7 @@ public class SelectableContactListAdapter extends BaseAdapter {
         checkBox.setVisibility(View.VISIBLE);
         checkBox.setFocusableInTouchMode(false);
         checkBox.setFocusable(false);
+        checkBox.setChecked(selectedIds.contains(user.getId()));
 
         name.setText(StringUtils.getPeerName(new Peer(Peer.Type.USER,user.getId())));
 

@@ -60,7 +60,7 @@ public class SelectContactsFragment extends BaseFragment implements AdapterView.
         // The handler is captured on the calling thread so the loaded results are posted back to
         // the UI thread.
         final Handler handler = activity.getUserHandler();
-        selectableContactListAdapter = new SelectableContactListAdapter(activity);
+        selectableContactListAdapter = new SelectableContactListAdapter(activity, selectedIds);
         new Thread(new Runnable() {
             @Override
             public void run() {
