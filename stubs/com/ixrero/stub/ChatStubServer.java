@@ -135,6 +135,22 @@ public class ChatStubServer extends MTProtoStubServer {
         return new HashSet<>(chats.get(chatId).members.keySet());
     }
 
+    /** A chat's title and member ids, or null. */
+    public synchronized List<Object> getChat(int chatId) {
+        Chat chat = chats.get(chatId);
+        return chat == null ? null : Arrays.<Object>asList(chat.title, new ArrayList<>(chat.members.keySet()), chat.photo != null);
+    }
+
+    /**
+     * The user's notify settings under a key ("inputNotifyUsers", "inputNotifyChats", "chat" or
+     * "user" and an id): {mute_until, sound, show_previews}, or null while unset.
+     */
+    public synchronized List<Object> getNotifySettings(int userId, String key) {
+        TLObject settings = users.get(userId).notify.get(key);
+        return settings == null ? null : Arrays.<Object>asList(settings.getInt("mute_until"), settings.getArguments().get("sound"),
+                settings.getObject("show_previews").getBoolean());
+    }
+
     /** The ids of the messages the user still sees, oldest first. */
     public synchronized List<Integer> getMessages(int userId) {
         List<Integer> ids = new ArrayList<>();
@@ -372,7 +388,8 @@ public class ChatStubServer extends MTProtoStubServer {
 
     private TLObject user(User user, User viewer) {
         markKnown(viewer, user.id);
-        String predicate = user == viewer ? "userSelf" : viewer.contacts.contains(user.id) ? "userContact" : "userForeign";
+        String predicate = user == viewer ? "userSelf" : viewer.contacts.contains(user.id) ? "userContact"
+                : user.contacts.contains(viewer.id) ? "userRequest" : "userForeign";
         String[] names = predicate.equals("userContact") ? viewer.contactNames.get(user.id) : new String[]{user.firstName, user.lastName};
         TLObject object = TL.makeObject(predicate).put("id", user.id)
                 .put("first_name", names[0]).put("last_name", names[1])
