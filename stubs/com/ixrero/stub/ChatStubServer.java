@@ -356,6 +356,8 @@ public class ChatStubServer extends MTProtoStubServer {
     private TLObject authorize(Session session, TLObject call, User user) {
         codes.remove(user.phone);
         boundKeys.put(session.authKeyId, user.id);
+        // a client that signs in knows no one yet
+        user.known.clear();
         return TL.makeObject("auth.authorization").put("expires", now() + 365 * 24 * 3600).put("user", user(user, user));
     }
 

@@ -7,6 +7,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.robolectric.shadows.ShadowLooper;
 
@@ -65,5 +66,63 @@ public class Screens {
                 collect(((ViewGroup) view).getChildAt(i), texts);
             }
         }
+    }
+
+    /**
+     * The root views of the windows shown now: activities, dialogs and popups.
+     */
+    @SuppressWarnings("unchecked")
+    public static List<View> windows() {
+        try {
+            Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+            java.lang.reflect.Field views = global.getDeclaredField("mViews");
+            views.setAccessible(true);
+            return new ArrayList<>((List<View>) views.get(global.getMethod("getInstance").invoke(null)));
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * The first shown view under these roots that matches, or null.
+     */
+    public static View find(List<View> roots, Predicate<View> match) {
+        for (View root : roots) {
+            if (root.getVisibility() != View.VISIBLE) {
+                continue;
+            }
+            if (match.test(root)) {
+                return root;
+            }
+            if (root instanceof ViewGroup) {
+                List<View> children = new ArrayList<>();
+                for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                    children.add(((ViewGroup) root).getChildAt(i));
+                }
+                View found = find(children, match);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Idles the main looper until a shown window has a view that matches; fails at the deadline.
+     */
+    public static View await(Predicate<View> match) throws InterruptedException {
+        View[] found = new View[1];
+        if (!await(() -> (found[0] = find(windows(), match)) != null, 10000)) {
+            throw new AssertionError("no such view is shown");
+        }
+        return found[0];
+    }
+
+    /**
+     * A view that reacts to a click and shows this text.
+     */
+    public static Predicate<View> clickable(String text) {
+        return v -> v.hasOnClickListeners() && String.join("\n", texts(v)).contains(text);
     }
 }

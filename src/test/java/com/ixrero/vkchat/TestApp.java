@@ -70,16 +70,24 @@ public class TestApp extends TelegramApp {
     }
 
     /**
-     * Signs the app up as a new user with this phone, through client.auth as the sign-up screen
-     * does, and waits until the updates state has been fetched; returns the user id.
+     * Signs the app up as a new user with this phone (or in, if the phone is registered), through
+     * client.auth as the sign-up screen does, and waits until the updates state has been fetched;
+     * returns the user id.
      */
     public static int signUp(String phone) throws Exception {
         TelegramClient client = client();
         Recorder recorder = new Recorder();
         client.auth.sendCode(phone, 0, Subscriber.ui(recorder));
         Event.OnSendCodeResponse sent = recorder.await(Event.Type.SEND_CODE_RESPONSE);
-        client.auth.signUp(phone, sent.getPhoneCodehash(), server.getCode(phone), "App", phone, Subscriber.ui(recorder));
-        if (recorder.<Event.OnSignUpResponse>await(Event.Type.SIGN_UP_RESPONSE).getResult() != Result.SUCCESS) {
+        Result result;
+        if (sent.isPhoneRegistered()) {
+            client.auth.signIn(phone, sent.getPhoneCodehash(), server.getCode(phone), Subscriber.ui(recorder));
+            result = recorder.<Event.OnSignInResponse>await(Event.Type.SIGN_IN_RESPONSE).getResult();
+        } else {
+            client.auth.signUp(phone, sent.getPhoneCodehash(), server.getCode(phone), "App", phone, Subscriber.ui(recorder));
+            result = recorder.<Event.OnSignUpResponse>await(Event.Type.SIGN_UP_RESPONSE).getResult();
+        }
+        if (result != Result.SUCCESS) {
             throw new AssertionError("sign-up failed");
         }
         barrier();

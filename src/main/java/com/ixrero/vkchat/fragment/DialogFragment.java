@@ -223,6 +223,10 @@ public class DialogFragment extends Fragment implements SizeSensitiveRelativeLay
 
     @Override
     public void onKeyboardShown(int difference) {
+            // The panel shrinks the layout itself when no keyboard is up; that is no keyboard.
+            if (emojiPopupWindow.isShowing() && !isKeyboardShowing()) {
+                return;
+            }
             // The size difference reported when the keyboard appears is kept as the keyboard
             // height, and the root height at that moment is kept for later use by the emoji panel.
             keyboardHeight = difference;

@@ -1,0 +1,439 @@
+package com.ixrero.vkchat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.MediaMetadataRetriever;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.ContactsContract;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.ActionMenuView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ixrero.mtproto.service.newnetwork.TelegramClient;
+import com.ixrero.mtproto.service.newnetwork.other.Stuff;
+import com.ixrero.mtproto.service.newnetwork.schema.TL;
+import com.ixrero.mtproto.service.newnetwork.schema.TLObject;
+import com.ixrero.mtproto.vk.persistence.Message;
+import com.ixrero.mtproto.vk.persistence.User;
+import com.ixrero.mtproto.vk.persistence.serializable.MessageMedia;
+import com.ixrero.mtproto.vk.persistence.serializable.Peer;
+import com.ixrero.stub.ContactsProviderStub;
+import com.ixrero.vkchat.activity.DialogActivity;
+import com.ixrero.vkchat.activity.LocationPickerActivity;
+import com.ixrero.vkchat.activity.SelectDialogsActivity;
+import com.ixrero.vkchat.contacts.AccountParams;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.HashSet;
+import java.util.Set;
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * The chat screen, through its activity, menus, popups and views, against the stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+
+    /**
+     * The host's media provider as far as a camera intent needs it: Android scans the file that a
+     * camera is to write (for apps of an old target), and Robolectric has no provider for that.
+     * This one gives back the file's own uri.
+     */
+    public static class MediaScan extends ContentProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle scanned = new Bundle();
+            scanned.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return scanned;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** The app signed up, with a conversation that this other user started. */
+    private static TelegramClient withMessageFrom(OtherUser other, String text) throws Exception {
+        int me = TestApp.signUp(TestApp.newPhone());
+        other.sendText(me, text);
+        return awaitMessage(other.id);
+    }
+
+    /** Waits until the app holds a message of the conversation with this user. */
+    private static TelegramClient awaitMessage(int userId) throws Exception {
+        TelegramClient client = TestApp.client();
+        assertTrue(Screens.await(() -> client.dialogs.getDialog(user(userId)).getTopMessage() != null, 10000));
+        return client;
+    }
+
+    private static Peer user(int id) {
+        return new Peer(Peer.Type.USER, id);
+    }
+
+    /** The conversation with this user, opened as the conversation list opens it. */
+    private static DialogActivity open(int userId) throws Exception {
+        Screens.preload();
+        DialogActivity activity = Robolectric.buildActivity(DialogActivity.class,
+                new Intent().putExtra("PEER", user(userId))).setup().get();
+        Screens.await(() -> false, 100);
+        return activity;
+    }
+
+    private static ListView messages(Activity activity) {
+        return (ListView) activity.findViewById(R.id.dialog_messages_list);
+    }
+
+    private static Message last(ListView list) {
+        return (Message) list.getAdapter().getItem(list.getCount() - 1);
+    }
+
+    private static String text(ListView list, int position) {
+        return ((Message) list.getAdapter().getItem(position)).getContent().getMessage();
+    }
+
+    /** Taps the shown row of this message text and picks this action in the popup list. */
+    private static void action(ListView list, String text, String action) throws Exception {
+        assertTrue(Screens.await(() -> row(list, text) >= 0, 10000));
+        int position = row(list, text);
+        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
+        ListView actions = (ListView) Screens.find(java.util.Collections.singletonList(
+                ShadowDialog.getLatestDialog().getWindow().getDecorView()), v -> v instanceof ListView);
+        for (int i = 0; i < actions.getCount(); i++) {
+            if (actions.getAdapter().getItem(i).toString().equals(action)) {
+                actions.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no action " + action);
+    }
+
+    private static int row(ListView list, String text) {
+        for (int i = list.getFirstVisiblePosition(); i <= list.getLastVisiblePosition(); i++) {
+            if (text.equals(text(list, i))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Picks an item of the conversation's menu as a tap on it does. */
+    private static void menu(Activity activity, int id) {
+        ActionMenuView bar = (ActionMenuView) Screens.find(java.util.Collections.singletonList(activity.getWindow().getDecorView()),
+                v -> v instanceof ActionMenuView);
+        assertTrue(bar.getMenu().performIdentifierAction(id, 0));
+    }
+
+    /** The media of the next message pushed to this user. */
+    private static TLObject receivedMedia(OtherUser other) throws Exception {
+        TLObject update = other.await("updateNewMessage");
+        assertNotNull(update);
+        return update.getObject("message").getObject("media");
+    }
+
+    @Test
+    public void historyShowsOlderLoadsOnScrollUpAndReadingMarksRead() throws Exception {
+        String phone = TestApp.newPhone();
+        OtherUser before = new OtherUser(phone);
+        OtherUser other = new OtherUser(TestApp.newPhone());
+        for (int i = 1; i <= 120; i++) {
+            other.sendText(before.id, "old " + i);
+        }
+        before.close();
+        TestApp.signUp(phone);
+        other.sendText(before.id, "new");
+        awaitMessage(other.id);
+
+        ListView list = messages(open(other.id));
+        assertTrue(Screens.await(() -> list.getCount() > 1, 10000));
+        assertEquals("new", text(list, list.getCount() - 1));
+        assertNotNull(other.await("updateReadMessages"));
+
+        while (list.getCount() < 121) {
+            int count = list.getCount();
+            list.setSelection(0);
+            Screens.await(() -> false, 100);
+            String top = text(list, list.getFirstVisiblePosition());
+            assertTrue(Screens.await(() -> list.getCount() > count, 10000));
+            Screens.await(() -> false, 100);
+            // the row that was on top stays there
+            assertEquals(top, text(list, list.getFirstVisiblePosition()));
+        }
+        Set<String> texts = new HashSet<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            texts.add(text(list, i));
+        }
+        assertEquals(121, texts.size());
+        assertTrue(texts.contains("old 1"));
+        other.close();
+    }
+
+    @Test
+    public void textWithAnEmojiFromThePanelIsPendingThenSentAndArrives() throws Exception {
+        OtherUser other = new OtherUser(TestApp.newPhone());
+        withMessageFrom(other, "hello");
+        DialogActivity activity = open(other.id);
+        EditText editor = (EditText) activity.findViewById(R.id.chat_editor);
+        editor.setText("hi ");
+        editor.setSelection(3);
+        activity.findViewById(R.id.chat_smile_button).performClick();
+        Screens.await(v -> v instanceof ImageView && v.getTag() instanceof Long).performClick();
+        String typed = editor.getText().toString();
+        assertTrue(typed.length() > 3 && typed.startsWith("hi "));
+
+        activity.findViewById(R.id.chat_send_button).performClick();
+        ListView list = messages(activity);
+        assertEquals(typed, last(list).getContent().getMessage());
+        assertEquals(Message.State.OUTPUT_UNCONFIRMED, last(list).getState());
+        assertEquals("", editor.getText().toString());
+        assertTrue(Screens.await(() -> last(list).getState() == Message.State.OUTPUT_UNREAD, 10000));
+        assertEquals(typed, other.await("updateNewMessage").getObject("message").getString("message"));
+        other.close();
+    }
+
+    @Test
+    public void aMessageShowsInTheOpenChatAndOneOfAnotherChatPopsUpAndOpensIt() throws Exception {
+        OtherUser other = new OtherUser(TestApp.newPhone());
+        OtherUser third = new OtherUser(TestApp.newPhone());
+        TelegramClient client = withMessageFrom(other, "hello");
+        DialogActivity activity = open(other.id);
+        ListView list = messages(activity);
+
+        other.sendText(client.users.getSelfId(), "how are you");
+        assertTrue(Screens.await(() -> "how are you".equals(last(list).getContent().getMessage()), 10000));
+        third.sendText(client.users.getSelfId(), "ping");
+        Screens.await(Screens.clickable("ping")).performClick();
+        Intent opened = null;
+        for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            opened = next;
+        }
+        assertEquals(DialogActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(user(third.id), opened.getSerializableExtra("PEER"));
+        other.close();
+        third.close();
+    }
+
+    @Test
+    public void photosAVideoAndALocationAreSentShownAndReceived() throws Exception {
+        OtherUser other = new OtherUser(TestApp.newPhone());
+        withMessageFrom(other, "hello");
+        DialogActivity activity = open(other.id);
+        ListView list = messages(activity);
+        ShadowActivity shadow = shadowOf(activity);
+        Robolectric.setupContentProvider(MediaScan.class, MediaStore.AUTHORITY);
+
+        File picture = File.createTempFile("picture", ".jpg");
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", picture);
+        menu(activity, R.id.dialog_attach_gallery);
+        Intent gallery = shadow.getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+        shadow.receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        assertEquals("messageMediaPhoto", receivedMedia(other).getPredicate());
+
+        menu(activity, R.id.dialog_attach_photo);
+        Intent camera = shadow.getNextStartedActivityForResult().intent;
+        File shot = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        ImageIO.write(new BufferedImage(48, 64, BufferedImage.TYPE_INT_RGB), "jpg", shot);
+        shadow.receiveResult(camera, Activity.RESULT_OK, new Intent());
+        assertEquals("messageMediaPhoto", receivedMedia(other).getPredicate());
+
+        menu(activity, R.id.dialog_attach_video);
+        Intent recorder = shadow.getNextStartedActivityForResult().intent;
+        String clip = ((Uri) recorder.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath();
+        FileOutputStream out = new FileOutputStream(clip);
+        out.write(new byte[3000]);
+        out.close();
+        DataSource source = DataSource.toDataSource(clip);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
+        shadow.receiveResult(recorder, Activity.RESULT_OK, new Intent());
+        assertEquals("messageMediaVideo", receivedMedia(other).getPredicate());
+
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(52.5);
+        here.setLongitude(13.25);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        menu(activity, R.id.dialog_attach_location);
+        Intent share = shadow.getNextStartedActivityForResult().intent;
+        LocationPickerActivity picker = Robolectric.buildActivity(LocationPickerActivity.class, share).setup().get();
+        assertTrue(picker.isFinishing());
+        shadow.receiveResult(share, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        TLObject geo = receivedMedia(other).getObject("geo");
+        assertEquals(52.5, geo.getDouble("lat"), 1e-9);
+        assertEquals(13.25, geo.getDouble("long"), 1e-9);
+
+        Set<MessageMedia.Type> shown = new HashSet<>();
+        assertTrue(Screens.await(() -> {
+            shown.clear();
+            for (int i = 0; i < list.getCount(); i++) {
+                MessageMedia media = ((Message) list.getAdapter().getItem(i)).getContent().getMedia();
+                shown.add(media == null ? MessageMedia.Type.EMPTY : media.getType());
+            }
+            return shown.contains(MessageMedia.Type.PHOTO) && shown.contains(MessageMedia.Type.VIDEO)
+                    && shown.contains(MessageMedia.Type.GEO) && list.getCount() == 5;
+        }, 10000));
+
+        list.setSelection(list.getCount() - 1);
+        Screens.await(Screens.clickable(activity.getString(R.string.ViewLocation))).performClick();
+        Intent show = shadow.getNextStartedActivity();
+        assertEquals("SHOW", show.getAction());
+        LocationPickerActivity shown2 = Robolectric.buildActivity(LocationPickerActivity.class, show).setup().get();
+        assertTrue(Screens.texts(shown2.getWindow().getDecorView()).contains("52.5, 13.25"));
+        other.close();
+    }
+
+    @Test
+    public void aMessageIsForwardedToAPickedConversationCopiedAndDeleted() throws Exception {
+        OtherUser other = new OtherUser(TestApp.newPhone());
+        OtherUser third = new OtherUser(TestApp.newPhone());
+        TelegramClient client = withMessageFrom(third, "from third");
+        other.sendText(client.users.getSelfId(), "forward me");
+        awaitMessage(other.id);
+        DialogActivity activity = open(other.id);
+        ListView list = messages(activity);
+
+        action(list, "forward me", activity.getString(R.string.Forward));
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(SelectDialogsActivity.class.getName(), pick.intent.getComponent().getClassName());
+        SelectDialogsActivity picker = Robolectric.buildActivity(SelectDialogsActivity.class, pick.intent).setup().get();
+        Screens.await(Screens.clickable("from third"));
+        ListView chats = (ListView) picker.findViewById(R.id.chats_list);
+        for (int i = 0; i < chats.getChildCount(); i++) {
+            if (Screens.texts(chats.getChildAt(i)).contains("from third")) {
+                chats.performItemClick(chats.getChildAt(i), chats.getFirstVisiblePosition() + i, 0);
+            }
+        }
+        assertTrue(picker.isFinishing());
+        shadowOf(activity).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        TLObject forwarded = third.await("updateNewMessage").getObject("message");
+        assertEquals("forward me", forwarded.getString("message"));
+        assertEquals(other.id, forwarded.getInt("fwd_from_id"));
+
+        action(list, "forward me", activity.getString(R.string.Copy));
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("forward me", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        action(list, "forward me", activity.getString(R.string.Delete));
+        assertTrue(Screens.await(() -> row(list, "forward me") < 0 && list.getCount() > 0, 10000));
+        other.close();
+        third.close();
+    }
+
+    @Test
+    public void typingReachesTheOtherClientAndOnlyTheChatsUserShowsTyping() throws Exception {
+        OtherUser other = new OtherUser(TestApp.newPhone());
+        OtherUser third = new OtherUser(TestApp.newPhone());
+        TelegramClient client = withMessageFrom(other, "hello");
+        third.sendText(client.users.getSelfId(), "hi");
+        awaitMessage(third.id);
+        DialogActivity activity = open(other.id);
+        View bar = activity.getSupportActionBar().getCustomView();
+        View typing = bar.findViewById(R.id.custom_ab_typing);
+
+        ((EditText) activity.findViewById(R.id.chat_editor)).setText("t");
+        TLObject typed = other.await("updateUserTyping");
+        assertEquals(client.users.getSelfId(), typed.getInt("user_id"));
+
+        TLObject inputSelf = TL.makeObject("inputPeerContact").put("user_id", client.users.getSelfId());
+        third.call(TL.makeApicall("messages.setTyping").put("peer", inputSelf).put("typing", TL.makeObject("boolTrue")));
+        Screens.await(() -> false, 1000);
+        assertEquals(View.GONE, typing.getVisibility());
+        other.call(TL.makeApicall("messages.setTyping").put("peer", inputSelf).put("typing", TL.makeObject("boolTrue")));
+        assertTrue(Screens.await(() -> typing.getVisibility() == View.VISIBLE, 10000));
+        assertEquals(activity.getString(R.string.Typing),
+                ((TextView) bar.findViewById(R.id.custom_ab_subtitle)).getText().toString());
+        other.close();
+        third.close();
+    }
+
+    @Test
+    public void myContactIsSharedAndAUserWhoKnowsMeIsAddedToContacts() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
+        OtherUser stranger = new OtherUser(TestApp.newPhone());
+        TelegramClient client = withMessageFrom(stranger, "hello");
+        AccountManager.get(context).addAccountExplicitly(new Account(client.users.getUserSelf().getPhone(), AccountParams.ACCOUNT_TYPE), AccountParams.ACCOUNT_TYPE, null);
+
+        open(stranger.id);
+        Screens.await(Screens.clickable(context.getString(R.string.ShareMyContact))).performClick();
+        TLObject contact = receivedMedia(stranger);
+        assertEquals("messageMediaContact", contact.getPredicate());
+        assertEquals(client.users.getSelfId(), contact.getInt("user_id"));
+
+        OtherUser knowsMe = new OtherUser(TestApp.newPhone());
+        knowsMe.call(TL.makeApicall("contacts.importContacts").put("contacts", TL.makeObject("vector").putList(java.util.Collections.singletonList(TL.makeObject("inputPhoneContact")
+                .put("client_id", 1L).put("phone", client.users.getUserSelf().getPhone()).put("first_name", "App").put("last_name", ""))))
+                .put("replace", TL.makeObject("boolFalse")));
+        knowsMe.sendText(client.users.getSelfId(), "add me");
+        awaitMessage(knowsMe.id);
+        assertEquals(User.Type.REQUEST, client.users.getUser(knowsMe.id).getType());
+        DialogActivity chat = open(knowsMe.id);
+        Screens.await(Screens.clickable(context.getString(R.string.AddToContacts))).performClick();
+        ShadowActivity.IntentForResult insert = shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_INSERT, insert.intent.getAction());
+        shadowOf(chat).receiveResult(insert.intent, Activity.RESULT_OK, new Intent());
+        assertTrue(Screens.await(() -> client.users.getUser(knowsMe.id).getType() == User.Type.CONTACT, 10000));
+        stranger.close();
+        knowsMe.close();
+    }
+}
