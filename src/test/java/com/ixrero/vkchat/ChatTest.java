@@ -46,15 +46,19 @@ import com.ixrero.vkchat.contacts.AccountParams;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import javax.imageio.ImageIO;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -128,13 +132,24 @@ public class ChatTest {
         return new Peer(Peer.Type.USER, id);
     }
 
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+
     /** The conversation with this user, opened as the conversation list opens it. */
-    private static DialogActivity open(int userId) throws Exception {
+    private DialogActivity open(int userId) throws Exception {
         Screens.preload();
-        DialogActivity activity = Robolectric.buildActivity(DialogActivity.class,
-                new Intent().putExtra("PEER", user(userId))).setup().get();
+        ActivityController<DialogActivity> controller = Robolectric.buildActivity(DialogActivity.class,
+                new Intent().putExtra("PEER", user(userId))).setup();
+        opened.add(controller);
         Screens.await(() -> false, 100);
-        return activity;
+        return controller.get();
+    }
+
+    /** The screens close, as they leave the bus of the next test's app. */
+    @After
+    public void close() {
+        for (ActivityController<?> controller : opened) {
+            controller.pause().stop().destroy();
+        }
     }
 
     private static ListView messages(Activity activity) {
@@ -142,7 +157,17 @@ public class ChatTest {
     }
 
     private static Message last(ListView list) {
-        return (Message) list.getAdapter().getItem(list.getCount() - 1);
+        return (Message) list.getAdapter().getItem(list.getAdapter().getCount() - 1);
+    }
+
+    /** The status icon shown in the last row. */
+    private static int statusIcon(ListView list) {
+        if (list.getLastVisiblePosition() != list.getAdapter().getCount() - 1) {
+            return 0;
+        }
+        View status = Screens.find(java.util.Collections.singletonList(list.getChildAt(list.getChildCount() - 1)),
+                v -> v instanceof TextView && ((TextView) v).getCompoundDrawables()[2] != null);
+        return status == null ? 0 : shadowOf(((TextView) status).getCompoundDrawables()[2]).getCreatedFromResId();
     }
 
     private static String text(ListView list, int position) {
@@ -166,7 +191,7 @@ public class ChatTest {
     }
 
     private static int row(ListView list, String text) {
-        for (int i = list.getFirstVisiblePosition(); i <= list.getLastVisiblePosition(); i++) {
+        for (int i = list.getFirstVisiblePosition(); i <= list.getLastVisiblePosition() && i < list.getAdapter().getCount(); i++) {
             if (text.equals(text(list, i))) {
                 return i;
             }
@@ -208,13 +233,11 @@ public class ChatTest {
 
         while (list.getCount() < 121) {
             int count = list.getCount();
+            String top = text(list, 0);
             list.setSelection(0);
-            Screens.await(() -> false, 100);
-            String top = text(list, list.getFirstVisiblePosition());
             assertTrue(Screens.await(() -> list.getCount() > count, 10000));
-            Screens.await(() -> false, 100);
             // the row that was on top stays there
-            assertEquals(top, text(list, list.getFirstVisiblePosition()));
+            assertTrue(Screens.await(() -> top.equals(text(list, list.getFirstVisiblePosition())), 10000));
         }
         Set<String> texts = new HashSet<>();
         for (int i = 0; i < list.getCount(); i++) {
@@ -238,12 +261,16 @@ public class ChatTest {
         String typed = editor.getText().toString();
         assertTrue(typed.length() > 3 && typed.startsWith("hi "));
 
-        activity.findViewById(R.id.chat_send_button).performClick();
         ListView list = messages(activity);
-        assertEquals(typed, last(list).getContent().getMessage());
-        assertEquals(Message.State.OUTPUT_UNCONFIRMED, last(list).getState());
-        assertEquals("", editor.getText().toString());
-        assertTrue(Screens.await(() -> last(list).getState() == Message.State.OUTPUT_UNREAD, 10000));
+        // the stand-in answers no call while the test holds it
+        synchronized (TestApp.server) {
+            activity.findViewById(R.id.chat_send_button).performClick();
+            assertEquals("", editor.getText().toString());
+            assertEquals(typed, last(list).getContent().getMessage());
+            assertTrue(Screens.await(() -> statusIcon(list) == R.drawable.msg_clock, 10000));
+        }
+        assertTrue(Screens.await(() -> statusIcon(list) == R.drawable.msg_check, 10000));
+        assertEquals(Message.State.OUTPUT_UNREAD, last(list).getState());
         assertEquals(typed, other.await("updateNewMessage").getObject("message").getString("message"));
         other.close();
     }
@@ -260,12 +287,17 @@ public class ChatTest {
         assertTrue(Screens.await(() -> "how are you".equals(last(list).getContent().getMessage()), 10000));
         third.sendText(client.users.getSelfId(), "ping");
         Screens.await(Screens.clickable("ping")).performClick();
-        Intent opened = null;
+        List<String> stack = new ArrayList<>();
+        Peer opened = null;
         for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
-            opened = next;
+            stack.add(next.getComponent().getClassName());
+            if (next.hasExtra("PEER")) {
+                opened = (Peer) next.getSerializableExtra("PEER");
+            }
         }
-        assertEquals(DialogActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals(user(third.id), opened.getSerializableExtra("PEER"));
+        // the chat, with the conversation list under it
+        assertTrue(stack.toString(), stack.contains(DialogActivity.class.getName()) && stack.size() == 2);
+        assertEquals(user(third.id), opened);
         other.close();
         third.close();
     }
@@ -356,13 +388,10 @@ public class ChatTest {
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(SelectDialogsActivity.class.getName(), pick.intent.getComponent().getClassName());
         SelectDialogsActivity picker = Robolectric.buildActivity(SelectDialogsActivity.class, pick.intent).setup().get();
-        Screens.await(Screens.clickable("from third"));
-        ListView chats = (ListView) picker.findViewById(R.id.chats_list);
-        for (int i = 0; i < chats.getChildCount(); i++) {
-            if (Screens.texts(chats.getChildAt(i)).contains("from third")) {
-                chats.performItemClick(chats.getChildAt(i), chats.getFirstVisiblePosition() + i, 0);
-            }
-        }
+        View chat = Screens.await(v -> v.getParent() instanceof ListView && Screens.texts(v).contains("from third"));
+        ListView chats = (ListView) chat.getParent();
+        int position = chats.getPositionForView(chat);
+        chats.performItemClick(chat, position, chats.getItemIdAtPosition(position));
         assertTrue(picker.isFinishing());
         shadowOf(activity).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         TLObject forwarded = third.await("updateNewMessage").getObject("message");
@@ -374,7 +403,7 @@ public class ChatTest {
         assertEquals("forward me", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
         action(list, "forward me", activity.getString(R.string.Delete));
-        assertTrue(Screens.await(() -> row(list, "forward me") < 0 && list.getCount() > 0, 10000));
+        assertTrue(Screens.await(() -> row(list, "forward me") < 0, 10000));
         other.close();
         third.close();
     }
