@@ -161,9 +161,9 @@ public class DialogMessagesAdapter extends BaseAdapter implements AdapterView.On
             dialog.loadMore();
         }
         dialog.affect();
-        // A recycled row is only rebound, never rebuilt, so it relies on the list passing views
-        // whose getItemViewType matches this position.
-        if (convertView != null)
+        // A recycled row is rebound only if it was built for this row's type: the list may pass
+        // another type's view when the cursor changed off the UI thread before it was notified.
+        if (convertView != null && convertView.getTag().equals(getMessageType(message)))
         {
             ((MessageView)convertView).updateView(message, mSelectedItemsIds.get(position));
             return convertView;
@@ -195,6 +195,7 @@ public class DialogMessagesAdapter extends BaseAdapter implements AdapterView.On
                     throw new RuntimeException("unknown message type in adapter");
             }
             messageView.updateView(message, mSelectedItemsIds.get(position));
+            ((View) messageView).setTag(getMessageType(message));
         }
 
         return (View)messageView;
