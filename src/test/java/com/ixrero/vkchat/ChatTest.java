@@ -30,7 +30,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixrero.mtproto.service.newnetwork.TelegramClient;
-import com.ixrero.mtproto.service.newnetwork.other.Stuff;
 import com.ixrero.mtproto.service.newnetwork.schema.TL;
 import com.ixrero.mtproto.service.newnetwork.schema.TLObject;
 import com.ixrero.mtproto.vk.persistence.Message;
@@ -47,6 +46,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -165,7 +165,7 @@ public class ChatTest {
         if (list.getLastVisiblePosition() != list.getAdapter().getCount() - 1) {
             return 0;
         }
-        View status = Screens.find(java.util.Collections.singletonList(list.getChildAt(list.getChildCount() - 1)),
+        View status = Screens.find(Collections.singletonList(list.getChildAt(list.getChildCount() - 1)),
                 v -> v instanceof TextView && ((TextView) v).getCompoundDrawables()[2] != null);
         return status == null ? 0 : shadowOf(((TextView) status).getCompoundDrawables()[2]).getCreatedFromResId();
     }
@@ -179,7 +179,7 @@ public class ChatTest {
         assertTrue(Screens.await(() -> row(list, text) >= 0, 10000));
         int position = row(list, text);
         list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
-        ListView actions = (ListView) Screens.find(java.util.Collections.singletonList(
+        ListView actions = (ListView) Screens.find(Collections.singletonList(
                 ShadowDialog.getLatestDialog().getWindow().getDecorView()), v -> v instanceof ListView);
         for (int i = 0; i < actions.getCount(); i++) {
             if (actions.getAdapter().getItem(i).toString().equals(action)) {
@@ -201,7 +201,7 @@ public class ChatTest {
 
     /** Picks an item of the conversation's menu as a tap on it does. */
     private static void menu(Activity activity, int id) {
-        ActionMenuView bar = (ActionMenuView) Screens.find(java.util.Collections.singletonList(activity.getWindow().getDecorView()),
+        ActionMenuView bar = (ActionMenuView) Screens.find(Collections.singletonList(activity.getWindow().getDecorView()),
                 v -> v instanceof ActionMenuView);
         assertTrue(bar.getMenu().performIdentifierAction(id, 0));
     }
@@ -369,8 +369,8 @@ public class ChatTest {
         Screens.await(Screens.clickable(activity.getString(R.string.ViewLocation))).performClick();
         Intent show = shadow.getNextStartedActivity();
         assertEquals("SHOW", show.getAction());
-        LocationPickerActivity shown2 = Robolectric.buildActivity(LocationPickerActivity.class, show).setup().get();
-        assertTrue(Screens.texts(shown2.getWindow().getDecorView()).contains("52.5, 13.25"));
+        LocationPickerActivity coordinates = Robolectric.buildActivity(LocationPickerActivity.class, show).setup().get();
+        assertTrue(Screens.texts(coordinates.getWindow().getDecorView()).contains("52.5, 13.25"));
         other.close();
     }
 
@@ -425,7 +425,9 @@ public class ChatTest {
 
         TLObject inputSelf = TL.makeObject("inputPeerContact").put("user_id", client.users.getSelfId());
         third.call(TL.makeApicall("messages.setTyping").put("peer", inputSelf).put("typing", TL.makeObject("boolTrue")));
-        Screens.await(() -> false, 1000);
+        // the stand-in pushed it before answering, so it is in once a later call of the app is answered
+        TestApp.barrier();
+        Screens.await(() -> false, 200);
         assertEquals(View.GONE, typing.getVisibility());
         other.call(TL.makeApicall("messages.setTyping").put("peer", inputSelf).put("typing", TL.makeObject("boolTrue")));
         assertTrue(Screens.await(() -> typing.getVisibility() == View.VISIBLE, 10000));
@@ -450,7 +452,7 @@ public class ChatTest {
         assertEquals(client.users.getSelfId(), contact.getInt("user_id"));
 
         OtherUser knowsMe = new OtherUser(TestApp.newPhone());
-        knowsMe.call(TL.makeApicall("contacts.importContacts").put("contacts", TL.makeObject("vector").putList(java.util.Collections.singletonList(TL.makeObject("inputPhoneContact")
+        knowsMe.call(TL.makeApicall("contacts.importContacts").put("contacts", TL.makeObject("vector").putList(Collections.singletonList(TL.makeObject("inputPhoneContact")
                 .put("client_id", 1L).put("phone", client.users.getUserSelf().getPhone()).put("first_name", "App").put("last_name", ""))))
                 .put("replace", TL.makeObject("boolFalse")));
         knowsMe.sendText(client.users.getSelfId(), "add me");
