@@ -373,6 +373,8 @@ public class ChatStubServer extends MTProtoStubServer {
     private TLObject authorize(Session session, User user) {
         codes.remove(user.phone);
         boundKeys.put(session.authKeyId, user.id);
+        // a client that signs in knows no one yet
+        known(session.authKeyId).clear();
         return TL.makeObject("auth.authorization").put("expires", now() + 365 * 24 * 3600).put("user", user(user, user));
     }
 
