@@ -80,6 +80,7 @@ public class ContactsScreensTest {
 
     @After
     public void close() {
+        Screens.closeAll();
         zed.close();
         amy.close();
     }
@@ -93,7 +94,7 @@ public class ContactsScreensTest {
 
     @Test
     public void contactListShowsUsersFirstSortedAndOpensOrPicksThem() throws Exception {
-        ContactListActivity activity = Robolectric.buildActivity(ContactListActivity.class).setup().get();
+        ContactListActivity activity = Screens.open(ContactListActivity.class, null);
         ListView list = contactList(activity);
         assertEquals(Arrays.asList("VKChat", "Amy Cole", "online", "Zed Ray", "online", "L", "Bob Lee"), Screens.texts(list));
         list.performItemClick(list.getChildAt(0), 0, 0);
@@ -101,7 +102,7 @@ public class ContactsScreensTest {
         assertEquals("com.ixrero.vkchat.activity.DialogActivity", chat.getComponent().getClassName());
         assertEquals(new Peer(Peer.Type.USER, amy.id), chat.getSerializableExtra("PEER"));
 
-        ContactListActivity picker = Robolectric.buildActivity(ContactListActivity.class, new Intent("pick")).setup().get();
+        ContactListActivity picker = Screens.open(ContactListActivity.class, new Intent("pick"));
         list = contactList(picker);
         list.performItemClick(list.getChildAt(1), 1, 1);
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
@@ -133,8 +134,8 @@ public class ContactsScreensTest {
         TestApp.client().settings.updateNotifySettings(new InputNotifyPeer(peer), Integer.MAX_VALUE, "default", true, Subscriber.ui(recorder));
         recorder.await(Event.Type.UPDATE_NOTIFY_SETTINGS_RESPONSE);
         zed.sendText(me, "hi");
-        UserProfileViewActivity profile = Robolectric.buildActivity(UserProfileViewActivity.class,
-                new Intent().putExtra("PEER", peer)).setup().get();
+        UserProfileViewActivity profile = Screens.open(UserProfileViewActivity.class,
+                new Intent().putExtra("PEER", peer));
         assertEquals(Arrays.asList("Amy Cole", "online"), Screens.texts(profile.findViewById(R.id.userprofile_view_wrapper)));
         UserProfileSettingsFragment settings = (UserProfileSettingsFragment) profile.getSupportFragmentManager()
                 .findFragmentById(R.id.userprofile_settings_wrapper);
@@ -159,7 +160,7 @@ public class ContactsScreensTest {
         // share: the contact goes to the conversation picked in SelectDialogsActivity
         profile.onShareContact(null);
         Intent pick = shadowOf(profile).getNextStartedActivityForResult().intent;
-        SelectDialogsActivity dialogs = Robolectric.buildActivity(SelectDialogsActivity.class, pick).setup().get();
+        SelectDialogsActivity dialogs = Screens.open(SelectDialogsActivity.class, pick);
         ListView list = (ListView) dialogs.findViewById(R.id.chats_list);
         assertTrue(Recorder.until(() -> list.getChildCount() == 1, 10000));
         list.performItemClick(list.getChildAt(0), 0, 0);
@@ -170,17 +171,17 @@ public class ContactsScreensTest {
 
     @Test
     public void blockingFromTheProfileAndTheBlockedListBlocksAtTheStandIn() throws Exception {
-        UserProfileViewActivity profile = Robolectric.buildActivity(UserProfileViewActivity.class,
-                new Intent().putExtra("PEER", new Peer(Peer.Type.USER, amy.id))).setup().get();
+        UserProfileViewActivity profile = Screens.open(UserProfileViewActivity.class,
+                new Intent().putExtra("PEER", new Peer(Peer.Type.USER, amy.id)));
         profile.onBlockContact(null);
         assertTrue(Recorder.until(() -> TestApp.server.getBlocked(me).contains(amy.id), 10000));
 
-        BlockedContactsActivity blocked = Robolectric.buildActivity(BlockedContactsActivity.class).setup().get();
+        BlockedContactsActivity blocked = Screens.open(BlockedContactsActivity.class, null);
         ListView list = (ListView) blocked.findViewById(R.id.blocked_contacts_list);
         assertTrue(Recorder.until(() -> list.getChildCount() == 1, 10000));
         blocked.onAddMember(null);
         Intent pick = shadowOf(blocked).getNextStartedActivityForResult().intent;
-        ContactListActivity picker = Robolectric.buildActivity(ContactListActivity.class, pick).setup().get();
+        ContactListActivity picker = Screens.open(ContactListActivity.class, pick);
         ListView contacts = contactList(picker);
         contacts.performItemClick(contacts.getChildAt(1), 1, 1);
         shadowOf(blocked).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());

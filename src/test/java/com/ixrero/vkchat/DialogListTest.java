@@ -10,6 +10,7 @@ import android.widget.ListView;
 
 import com.ixrero.vkchat.activity.DialogListActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,6 +46,11 @@ public class DialogListTest {
         return true;
     }
 
+    @After
+    public void close() {
+        Screens.closeAll();
+    }
+
     @Test
     public void listShowsNewestFirstRefreshesFiltersAndDeletes() throws Exception {
         Screens.preload();
@@ -57,7 +63,7 @@ public class DialogListTest {
         Thread.sleep(1100);
         bob.sendText(me, "Hi from Bob");
 
-        DialogListActivity list = Robolectric.buildActivity(DialogListActivity.class).setup().get();
+        DialogListActivity list = Screens.open(DialogListActivity.class, null);
         chats = (ListView) list.findViewById(R.id.chats_list);
         assertTrue(rows(), Recorder.until(() -> showRows("Hi from Bob", "Hi from Ann"), 10000));
         assertTrue(rows(), rows().contains("Other " + bobPhone));

@@ -1,5 +1,7 @@
 package com.ixrero.vkchat;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -8,12 +10,35 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The host's part for tests of screens.
  */
 public class Screens {
+
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
+
+    /**
+     * Builds and shows a screen as the system starts it; closeAll closes it.
+     */
+    public static <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        opened.add(controller);
+        return controller.get();
+    }
+
+    /**
+     * Closes the screens a test opened, so that they take no events of the next test.
+     */
+    public static void closeAll() {
+        for (ActivityController<?> controller : opened) {
+            controller.pause().stop().destroy();
+        }
+        opened.clear();
+    }
 
     /**
      * HoloEverywhere's inflater asks for these packages, which exist here once a class of each is

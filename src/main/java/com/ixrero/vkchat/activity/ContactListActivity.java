@@ -72,8 +72,7 @@ public class ContactListActivity extends CompatRoboActivity implements TelegramC
 
         switch (item.getItemId()) {
             case R.id.contacts_create_chat:
-                // CreateChatActivity comes with later work: it is started by name until it compiles.
-                Intent intent = new Intent().setClassName(this, "com.ixrero.vkchat.activity.CreateChatActivity");
+                Intent intent = new Intent(this, CreateChatActivity.class);
                 startActivity(intent);
                 finish();
                 break;
@@ -101,8 +100,7 @@ public class ContactListActivity extends CompatRoboActivity implements TelegramC
 
             finish();
         } else {
-            // DialogActivity comes with later work: it is started by name until it compiles.
-            Intent intent = new Intent().setClassName(ContactListActivity.this, "com.ixrero.vkchat.activity.DialogActivity");
+            Intent intent = new Intent(ContactListActivity.this, DialogActivity.class);
             intent.putExtra("PEER", peer);
             startActivity(intent);
             // Finished in both branches, so the contact list does not stay on the back stack.

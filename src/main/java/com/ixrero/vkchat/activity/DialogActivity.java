@@ -422,9 +422,9 @@ public class DialogActivity extends CompatRoboActivity implements DialogFragment
 
     Intent intent;
     if (peer.getType() == Peer.Type.USER) {
-      intent = new Intent().setClassName(this, "com.ixrero.vkchat.activity.UserProfileViewActivity");
+      intent = new Intent(this, UserProfileViewActivity.class);
     } else {
-      intent = new Intent().setClassName(this, "com.ixrero.vkchat.activity.ChatEditActivity");
+      intent = new Intent(this, ChatEditActivity.class);
     }
     intent.putExtra("PEER", peer);
 

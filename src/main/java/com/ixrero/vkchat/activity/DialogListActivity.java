@@ -67,11 +67,10 @@ public class DialogListActivity extends CompatRoboActivity implements DialogList
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		// DialogActivity and the menu's screens come with later work: they are started by name until
-		// they compile.
+		// SettingsActivity comes with later work: it is started by name until it compiles.
 		switch (item.getItemId()) {
 			case R.id.dialog_list_new_message:
-				startActivity(new Intent().setClassName(this, "com.ixrero.vkchat.activity.ContactListActivity"));
+				startActivity(new Intent(this, ContactListActivity.class));
 				return true;
 			case R.id.dialog_list_new_group:
 				startActivity(new Intent(this, CreateChatActivity.class));
@@ -85,6 +84,6 @@ public class DialogListActivity extends CompatRoboActivity implements DialogList
 
 	@Override
 	public void onConversationClick(Peer peer) {
-		startActivity(new Intent().setClassName(this, "com.ixrero.vkchat.activity.DialogActivity").putExtra("PEER", peer));
+		startActivity(new Intent(this, DialogActivity.class).putExtra("PEER", peer));
 	}
 }

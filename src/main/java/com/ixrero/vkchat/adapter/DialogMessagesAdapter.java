@@ -27,6 +27,7 @@ import com.ixrero.mtproto.vk.persistence.serializable.MessageAction;
 import com.ixrero.mtproto.vk.persistence.serializable.MessageMedia;
 import com.ixrero.mtproto.vk.persistence.serializable.Peer;
 import com.ixrero.vkchat.R;
+import com.ixrero.vkchat.activity.UserProfileViewActivity;
 import com.ixrero.vkchat.adapter.menu.PopupMenuItem;
 import com.ixrero.vkchat.view.MessageContactViewIn;
 import com.ixrero.vkchat.view.MessageContactViewOut;
@@ -293,7 +294,7 @@ public class DialogMessagesAdapter extends BaseAdapter implements AdapterView.On
                         break;
                     case TAG_NAME:
                         Peer peer = new Peer(Peer.Type.USER, item.meta);
-                        Intent intent = new Intent().setClassName(context, "com.ixrero.vkchat.activity.UserProfileViewActivity");
+                        Intent intent = new Intent(context, UserProfileViewActivity.class);
                         intent.putExtra("PEER", peer);
                         context.startActivity(intent);
                         break;

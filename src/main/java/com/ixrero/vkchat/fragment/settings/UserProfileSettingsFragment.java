@@ -1,6 +1,5 @@
 package com.ixrero.vkchat.fragment.settings;
 
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.TaskStackBuilder;
@@ -16,6 +15,7 @@ import com.ixrero.mtproto.vk.objects.InputNotifyPeer;
 import com.ixrero.mtproto.vk.persistence.User;
 import com.ixrero.mtproto.vk.persistence.serializable.Peer;
 import com.ixrero.vkchat.R;
+import com.ixrero.vkchat.activity.DialogActivity;
 import com.ixrero.vkchat.widget.preference.PhonePreference;
 import com.ixrero.vkchat.widget.preference.TelegramRingtonePreference;
 
@@ -68,9 +68,8 @@ public class UserProfileSettingsFragment extends PreferenceFragment implements P
 		TaskStackBuilder stackBuilder = TaskStackBuilder.create(getActivity());
 		// Pressing Back from the dialog walks DialogActivity's declared parent stack instead of
 		// returning to this screen.
-		// DialogActivity comes with later work: it is named by its class name until it compiles.
-		stackBuilder.addParentStack(new ComponentName(getActivity(), "com.ixrero.vkchat.activity.DialogActivity"));
-		Intent intent = new Intent().setClassName(getActivity(), "com.ixrero.vkchat.activity.DialogActivity");
+		stackBuilder.addParentStack(DialogActivity.class);
+		Intent intent = new Intent(getActivity(), DialogActivity.class);
 		intent.putExtra("PEER", peer);
 		stackBuilder.addNextIntent(intent);
 		stackBuilder.startActivities();
@@ -134,8 +133,8 @@ public class UserProfileSettingsFragment extends PreferenceFragment implements P
         
         if (preference.getKey().equals(R.id.user_phone_number)) {
 			TaskStackBuilder stackBuilder = TaskStackBuilder.create(getActivity());
-			stackBuilder.addParentStack(new ComponentName(getActivity(), "com.ixrero.vkchat.activity.DialogActivity"));
-			Intent intent = new Intent().setClassName(getActivity(), "com.ixrero.vkchat.activity.DialogActivity");
+			stackBuilder.addParentStack(DialogActivity.class);
+			Intent intent = new Intent(getActivity(), DialogActivity.class);
 			intent.putExtra("PEER", peer);
 			stackBuilder.addNextIntent(intent);
 			stackBuilder.startActivities();
