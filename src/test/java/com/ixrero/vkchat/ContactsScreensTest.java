@@ -12,6 +12,7 @@ import android.content.ContentProviderClient;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.TextView;
 import android.content.SyncResult;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
@@ -30,6 +31,7 @@ import com.ixrero.mtproto.vk.persistence.serializable.Peer;
 import com.ixrero.stub.ContactsProviderStub;
 import com.ixrero.vkchat.activity.BlockedContactsActivity;
 import com.ixrero.vkchat.activity.ContactListActivity;
+import com.ixrero.vkchat.activity.DialogActivity;
 import com.ixrero.vkchat.activity.SelectDialogsActivity;
 import com.ixrero.vkchat.activity.UserProfileViewActivity;
 import com.ixrero.vkchat.contacts.AccountParams;
@@ -120,11 +122,8 @@ public class ContactsScreensTest {
         row.close();
         ResolveInfo target = context.getPackageManager().resolveActivity(view, 0);
         assertEquals("com.ixrero.vkchat.activity.DialogActivity", target.activityInfo.name);
-        // what DialogActivity reads from the row as the user of the chat
-        Cursor data = context.getContentResolver().query(view.getData(), null, null, null, null);
-        assertTrue(data.moveToFirst());
-        assertEquals(amy.id, data.getInt(data.getColumnIndex("data1")));
-        data.close();
+        DialogActivity chat = Screens.open(DialogActivity.class, view);
+        assertEquals("Amy Cole", ((TextView) chat.findViewById(R.id.custom_ab_title)).getText().toString());
     }
 
     @Test
