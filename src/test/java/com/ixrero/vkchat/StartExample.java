@@ -6,8 +6,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.provider.ContactsContract;
 import android.view.View;
 
+import com.ixrero.stub.ContactsProviderStub;
 import com.ixrero.vkchat.activity.DialogListActivity;
 
 import java.io.FileOutputStream;
@@ -20,7 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the program from its launcher in Robolectric against the stand-in server (TestApp writes
- * session.json and creates TelegramApp), follows the screen it opens, prints the texts on screen
+ * session.json and creates TelegramApp; the Contacts provider stand-in is registered), follows the screen it opens, prints the texts on screen
  * and writes target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -30,6 +32,8 @@ public class StartExample {
     @Test
     public void start() throws Exception {
         Screens.preload();
+        // the device's Contacts provider, which Robolectric lacks
+        Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
         Activity activity = Robolectric.buildActivity(DialogListActivity.class).setup().get();
         Intent next = shadowOf(activity).getNextStartedActivity();
         if (activity.isFinishing() && next != null) {
