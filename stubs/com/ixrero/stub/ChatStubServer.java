@@ -136,6 +136,12 @@ public class ChatStubServer extends MTProtoStubServer {
         return chat == null ? null : Arrays.<Object>asList(chat.title, new ArrayList<>(chat.members.keySet()), chat.photo != null);
     }
 
+    /** The user's first and last name and whether a profile photo is set. */
+    public synchronized List<Object> getProfile(int userId) {
+        User user = users.get(userId);
+        return Arrays.<Object>asList(user.firstName, user.lastName, user.photo != null);
+    }
+
     /**
      * The user's notify settings under a key ("inputNotifyUsers", "inputNotifyChats", "chat" or
      * "user" and an id): {mute_until, sound, show_previews}, or null while unset.

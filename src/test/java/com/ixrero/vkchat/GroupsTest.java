@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SyncResult;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract;
@@ -111,7 +112,7 @@ public class GroupsTest {
     }
 
     /** The row of a list that shows this text, once it does. */
-    private static View row(ListView list, String text) throws Exception {
+    static View row(ListView list, String text) throws Exception {
         View[] found = new View[1];
         assertTrue(text, Recorder.until(() -> {
             for (int i = 0; i < list.getChildCount(); i++) {
@@ -125,13 +126,13 @@ public class GroupsTest {
         return found[0];
     }
 
-    private static void tap(ListView list, View row) {
+    static void tap(ListView list, View row) {
         int position = list.getPositionForView(row);
         list.performItemClick(row, position, list.getItemIdAtPosition(position));
     }
 
     /** The first view of this class under root. */
-    private static <T extends View> T find(View root, Class<T> type) {
+    static <T extends View> T find(View root, Class<T> type) {
         if (type.isInstance(root)) {
             return type.cast(root);
         }
@@ -144,6 +145,16 @@ public class GroupsTest {
             }
         }
         return null;
+    }
+
+    /** A 60x30 JPEG of one colour, as a gallery holds it. */
+    static File picture(File file, int color) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(60, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        FileOutputStream out = new FileOutputStream(file);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        return file;
     }
 
     /** The member's long-press menu of the group screen: its title and entries. */
@@ -221,10 +232,7 @@ public class GroupsTest {
         assertTrue(Recorder.until(() -> title.getText().toString().equals("Walkers"), 10000));
         assertEquals("Walkers", TestApp.server.getChat(chat).get(0));
 
-        File picture = new File(context.getCacheDir(), "picked.jpg");
-        FileOutputStream out = new FileOutputStream(picture);
-        Bitmap.createBitmap(60, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        out.close();
+        File picture = picture(new File(context.getCacheDir(), "picked.jpg"), Color.BLUE);
         edit.findViewById(R.id.chat_edit_avatar).performClick();
         Intent pick = shadowOf(edit).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());

@@ -103,6 +103,12 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             // there can make onCreate throw.
             logger.warn("error on drop tables");
         }
+        // The DAOs' cached rows would outlive the dropped tables.
+        for (RuntimeExceptionDao<?, ?> dao : new RuntimeExceptionDao<?, ?>[]{userDAO, chatDAO, messageDAO}) {
+            if (dao != null) {
+                dao.clearObjectCache();
+            }
+        }
         // The database argument is passed as null, which works only because onCreate never reads
         // it.
         onCreate(null, connectionSource);

@@ -67,7 +67,7 @@ public class DialogListActivity extends CompatRoboActivity implements DialogList
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		// DialogActivity and the menu's screens come with later work: they are started by name until
+		// DialogActivity and ContactListActivity come with later work: they are started by name until
 		// they compile.
 		switch (item.getItemId()) {
 			case R.id.dialog_list_new_message:
@@ -77,7 +77,7 @@ public class DialogListActivity extends CompatRoboActivity implements DialogList
 				startActivity(new Intent(this, CreateChatActivity.class));
 				return true;
 			case R.id.dialog_list_settings:
-				startActivity(new Intent().setClassName(this, "com.ixrero.vkchat.activity.SettingsActivity"));
+				startActivity(new Intent(this, SettingsActivity.class));
 				return true;
 		}
 		return super.onOptionsItemSelected(item);

@@ -1,12 +1,13 @@
 package com.ixrero.vkchat.activity;
 
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 
 import com.ixrero.vkchat.R;
 import com.ixrero.vkchat.fragment.settings.NotificationSettingsFragment;
+
+import org.holoeverywhere.preference.PreferenceManager;
 
 public class NotificationSettingsActivity extends CompatRoboActivity {
 

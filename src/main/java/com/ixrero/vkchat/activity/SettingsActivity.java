@@ -135,7 +135,7 @@ public class SettingsActivity extends CompatRoboActivity
 				public void onClick(DialogInterface dialog, int which) {
 					switch (which) {
 					case DialogInterface.BUTTON_POSITIVE:
-						GlobalEventManager.fire(new Event.OnLogoutRequest());
+						telegramClient.auth.logout(Subscriber.ui(SettingsActivity.this));
 						break;
 
 					case DialogInterface.BUTTON_NEGATIVE:
@@ -156,9 +156,8 @@ public class SettingsActivity extends CompatRoboActivity
 			Toast.makeText(this, "Unable to logout", Toast.LENGTH_SHORT).show();
 		} else {
 			Intent intent = new Intent(this, SignupActivity.class);
-			// CLEAR_TOP with NEW_TASK returns to the signup screen and drops the activities above
-			// it in the back stack.
-			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			// CLEAR_TASK with NEW_TASK leaves the signup screen as the only one in the task.
+			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			finish();
 			startActivity(intent);

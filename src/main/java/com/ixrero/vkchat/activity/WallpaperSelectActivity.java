@@ -1,11 +1,15 @@
 package com.ixrero.vkchat.activity;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
 import android.view.Window;
 
 import com.ixrero.vkchat.R;
+import com.ixrero.vkchat.WallpaperManager;
 import com.ixrero.vkchat.widget.WallpaperViewWidget;
 
 import java.util.ArrayList;
@@ -43,6 +47,16 @@ public class WallpaperSelectActivity extends CompatRoboActivity {
 		
 		wallpaperViewWidget.addImagesFromPath(imagePaths);
 		wallpaperViewWidget.setVisibility(View.VISIBLE);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// The wallpaper chosen when leaving becomes the chat background.
+		Bitmap wallpaper = BitmapFactory.decodeFile(wallpaperViewWidget.getCurrentWallpaperPath());
+		if (wallpaper != null) {
+			WallpaperManager.setCurrentWallpaper(new BitmapDrawable(getResources(), wallpaper));
+		}
 	}
 
 }

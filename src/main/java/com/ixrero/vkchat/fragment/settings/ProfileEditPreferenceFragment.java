@@ -10,7 +10,9 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.ixrero.mtproto.engine.EventDispatcher;
+import com.ixrero.mtproto.engine.GlobalEventManager;
 import com.ixrero.mtproto.engine.Subscriber;
+import com.ixrero.mtproto.engine.ThreadType;
 import com.ixrero.mtproto.event.Event;
 import com.ixrero.mtproto.service.newnetwork.TelegramClient;
 import com.ixrero.mtproto.service.newnetwork.TelegramInstance;
@@ -89,6 +91,7 @@ public class ProfileEditPreferenceFragment extends BaseFragment implements View.
         avatar = (AsyncImageView) view.findViewById(R.id.preferences_avatar_image_view);
         userStatus = (TextView) view.findViewById(R.id.preferences_user_status);
         initData();
+        GlobalEventManager.register(this, ThreadType.UI, events);
         return view;
     }
 
@@ -134,6 +137,7 @@ public class ProfileEditPreferenceFragment extends BaseFragment implements View.
 
     @Override
     public void onDestroy() {
+        GlobalEventManager.unregister(this, events);
         super.onDestroy();
     }
 
