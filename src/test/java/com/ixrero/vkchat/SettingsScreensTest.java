@@ -65,7 +65,7 @@ import org.robolectric.shadows.ShadowDialog;
  * The settings screens of a signed-in user, against the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
+public class SettingsScreensTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private String phone;
     private int me;
