@@ -50,6 +50,7 @@ import java.util.List;
 
 import org.holoeverywhere.preference.CheckBoxPreference;
 import org.holoeverywhere.preference.PreferenceFragment;
+import org.robolectric.android.controller.ActivityController;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -78,7 +79,7 @@ public class GroupsTest {
         zed = new OtherUser(zedPhone);
         ContactsSyncTest.deviceContact(context.getContentResolver(), "Amy", "Cole", amyPhone);
         ContactsSyncTest.deviceContact(context.getContentResolver(), "Zed", "Ray", zedPhone);
-        me = TestApp.signUp(phone);
+        me = TestApp.signIn(phone);
         Account account = new Account(phone, AccountParams.ACCOUNT_TYPE);
         AccountManager.get(context).addAccountExplicitly(account, AccountParams.ACCOUNT_TYPE, null);
         ContentProviderClient provider = context.getContentResolver().acquireContentProviderClient(ContactsContract.AUTHORITY);
@@ -86,8 +87,20 @@ public class GroupsTest {
         provider.release();
     }
 
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+
+    /** A screen started with this intent (or none); it closes after the test, off the next test's bus. */
+    private <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        opened.add(controller);
+        return controller.get();
+    }
+
     @After
     public void close() {
+        for (ActivityController<?> controller : opened) {
+            controller.pause().stop().destroy();
+        }
         amy.close();
         zed.close();
     }
@@ -169,7 +182,7 @@ public class GroupsTest {
 
     @Test
     public void createGroupOfTwoPickedContacts() throws Exception {
-        CreateChatActivity create = Robolectric.buildActivity(CreateChatActivity.class).setup().get();
+        CreateChatActivity create = open(CreateChatActivity.class, null);
         ListView contacts = (ListView) create.findViewById(R.id.contacts_list);
         tap(contacts, row(contacts, "Amy Cole"));
         tap(contacts, row(contacts, "Zed Ray"));
@@ -182,7 +195,7 @@ public class GroupsTest {
         shadowOf(create).clickMenuItem(1);
         assertTrue(create.isFinishing());
 
-        DialogListActivity list = Robolectric.buildActivity(DialogListActivity.class).setup().get();
+        DialogListActivity list = open(DialogListActivity.class, null);
         ListView chats = (ListView) list.findViewById(R.id.chats_list);
         tap(chats, row(chats, "Hikers"));
         Peer peer = (Peer) shadowOf(list).getNextStartedActivity().getSerializableExtra("PEER");
@@ -192,7 +205,7 @@ public class GroupsTest {
     @Test
     public void groupInfoShowsMembersAndTheirActions() throws Exception {
         Peer peer = group("Crew", amy.id, zed.id);
-        ChatEditActivity edit = Robolectric.buildActivity(ChatEditActivity.class, new Intent().putExtra("PEER", peer)).setup().get();
+        ChatEditActivity edit = open(ChatEditActivity.class, new Intent().putExtra("PEER", peer));
         assertEquals("Crew", ((TextView) edit.findViewById(R.id.chat_edit_name)).getText().toString());
         assertEquals("3 members", ((TextView) edit.findViewById(R.id.chat_edit_status)).getText().toString());
         ListView members = (ListView) edit.findViewById(R.id.chat_edit_users_list);
@@ -215,14 +228,13 @@ public class GroupsTest {
     @Test
     public void renameSetPhotoAddRemoveAndLeave() throws Exception {
         int chat = group("Crew", amy.id).getChatId();
-        ChatEditActivity edit = Robolectric.buildActivity(ChatEditActivity.class,
-                new Intent().putExtra("PEER", new Peer(Peer.Type.CHAT, chat))).setup().get();
+        ChatEditActivity edit = open(ChatEditActivity.class, new Intent().putExtra("PEER", new Peer(Peer.Type.CHAT, chat)));
         ListView members = (ListView) edit.findViewById(R.id.chat_edit_users_list);
         row(members, "Amy Cole");
 
         edit.findViewById(R.id.chat_edit_name_button).performClick();
         Intent rename = shadowOf(edit).getNextStartedActivity();
-        ChatNameEditActivity name = Robolectric.buildActivity(ChatNameEditActivity.class, rename).setup().get();
+        ChatNameEditActivity name = open(ChatNameEditActivity.class, rename);
         EditText field = (EditText) name.findViewById(R.id.chat_name_edit);
         assertEquals("Crew", field.getText().toString());
         field.setText("Walkers");
@@ -244,7 +256,7 @@ public class GroupsTest {
 
         tap(members, row(members, "Add member"));
         Intent add = shadowOf(edit).getNextStartedActivity();
-        ContactListActivity picker = Robolectric.buildActivity(ContactListActivity.class, add).setup().get();
+        ContactListActivity picker = open(ContactListActivity.class, add);
         ListView contacts = (ListView) picker.findViewById(R.id.contacts_list);
         tap(contacts, row(contacts, "Zed Ray"));
         shadowOf(edit).receiveResult(add, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
@@ -270,7 +282,7 @@ public class GroupsTest {
         Recorder recorder = new Recorder();
         TestApp.client().settings.updateNotifySettings(new InputNotifyPeer(peer), Integer.MAX_VALUE, "default", true, Subscriber.ui(recorder));
         recorder.await(Event.Type.UPDATE_NOTIFY_SETTINGS_RESPONSE);
-        ChatEditActivity edit = Robolectric.buildActivity(ChatEditActivity.class, new Intent().putExtra("PEER", peer)).setup().get();
+        ChatEditActivity edit = open(ChatEditActivity.class, new Intent().putExtra("PEER", peer));
         PreferenceFragment settings = (PreferenceFragment) edit.getSupportFragmentManager().findFragmentById(R.id.chat_settings_fragment);
         CheckBoxPreference alerts = (CheckBoxPreference) settings.findPreference(R.id.chat_notification);
         assertTrue(Recorder.until(alerts::isEnabled, 10000));
