@@ -28,6 +28,7 @@ import com.ixrero.mtproto.engine.Subscriber;
 import com.ixrero.mtproto.event.Event;
 import com.ixrero.mtproto.event.Result;
 import com.ixrero.mtproto.service.newnetwork.TelegramClient;
+import com.ixrero.mtproto.service.newnetwork.schema.TL;
 import com.ixrero.mtproto.vk.objects.InputNotifyPeer;
 import com.ixrero.mtproto.vk.persistence.User;
 import com.ixrero.mtproto.vk.persistence.serializable.Peer;
@@ -223,6 +224,16 @@ public class GroupsTest {
         Intent message = shadowOf(edit).getNextStartedActivity();
         assertEquals("com.ixrero.vkchat.activity.DialogActivity", message.getComponent().getClassName());
         assertEquals(new Peer(Peer.Type.USER, amy.id), message.getSerializableExtra("PEER"));
+
+        // in Amy's group the app's user is no admin: no removal
+        int amys = amy.call(TL.makeApicall("messages.createChat").put("title", "Amy's").put("users", TL.makeObject("vector")
+                .putListObjects(Arrays.asList(TL.makeObject("inputUserContact").put("user_id", me)))))
+                .getObject("message").getObject("to_id").getInt("chat_id");
+        assertTrue(Recorder.until(() -> "Amy's".equals(TestApp.client().chats.getChat(amys).getTitle()), 10000));
+        ChatEditActivity other = open(ChatEditActivity.class, new Intent().putExtra("PEER", new Peer(Peer.Type.CHAT, amys)));
+        menu = memberMenu((ListView) other.findViewById(R.id.chat_edit_users_list), "Amy Cole");
+        assertEquals(Arrays.asList("Contact info", "Message"), Screens.texts(menu));
+        ShadowDialog.getLatestDialog().dismiss();
     }
 
     @Test
