@@ -130,15 +130,21 @@ public class ChatStubServer extends MTProtoStubServer {
         return users.get(userId).deviceToken;
     }
 
+    /** A chat's title and member ids, or null. */
+    public synchronized List<Object> getChat(int chatId) {
+        Chat chat = chats.get(chatId);
+        return chat == null ? null : Arrays.<Object>asList(chat.title, new ArrayList<>(chat.members.keySet()), chat.photo != null);
+    }
+
     /** The member ids of a chat. */
     public synchronized Set<Integer> getChatMembers(int chatId) {
         return new HashSet<>(chats.get(chatId).members.keySet());
     }
 
-    /** A chat's title and member ids, or null. */
-    public synchronized List<Object> getChat(int chatId) {
-        Chat chat = chats.get(chatId);
-        return chat == null ? null : Arrays.<Object>asList(chat.title, new ArrayList<>(chat.members.keySet()), chat.photo != null);
+    /** The user's first and last name and whether a profile photo is set. */
+    public synchronized List<Object> getProfile(int userId) {
+        User user = users.get(userId);
+        return Arrays.<Object>asList(user.firstName, user.lastName, user.photo != null);
     }
 
     /**

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SyncResult;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract;
@@ -27,6 +28,7 @@ import com.ixrero.mtproto.engine.Subscriber;
 import com.ixrero.mtproto.event.Event;
 import com.ixrero.mtproto.event.Result;
 import com.ixrero.mtproto.service.newnetwork.TelegramClient;
+import com.ixrero.mtproto.service.newnetwork.schema.TL;
 import com.ixrero.mtproto.vk.objects.InputNotifyPeer;
 import com.ixrero.mtproto.vk.persistence.User;
 import com.ixrero.mtproto.vk.persistence.serializable.Peer;
@@ -49,6 +51,7 @@ import java.util.List;
 
 import org.holoeverywhere.preference.CheckBoxPreference;
 import org.holoeverywhere.preference.PreferenceFragment;
+import org.robolectric.android.controller.ActivityController;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -85,8 +88,20 @@ public class GroupsTest {
         provider.release();
     }
 
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+
+    /** A screen started with this intent (or none); it closes after the test, off the next test's bus. */
+    private <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        opened.add(controller);
+        return controller.get();
+    }
+
     @After
     public void close() {
+        for (ActivityController<?> controller : opened) {
+            controller.pause().stop().destroy();
+        }
         amy.close();
         zed.close();
     }
@@ -111,7 +126,7 @@ public class GroupsTest {
     }
 
     /** The row of a list that shows this text, once it does. */
-    private static View row(ListView list, String text) throws Exception {
+    static View row(ListView list, String text) throws Exception {
         View[] found = new View[1];
         assertTrue(text, Recorder.until(() -> {
             for (int i = 0; i < list.getChildCount(); i++) {
@@ -125,13 +140,13 @@ public class GroupsTest {
         return found[0];
     }
 
-    private static void tap(ListView list, View row) {
+    static void tap(ListView list, View row) {
         int position = list.getPositionForView(row);
         list.performItemClick(row, position, list.getItemIdAtPosition(position));
     }
 
     /** The first view of this class under root. */
-    private static <T extends View> T find(View root, Class<T> type) {
+    static <T extends View> T find(View root, Class<T> type) {
         if (type.isInstance(root)) {
             return type.cast(root);
         }
@@ -146,6 +161,16 @@ public class GroupsTest {
         return null;
     }
 
+    /** A 60x30 JPEG of one colour, as a gallery holds it. */
+    static File picture(File file, int color) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(60, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        FileOutputStream out = new FileOutputStream(file);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        return file;
+    }
+
     /** The member's long-press menu of the group screen: its title and entries. */
     private static ListView memberMenu(ListView members, String name) throws Exception {
         row(members, name).performLongClick();
@@ -158,7 +183,7 @@ public class GroupsTest {
 
     @Test
     public void createGroupOfTwoPickedContacts() throws Exception {
-        CreateChatActivity create = Robolectric.buildActivity(CreateChatActivity.class).setup().get();
+        CreateChatActivity create = open(CreateChatActivity.class, null);
         ListView contacts = (ListView) create.findViewById(R.id.contacts_list);
         tap(contacts, row(contacts, "Amy Cole"));
         tap(contacts, row(contacts, "Zed Ray"));
@@ -171,7 +196,7 @@ public class GroupsTest {
         shadowOf(create).clickMenuItem(1);
         assertTrue(create.isFinishing());
 
-        DialogListActivity list = Robolectric.buildActivity(DialogListActivity.class).setup().get();
+        DialogListActivity list = open(DialogListActivity.class, null);
         ListView chats = (ListView) list.findViewById(R.id.chats_list);
         tap(chats, row(chats, "Hikers"));
         Peer peer = (Peer) shadowOf(list).getNextStartedActivity().getSerializableExtra("PEER");
@@ -181,7 +206,7 @@ public class GroupsTest {
     @Test
     public void groupInfoShowsMembersAndTheirActions() throws Exception {
         Peer peer = group("Crew", amy.id, zed.id);
-        ChatEditActivity edit = Robolectric.buildActivity(ChatEditActivity.class, new Intent().putExtra("PEER", peer)).setup().get();
+        ChatEditActivity edit = open(ChatEditActivity.class, new Intent().putExtra("PEER", peer));
         assertEquals("Crew", ((TextView) edit.findViewById(R.id.chat_edit_name)).getText().toString());
         assertEquals("3 members", ((TextView) edit.findViewById(R.id.chat_edit_status)).getText().toString());
         ListView members = (ListView) edit.findViewById(R.id.chat_edit_users_list);
@@ -199,19 +224,28 @@ public class GroupsTest {
         Intent message = shadowOf(edit).getNextStartedActivity();
         assertEquals("com.ixrero.vkchat.activity.DialogActivity", message.getComponent().getClassName());
         assertEquals(new Peer(Peer.Type.USER, amy.id), message.getSerializableExtra("PEER"));
+
+        // in Amy's group the app's user is no admin: no removal
+        int amys = amy.call(TL.makeApicall("messages.createChat").put("title", "Amy's").put("users", TL.makeObject("vector")
+                .putListObjects(Arrays.asList(TL.makeObject("inputUserContact").put("user_id", me)))))
+                .getObject("message").getObject("to_id").getInt("chat_id");
+        assertTrue(Recorder.until(() -> "Amy's".equals(TestApp.client().chats.getChat(amys).getTitle()), 10000));
+        ChatEditActivity other = open(ChatEditActivity.class, new Intent().putExtra("PEER", new Peer(Peer.Type.CHAT, amys)));
+        menu = memberMenu((ListView) other.findViewById(R.id.chat_edit_users_list), "Amy Cole");
+        assertEquals(Arrays.asList("Contact info", "Message"), Screens.texts(menu));
+        ShadowDialog.getLatestDialog().dismiss();
     }
 
     @Test
     public void renameSetPhotoAddRemoveAndLeave() throws Exception {
         int chat = group("Crew", amy.id).getChatId();
-        ChatEditActivity edit = Robolectric.buildActivity(ChatEditActivity.class,
-                new Intent().putExtra("PEER", new Peer(Peer.Type.CHAT, chat))).setup().get();
+        ChatEditActivity edit = open(ChatEditActivity.class, new Intent().putExtra("PEER", new Peer(Peer.Type.CHAT, chat)));
         ListView members = (ListView) edit.findViewById(R.id.chat_edit_users_list);
         row(members, "Amy Cole");
 
         edit.findViewById(R.id.chat_edit_name_button).performClick();
         Intent rename = shadowOf(edit).getNextStartedActivity();
-        ChatNameEditActivity name = Robolectric.buildActivity(ChatNameEditActivity.class, rename).setup().get();
+        ChatNameEditActivity name = open(ChatNameEditActivity.class, rename);
         EditText field = (EditText) name.findViewById(R.id.chat_name_edit);
         assertEquals("Crew", field.getText().toString());
         field.setText("Walkers");
@@ -221,10 +255,7 @@ public class GroupsTest {
         assertTrue(Recorder.until(() -> title.getText().toString().equals("Walkers"), 10000));
         assertEquals("Walkers", TestApp.server.getChat(chat).get(0));
 
-        File picture = new File(context.getCacheDir(), "picked.jpg");
-        FileOutputStream out = new FileOutputStream(picture);
-        Bitmap.createBitmap(60, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        out.close();
+        File picture = picture(new File(context.getCacheDir(), "picked.jpg"), Color.BLUE);
         edit.findViewById(R.id.chat_edit_avatar).performClick();
         Intent pick = shadowOf(edit).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
@@ -236,7 +267,7 @@ public class GroupsTest {
 
         tap(members, row(members, "Add member"));
         Intent add = shadowOf(edit).getNextStartedActivity();
-        ContactListActivity picker = Robolectric.buildActivity(ContactListActivity.class, add).setup().get();
+        ContactListActivity picker = open(ContactListActivity.class, add);
         ListView contacts = (ListView) picker.findViewById(R.id.contacts_list);
         tap(contacts, row(contacts, "Zed Ray"));
         shadowOf(edit).receiveResult(add, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
@@ -262,7 +293,7 @@ public class GroupsTest {
         Recorder recorder = new Recorder();
         TestApp.client().settings.updateNotifySettings(new InputNotifyPeer(peer), Integer.MAX_VALUE, "default", true, Subscriber.ui(recorder));
         recorder.await(Event.Type.UPDATE_NOTIFY_SETTINGS_RESPONSE);
-        ChatEditActivity edit = Robolectric.buildActivity(ChatEditActivity.class, new Intent().putExtra("PEER", peer)).setup().get();
+        ChatEditActivity edit = open(ChatEditActivity.class, new Intent().putExtra("PEER", peer));
         PreferenceFragment settings = (PreferenceFragment) edit.getSupportFragmentManager().findFragmentById(R.id.chat_settings_fragment);
         CheckBoxPreference alerts = (CheckBoxPreference) settings.findPreference(R.id.chat_notification);
         assertTrue(Recorder.until(alerts::isEnabled, 10000));

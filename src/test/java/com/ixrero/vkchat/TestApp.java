@@ -54,6 +54,12 @@ public class TestApp extends TelegramApp {
             throw new RuntimeException(e);
         }
         super.onCreate();
+        try {
+            // A screen of this start finds the client built, as after a process's first start.
+            client();
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /**

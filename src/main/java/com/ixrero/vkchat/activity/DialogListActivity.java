@@ -67,7 +67,6 @@ public class DialogListActivity extends CompatRoboActivity implements DialogList
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		// SettingsActivity comes with later work: it is started by name until it compiles.
 		switch (item.getItemId()) {
 			case R.id.dialog_list_new_message:
 				startActivity(new Intent(this, ContactListActivity.class));
@@ -76,7 +75,7 @@ public class DialogListActivity extends CompatRoboActivity implements DialogList
 				startActivity(new Intent(this, CreateChatActivity.class));
 				return true;
 			case R.id.dialog_list_settings:
-				startActivity(new Intent().setClassName(this, "com.ixrero.vkchat.activity.SettingsActivity"));
+				startActivity(new Intent(this, SettingsActivity.class));
 				return true;
 		}
 		return super.onOptionsItemSelected(item);

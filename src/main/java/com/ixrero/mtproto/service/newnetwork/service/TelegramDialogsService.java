@@ -103,9 +103,10 @@ public class TelegramDialogsService {
         // Under the lock throughout, so that a new dialog is listed only once its message shows
         // once.
         synchronized (dialogs) {
+            // Dialogs read back just now, like a new one, have cursors built after a stored row.
+            boolean newDialog = !restored;
             restoreDialogs();
             Dialog dialog = dialogs.get(peer);
-            boolean newDialog = false;
             if (dialog == null) {
                 dialog = createDialog(peer);
                 newDialog = true;
