@@ -16,9 +16,11 @@ import com.actionbarsherlock.view.Window;
 import com.ixrero.mtproto.engine.EventDispatcher;
 import com.ixrero.mtproto.engine.GlobalEventManager;
 import com.ixrero.mtproto.engine.OnEvent;
+import com.ixrero.mtproto.engine.Subscriber;
 import com.ixrero.mtproto.engine.ThreadType;
 import com.ixrero.mtproto.event.Event;
 import com.ixrero.mtproto.event.Result;
+import com.ixrero.mtproto.service.newnetwork.TelegramInstance;
 import com.ixrero.mtproto.vk.persistence.Message;
 import com.ixrero.mtproto.vk.persistence.serializable.MessageMedia;
 import com.ixrero.mtproto.vk.persistence.serializable.Peer;
@@ -77,7 +79,7 @@ public class MediaViewActivity extends CompatRoboActivity implements ViewPager.O
 
 	private MessageMedia messageMedia;
 
-	private static final Event.Type[] events = new Event.Type[] {};
+	private static final Event.Type[] events = new Event.Type[] { Event.Type.DOWNLOADED_IMAGE, Event.Type.MESSAGES_UPDATES };
 
 	private static final int PICK_DIALOG = 1;
 
@@ -91,7 +93,17 @@ public class MediaViewActivity extends CompatRoboActivity implements ViewPager.O
 
 	@Override
 	public void dispatch(Event e) {
-
+		switch (e.getType()) {
+		case GET_MEDIA_LIST_RESPONSE:
+			onMediaListResult((Event.GetMediaListResponse) e);
+			break;
+		case DOWNLOADED_IMAGE:
+			onDownloadedImage((Event.OnDownloadedImage) e);
+			break;
+		case MESSAGES_UPDATES:
+			onMessagesUpdate((Event.OnMessagesUpdatesEvent) e);
+			break;
+		}
 	}
 
 	@Override
@@ -154,8 +166,7 @@ public class MediaViewActivity extends CompatRoboActivity implements ViewPager.O
 				// Deletes the message on the current page; the list is refreshed afterwards
 				// through onMessagesUpdate.
 				int mid = messageList.get(viewPager.getCurrentItem()).getMessageId();
-				GlobalEventManager.fire(new Event.OnDeleteMessageEvent(Collections
-						.singletonList(mid)));
+				TelegramInstance.getClient().messages.deleteMessagesByIds(Collections.singletonList(mid));
 
 			}
 		});
@@ -206,7 +217,7 @@ public class MediaViewActivity extends CompatRoboActivity implements ViewPager.O
 		viewPager.setAdapter(new SamplePagerAdapter());
 		viewPager.setOnPageChangeListener(this);
 		// Requested only after the adapter is set, so the response always has a pager to update.
-		GlobalEventManager.fire(new Event.GetMediaListRequest(peer));
+		TelegramInstance.getClient().users.getMediaList(peer, Subscriber.ui(this));
 	}
 
 	private void dim(View view) {
@@ -266,9 +277,9 @@ public class MediaViewActivity extends CompatRoboActivity implements ViewPager.O
 	private void doShareMedia(Peer p) {
 		MessageMedia.Type type = getSelectedMedia().getType();
 		if (type == MessageMedia.Type.PHOTO) {
-			GlobalEventManager.fire(new Event.OnSharePhotoEvent(p, getSelectedMedia().getPhoto()));
+			TelegramInstance.getClient().dialogs.getDialog(p).sharePhoto(getSelectedMedia().getPhoto());
 		} else {
-			GlobalEventManager.fire(new Event.OnShareVideoEvent(p, getSelectedMedia().getVideo()));
+			TelegramInstance.getClient().dialogs.getDialog(p).shareVideo(getSelectedMedia().getVideo());
 		}
 	}
 
@@ -349,7 +360,7 @@ public class MediaViewActivity extends CompatRoboActivity implements ViewPager.O
 
 	@OnEvent(ThreadType.UI)
 	public void onMessagesUpdate(Event.OnMessagesUpdatesEvent event) {
-		GlobalEventManager.fire(new Event.GetMediaListRequest(peer));
+		TelegramInstance.getClient().users.getMediaList(peer, Subscriber.ui(this));
 	}
 
 	@OnEvent(ThreadType.UI)

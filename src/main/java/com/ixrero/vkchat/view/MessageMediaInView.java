@@ -13,6 +13,10 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
+import com.ixrero.mtproto.engine.EventDispatcher;
+import com.ixrero.mtproto.engine.Subscriber;
+import com.ixrero.mtproto.engine.ThreadType;
+import com.ixrero.mtproto.event.Event;
 import com.ixrero.mtproto.service.newnetwork.TelegramClient;
 import com.ixrero.mtproto.service.newnetwork.TelegramInstance;
 import com.ixrero.mtproto.vk.persistence.Message;
@@ -26,6 +30,7 @@ import com.ixrero.mtproto.vk.persistence.serializable.Video;
 import com.ixrero.vkchat.Fonts;
 import com.ixrero.vkchat.R;
 import com.ixrero.vkchat.activity.LocationPickerActivity;
+import com.ixrero.vkchat.activity.MediaViewActivity;
 import com.ixrero.vkchat.widget.AsyncImageView;
 import com.ixrero.vkchat.widget.CheckableRelativeLayout;
 import com.ixrero.vkchat.widget.ImageOverlayLayout;
@@ -237,8 +242,8 @@ public class MessageMediaInView extends MessageView {
 			openButton.setVisibility(View.VISIBLE);
 			progressBarView.setVisibility(View.GONE);
 
-			// A video opens only after its file has been downloaded; otherwise only the no-op
-			// listener is attached and no label is set here.
+			// A video opens once its file has been downloaded; otherwise a tap downloads it, then
+			// opens it.
 			if (telegramClient.files.getVideoFile(video).exists()) {
 				openButton.setText(R.string.ViewVideo);
 
@@ -253,6 +258,26 @@ public class MessageMediaInView extends MessageView {
 										.getVideoFile(video)), "video/mp4");
 						getContext().startActivity(openIntent);
 
+					}
+				});
+			} else {
+				openButton.setText(R.string.DownloadVideo);
+
+				progressLayout.setOnClickListener(new View.OnClickListener() {
+
+					@Override
+					public void onClick(View v) {
+						telegramClient.files.downloadVideo(video, new Subscriber(new EventDispatcher() {
+
+							@Override
+							public void dispatch(Event event) {
+								if (event.getType() == Event.Type.FILE_DOWNLOAD_COMPLETE) {
+									Intent openIntent = new Intent(android.content.Intent.ACTION_VIEW);
+									openIntent.setDataAndType(Uri.fromFile(((Event.OnFileDownloadComplete) event).getFile()), "video/mp4");
+									getContext().startActivity(openIntent);
+								}
+							}
+						}, ThreadType.UI, false));
 					}
 				});
 			}
@@ -291,8 +316,8 @@ public class MessageMediaInView extends MessageView {
 					} else {
 						peer = new Peer(Peer.Type.USER, message.getFromId());
 					}
-					Intent intent = new Intent().setClassName(context,
-							"com.ixrero.vkchat.activity.MediaViewActivity");
+					Intent intent = new Intent(context,
+							MediaViewActivity.class);
 					intent.putExtra("MESSAGE", message);
 					intent.putExtra("PEER", peer);
 					context.startActivity(intent);

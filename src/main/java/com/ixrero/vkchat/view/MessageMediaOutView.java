@@ -29,6 +29,7 @@ import com.ixrero.mtproto.vk.persistence.serializable.Video;
 import com.ixrero.vkchat.Fonts;
 import com.ixrero.vkchat.R;
 import com.ixrero.vkchat.activity.LocationPickerActivity;
+import com.ixrero.vkchat.activity.MediaViewActivity;
 import com.ixrero.vkchat.widget.AsyncImageView;
 import com.ixrero.vkchat.widget.CheckableLinearLayout;
 import com.ixrero.vkchat.widget.ImageOverlayLayout;
@@ -296,7 +297,7 @@ public class MessageMediaOutView extends MessageView implements EventDispatcher 
             progressLayout.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent().setClassName(MessageMediaOutView.this.context, "com.ixrero.vkchat.activity.MediaViewActivity");
+                    Intent intent = new Intent(MessageMediaOutView.this.context, MediaViewActivity.class);
                     intent.putExtra("MESSAGE", message);
                     intent.putExtra("PEER", message.getToId());
                     context.startActivity(intent);

@@ -259,6 +259,7 @@ public class TelegramFileClient extends TelegramMTProtoClient implements Runnabl
 		Video video = request.getVideo();
 		if (client.files.getVideoFile(video).exists()) {
 			logger.warn("video alredy downloaded");
+			request.getSubscriber().fire(new Event.OnFileDownloadComplete(client.files.getVideoFile(video)));
 		} else {
 			File file = new File(TelegramApplication.getCacheDir(), new Random().nextInt() + ".tempvideo");
 			OutputStream fileOutputStream = null;
@@ -306,6 +307,7 @@ public class TelegramFileClient extends TelegramMTProtoClient implements Runnabl
 				// The temp file is renamed only after the whole video is written; on error it is
 				// deleted instead.
 				file.renameTo(client.files.getVideoFile(video));
+				request.getSubscriber().fire(new Event.OnFileDownloadComplete(client.files.getVideoFile(video)));
 			} catch (Exception e) {
 				logger.error("download video error", e);
 				try {

@@ -15,6 +15,7 @@ import com.ixrero.mtproto.service.newnetwork.TelegramInstance;
 import com.ixrero.mtproto.vk.objects.InputNotifyPeer;
 import com.ixrero.mtproto.vk.persistence.serializable.Peer;
 import com.ixrero.vkchat.R;
+import com.ixrero.vkchat.activity.MediaGridActivity;
 
 import org.holoeverywhere.preference.CheckBoxPreference;
 import org.holoeverywhere.preference.Preference;
@@ -98,8 +99,7 @@ public class ChatPreferencesFragment extends PreferenceFragment implements Prefe
     @Override
     public boolean onPreferenceClick(Preference preference) {
         if (preference.getKey().equals("chat_media")) {
-            // MediaGridActivity comes with later work: it is started by name until it compiles.
-            Intent intent = new Intent().setClassName(getActivity(), "com.ixrero.vkchat.activity.MediaGridActivity");
+            Intent intent = new Intent(getActivity(), MediaGridActivity.class);
             intent.putExtra("PEER", peer);
             startActivity(intent);
             return true;

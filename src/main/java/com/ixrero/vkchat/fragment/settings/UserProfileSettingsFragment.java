@@ -16,6 +16,7 @@ import com.ixrero.mtproto.vk.persistence.User;
 import com.ixrero.mtproto.vk.persistence.serializable.Peer;
 import com.ixrero.vkchat.R;
 import com.ixrero.vkchat.activity.DialogActivity;
+import com.ixrero.vkchat.activity.MediaGridActivity;
 import com.ixrero.vkchat.widget.preference.PhonePreference;
 import com.ixrero.vkchat.widget.preference.TelegramRingtonePreference;
 
@@ -140,8 +141,7 @@ public class UserProfileSettingsFragment extends PreferenceFragment implements P
 			stackBuilder.startActivities();
             
         } else if (preference.getKey().equals("media_in_chat")) {
-			// MediaGridActivity comes with later work: it is started by name until it compiles.
-			Intent intent = new Intent().setClassName(getActivity(), "com.ixrero.vkchat.activity.MediaGridActivity");
+			Intent intent = new Intent(getActivity(), MediaGridActivity.class);
 			intent.putExtra("PEER", peer);
 			startActivity(intent);
 			

@@ -12,6 +12,7 @@ import com.ixrero.mtproto.service.newnetwork.TelegramClient;
 import com.ixrero.mtproto.service.newnetwork.TelegramFileClient;
 import com.ixrero.mtproto.service.newnetwork.TelegramSession;
 import com.ixrero.mtproto.service.newnetwork.other.DownloadFileRequest;
+import com.ixrero.mtproto.service.newnetwork.other.DownloadVideoRequest;
 import com.ixrero.mtproto.service.newnetwork.other.UploadFileRequest;
 import com.ixrero.mtproto.vk.DatabaseHelper;
 import com.ixrero.mtproto.vk.persistence.serializable.FileLocation;
@@ -77,6 +78,14 @@ public class TelegramFilesService {
      */
     public File getVideoFile(Video video) {
         return new File(TelegramApplication.getExternalFilesDir(), "video_" + video.getId() + ".mp4");
+    }
+
+    /**
+     * Downloads a video from its data center to getVideoFile; the subscriber then gets
+     * FILE_DOWNLOAD_COMPLETE.
+     */
+    public void downloadVideo(Video video, Subscriber subscriber) {
+        getFileClient(video.getDcId()).addRequest(new DownloadVideoRequest(video, subscriber));
     }
 
     /**
