@@ -44,6 +44,7 @@ public class TelegramFileClient extends TelegramMTProtoClient implements Runnabl
 	private final TelegramSession session;
 	private final DatabaseHelper database;
 	private BlockingQueue<FileRequest> fileRequestQueue = new LinkedBlockingQueue<>();
+	private static final FileRequest CLOSE = new FileRequest() {};
 	private int dcId;
 	private int addrNumber;
 	private long authKeyId;
@@ -63,6 +64,14 @@ public class TelegramFileClient extends TelegramMTProtoClient implements Runnabl
 			readerThread = new Thread(this);
 			readerThread.start();
 		}
+	}
+
+	/**
+	 * Ends the session, and its runner at once rather than after 30 idle seconds on the pool.
+	 */
+	public void close() {
+		fileRequestQueue.add(CLOSE);
+		stop();
 	}
 
 	@Override
@@ -140,8 +149,8 @@ public class TelegramFileClient extends TelegramMTProtoClient implements Runnabl
 					// Waits up to 30 seconds for work; an empty queue for that long closes the
 					// connection.
 					FileRequest fileRequest = fileRequestQueue.poll(30, TimeUnit.SECONDS);
-					if (fileRequest == null) {
-						/* stop when no request arrived within 30 seconds */
+					if (fileRequest == null || fileRequest == CLOSE) {
+						/* stop when no request arrived within 30 seconds, or on close */
 						logger.debug("file session idle, stopping...");
 						stop();
 						break;

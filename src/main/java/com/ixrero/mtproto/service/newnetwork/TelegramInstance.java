@@ -136,6 +136,7 @@ public class TelegramInstance {
 
 	private void innerClose() {
 		if (client != null) {
+			client.files.stop();
 			client.stop();
 			client = null;
 		}

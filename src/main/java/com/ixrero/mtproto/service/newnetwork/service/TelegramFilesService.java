@@ -56,6 +56,17 @@ public class TelegramFilesService {
     }
 
     /**
+     * Closes the file sessions, as the client closes.
+     */
+    public void stop() {
+        synchronized (fileClients) {
+            for (TelegramFileClient fileClient : fileClients.values()) {
+                fileClient.close();
+            }
+        }
+    }
+
+    /**
      * Uploads go to the current data center. The subscriber gets UPLOAD_PROGRESS, then
      * NEW_UPLOADED_FILE, whose file is null if the upload failed.
      */
