@@ -44,6 +44,7 @@ public class TelegramFileClient extends TelegramMTProtoClient implements Runnabl
 	private final TelegramSession session;
 	private final DatabaseHelper database;
 	private BlockingQueue<FileRequest> fileRequestQueue = new LinkedBlockingQueue<>();
+	private static final FileRequest CLOSE = new FileRequest() {};
 	private int dcId;
 	private int addrNumber;
 	private long authKeyId;
@@ -63,6 +64,14 @@ public class TelegramFileClient extends TelegramMTProtoClient implements Runnabl
 			readerThread = new Thread(this);
 			readerThread.start();
 		}
+	}
+
+	/**
+	 * Ends the session, and its runner at once rather than after 30 idle seconds on the pool.
+	 */
+	public void close() {
+		fileRequestQueue.add(CLOSE);
+		stop();
 	}
 
 	@Override
@@ -140,8 +149,8 @@ public class TelegramFileClient extends TelegramMTProtoClient implements Runnabl
 					// Waits up to 30 seconds for work; an empty queue for that long closes the
 					// connection.
 					FileRequest fileRequest = fileRequestQueue.poll(30, TimeUnit.SECONDS);
-					if (fileRequest == null) {
-						/* stop when no request arrived within 30 seconds */
+					if (fileRequest == null || fileRequest == CLOSE) {
+						/* stop when no request arrived within 30 seconds, or on close */
 						logger.debug("file session idle, stopping...");
 						stop();
 						break;
@@ -259,6 +268,7 @@ public class TelegramFileClient extends TelegramMTProtoClient implements Runnabl
 		Video video = request.getVideo();
 		if (client.files.getVideoFile(video).exists()) {
 			logger.warn("video alredy downloaded");
+			request.getSubscriber().fire(new Event.OnFileDownloadComplete(client.files.getVideoFile(video)));
 		} else {
 			File file = new File(TelegramApplication.getCacheDir(), new Random().nextInt() + ".tempvideo");
 			OutputStream fileOutputStream = null;
@@ -306,6 +316,7 @@ public class TelegramFileClient extends TelegramMTProtoClient implements Runnabl
 				// The temp file is renamed only after the whole video is written; on error it is
 				// deleted instead.
 				file.renameTo(client.files.getVideoFile(video));
+				request.getSubscriber().fire(new Event.OnFileDownloadComplete(client.files.getVideoFile(video)));
 			} catch (Exception e) {
 				logger.error("download video error", e);
 				try {
