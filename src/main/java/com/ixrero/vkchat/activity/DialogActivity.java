@@ -202,6 +202,15 @@ public class DialogActivity extends CompatRoboActivity implements DialogFragment
   }
 
   @Override
+  protected void onNewIntent(Intent intent) {
+    super.onNewIntent(intent);
+    setIntent(intent);
+    processIntent(intent);
+    initFragment(null);
+    updateActionBar();
+  }
+
+  @Override
   protected void onResume() {
     super.onResume();
 

@@ -441,6 +441,7 @@ public class SignupActivity extends CompatRoboActivity implements NavigationalRo
 		ContentResolver.setSyncAutomatically(account, "com.android.contacts", true);
 		// A value of 1 marks the account as syncable for the contacts authority.
 		ContentResolver.setIsSyncable(account, "com.android.contacts", 1);
+		telegramClient.settings.pushNotificationsRegister();
 		showChatList();
 	}
 

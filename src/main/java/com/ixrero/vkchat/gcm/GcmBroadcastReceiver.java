@@ -87,7 +87,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
         NotificationCompat.Builder  mBuilder = new NotificationCompat.Builder(ctx);
     	try {
     	    String sound = bundle.getString("sound");
-    	    boolean mute = bundle.getBoolean("mute");
+    	    boolean mute = Boolean.parseBoolean(bundle.getString("mute"));
 
             // No sound when muted. An empty sound string also plays nothing, and a value other
             // than "default" is used as a sound URI.

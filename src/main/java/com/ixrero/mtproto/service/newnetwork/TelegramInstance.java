@@ -32,6 +32,9 @@ public class TelegramInstance {
 			database = OpenHelperManager.getHelper(application.getApplicationContext(), DatabaseHelper.class);
 			client = new TelegramClient(session, database);
 			client.start();
+			if (client.auth.isAuthenticated()) {
+				client.settings.pushNotificationsRegister();
+			}
 			// instance is published before the latch is released, so a waiter in getInstance sees
 			// it set.
 			instance = TelegramInstance.this;

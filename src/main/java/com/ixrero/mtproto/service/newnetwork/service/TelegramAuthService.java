@@ -1,5 +1,6 @@
 package com.ixrero.mtproto.service.newnetwork.service;
 
+import com.ixrero.mtproto.engine.GlobalEventManager;
 import com.ixrero.mtproto.engine.OnDoneListener;
 import com.ixrero.mtproto.engine.Subscriber;
 import com.ixrero.mtproto.event.Event;
@@ -172,14 +173,22 @@ public class TelegramAuthService {
      * is cleared.
      */
     public void logout(final Subscriber subscriber) {
-        client.submit(TL.makeApicall("auth.logOut")).setOnDoneListener(new OnDoneListener() {
+        // The push token is dropped while the authorization still holds; that call blocks, so both
+        // run on the pool.
+        GlobalEventManager.toTP(new Runnable() {
             @Override
-            public void onDone(RPCResult result) {
-                if (result.getResult() == Result.SUCCESS) {
-                    session.setAccount(null);
-                    database.clearDatabase();
-                }
-                subscriber.fire(new Event.OnLogoutResponse(result.getResult()));
+            public void run() {
+                client.settings.pushNotificationsUnregister();
+                client.submit(TL.makeApicall("auth.logOut")).setOnDoneListener(new OnDoneListener() {
+                    @Override
+                    public void onDone(RPCResult result) {
+                        if (result.getResult() == Result.SUCCESS) {
+                            session.setAccount(null);
+                            database.clearDatabase();
+                        }
+                        subscriber.fire(new Event.OnLogoutResponse(result.getResult()));
+                    }
+                });
             }
         });
     }
