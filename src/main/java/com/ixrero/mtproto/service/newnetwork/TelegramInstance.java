@@ -32,13 +32,13 @@ public class TelegramInstance {
 			database = OpenHelperManager.getHelper(application.getApplicationContext(), DatabaseHelper.class);
 			client = new TelegramClient(session, database);
 			client.start();
-			if (client.auth.isAuthenticated()) {
-				client.settings.pushNotificationsRegister();
-			}
 			// instance is published before the latch is released, so a waiter in getInstance sees
 			// it set.
 			instance = TelegramInstance.this;
 			latch.countDown();
+			if (client.auth.isAuthenticated()) {
+				client.settings.pushNotificationsRegister();
+			}
 		}
 	};
 	private Runnable writeTask = new Runnable() {
