@@ -36,6 +36,9 @@ public class TelegramInstance {
 			// it set.
 			instance = TelegramInstance.this;
 			latch.countDown();
+			if (client.auth.isAuthenticated()) {
+				client.settings.pushNotificationsRegister();
+			}
 		}
 	};
 	private Runnable writeTask = new Runnable() {
