@@ -58,7 +58,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -132,24 +131,18 @@ public class ChatTest {
         return new Peer(Peer.Type.USER, id);
     }
 
-    private final List<ActivityController<?>> opened = new ArrayList<>();
-
     /** The conversation with this user, opened as the conversation list opens it. */
     private DialogActivity open(int userId) throws Exception {
         Screens.preload();
-        ActivityController<DialogActivity> controller = Robolectric.buildActivity(DialogActivity.class,
-                new Intent().putExtra("PEER", user(userId))).setup();
-        opened.add(controller);
+        DialogActivity chat = Screens.open(DialogActivity.class, new Intent().putExtra("PEER", user(userId)));
         Recorder.until(() -> false, 100);
-        return controller.get();
+        return chat;
     }
 
     /** The screens close, as they leave the bus of the next test's app. */
     @After
     public void close() {
-        for (ActivityController<?> controller : opened) {
-            controller.pause().stop().destroy();
-        }
+        Screens.closeAll();
     }
 
     private static ListView messages(Activity activity) {

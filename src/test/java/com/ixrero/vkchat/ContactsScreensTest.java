@@ -5,18 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
-import android.content.ContentProviderClient;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
-import android.content.SyncResult;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
-import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
@@ -35,7 +30,6 @@ import com.ixrero.vkchat.activity.DialogActivity;
 import com.ixrero.vkchat.activity.SelectDialogsActivity;
 import com.ixrero.vkchat.activity.UserProfileViewActivity;
 import com.ixrero.vkchat.contacts.AccountParams;
-import com.ixrero.vkchat.contacts.SyncAdapter;
 import com.ixrero.vkchat.fragment.settings.UserProfileSettingsFragment;
 
 import org.holoeverywhere.preference.CheckBoxPreference;
@@ -73,11 +67,7 @@ public class ContactsScreensTest {
         ContactsSyncTest.deviceContact(context.getContentResolver(), "Amy", "Cole", amy.phone);
         String phone = TestApp.newPhone();
         me = TestApp.signIn(phone);
-        Account account = new Account(phone, AccountParams.ACCOUNT_TYPE);
-        AccountManager.get(context).addAccountExplicitly(account, AccountParams.ACCOUNT_TYPE, null);
-        ContentProviderClient provider = context.getContentResolver().acquireContentProviderClient(ContactsContract.AUTHORITY);
-        new SyncAdapter(context, true).onPerformSync(account, new Bundle(), ContactsContract.AUTHORITY, provider, new SyncResult());
-        provider.release();
+        ContactsSyncTest.sync(context, phone);
     }
 
     @After

@@ -8,6 +8,7 @@ import android.accounts.AccountManager;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.ContentProviderClient;
 import android.content.Context;
 import android.content.SyncResult;
 import android.database.Cursor;
@@ -36,6 +37,15 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsSyncTest {
+
+    /** Adds the signed-in user's account as the sign-up screen does, and syncs it as the system would. */
+    static void sync(Context context, String phone) {
+        Account account = new Account(phone, AccountParams.ACCOUNT_TYPE);
+        AccountManager.get(context).addAccountExplicitly(account, AccountParams.ACCOUNT_TYPE, null);
+        ContentProviderClient provider = context.getContentResolver().acquireContentProviderClient(ContactsContract.AUTHORITY);
+        new SyncAdapter(context, true).onPerformSync(account, new Bundle(), ContactsContract.AUTHORITY, provider, new SyncResult());
+        provider.release();
+    }
 
     /** A contact of the device: a raw contact of no account with a name and a phone row. */
     static void deviceContact(ContentResolver resolver, String first, String last, String phone) {

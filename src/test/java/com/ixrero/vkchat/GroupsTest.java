@@ -5,17 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
-import android.content.ContentProviderClient;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SyncResult;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,7 +34,6 @@ import com.ixrero.vkchat.activity.ContactListActivity;
 import com.ixrero.vkchat.activity.CreateChatActivity;
 import com.ixrero.vkchat.activity.DialogListActivity;
 import com.ixrero.vkchat.contacts.AccountParams;
-import com.ixrero.vkchat.contacts.SyncAdapter;
 
 import eu.janmuller.android.simplecropimage.CropImage;
 
@@ -51,7 +45,6 @@ import java.util.List;
 
 import org.holoeverywhere.preference.CheckBoxPreference;
 import org.holoeverywhere.preference.PreferenceFragment;
-import org.robolectric.android.controller.ActivityController;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -81,27 +74,12 @@ public class GroupsTest {
         ContactsSyncTest.deviceContact(context.getContentResolver(), "Amy", "Cole", amyPhone);
         ContactsSyncTest.deviceContact(context.getContentResolver(), "Zed", "Ray", zedPhone);
         me = TestApp.signIn(phone);
-        Account account = new Account(phone, AccountParams.ACCOUNT_TYPE);
-        AccountManager.get(context).addAccountExplicitly(account, AccountParams.ACCOUNT_TYPE, null);
-        ContentProviderClient provider = context.getContentResolver().acquireContentProviderClient(ContactsContract.AUTHORITY);
-        new SyncAdapter(context, true).onPerformSync(account, new Bundle(), ContactsContract.AUTHORITY, provider, new SyncResult());
-        provider.release();
-    }
-
-    private final List<ActivityController<?>> opened = new ArrayList<>();
-
-    /** A screen started with this intent (or none); it closes after the test, off the next test's bus. */
-    private <T extends Activity> T open(Class<T> screen, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
-        opened.add(controller);
-        return controller.get();
+        ContactsSyncTest.sync(context, phone);
     }
 
     @After
     public void close() {
-        for (ActivityController<?> controller : opened) {
-            controller.pause().stop().destroy();
-        }
+        Screens.closeAll();
         amy.close();
         zed.close();
     }
@@ -183,7 +161,7 @@ public class GroupsTest {
 
     @Test
     public void createGroupOfTwoPickedContacts() throws Exception {
-        CreateChatActivity create = open(CreateChatActivity.class, null);
+        CreateChatActivity create = Screens.open(CreateChatActivity.class, null);
         ListView contacts = (ListView) create.findViewById(R.id.contacts_list);
         tap(contacts, row(contacts, "Amy Cole"));
         tap(contacts, row(contacts, "Zed Ray"));
@@ -196,7 +174,7 @@ public class GroupsTest {
         shadowOf(create).clickMenuItem(1);
         assertTrue(create.isFinishing());
 
-        DialogListActivity list = open(DialogListActivity.class, null);
+        DialogListActivity list = Screens.open(DialogListActivity.class, null);
         ListView chats = (ListView) list.findViewById(R.id.chats_list);
         tap(chats, row(chats, "Hikers"));
         Peer peer = (Peer) shadowOf(list).getNextStartedActivity().getSerializableExtra("PEER");
@@ -206,7 +184,7 @@ public class GroupsTest {
     @Test
     public void groupInfoShowsMembersAndTheirActions() throws Exception {
         Peer peer = group("Crew", amy.id, zed.id);
-        ChatEditActivity edit = open(ChatEditActivity.class, new Intent().putExtra("PEER", peer));
+        ChatEditActivity edit = Screens.open(ChatEditActivity.class, new Intent().putExtra("PEER", peer));
         assertEquals("Crew", ((TextView) edit.findViewById(R.id.chat_edit_name)).getText().toString());
         assertEquals("3 members", ((TextView) edit.findViewById(R.id.chat_edit_status)).getText().toString());
         ListView members = (ListView) edit.findViewById(R.id.chat_edit_users_list);
@@ -230,7 +208,7 @@ public class GroupsTest {
                 .putListObjects(Arrays.asList(TL.makeObject("inputUserContact").put("user_id", me)))))
                 .getObject("message").getObject("to_id").getInt("chat_id");
         assertTrue(Recorder.until(() -> "Amy's".equals(TestApp.client().chats.getChat(amys).getTitle()), 10000));
-        ChatEditActivity other = open(ChatEditActivity.class, new Intent().putExtra("PEER", new Peer(Peer.Type.CHAT, amys)));
+        ChatEditActivity other = Screens.open(ChatEditActivity.class, new Intent().putExtra("PEER", new Peer(Peer.Type.CHAT, amys)));
         menu = memberMenu((ListView) other.findViewById(R.id.chat_edit_users_list), "Amy Cole");
         assertEquals(Arrays.asList("Contact info", "Message"), Screens.texts(menu));
         ShadowDialog.getLatestDialog().dismiss();
@@ -239,13 +217,13 @@ public class GroupsTest {
     @Test
     public void renameSetPhotoAddRemoveAndLeave() throws Exception {
         int chat = group("Crew", amy.id).getChatId();
-        ChatEditActivity edit = open(ChatEditActivity.class, new Intent().putExtra("PEER", new Peer(Peer.Type.CHAT, chat)));
+        ChatEditActivity edit = Screens.open(ChatEditActivity.class, new Intent().putExtra("PEER", new Peer(Peer.Type.CHAT, chat)));
         ListView members = (ListView) edit.findViewById(R.id.chat_edit_users_list);
         row(members, "Amy Cole");
 
         edit.findViewById(R.id.chat_edit_name_button).performClick();
         Intent rename = shadowOf(edit).getNextStartedActivity();
-        ChatNameEditActivity name = open(ChatNameEditActivity.class, rename);
+        ChatNameEditActivity name = Screens.open(ChatNameEditActivity.class, rename);
         EditText field = (EditText) name.findViewById(R.id.chat_name_edit);
         assertEquals("Crew", field.getText().toString());
         field.setText("Walkers");
@@ -267,7 +245,7 @@ public class GroupsTest {
 
         tap(members, row(members, "Add member"));
         Intent add = shadowOf(edit).getNextStartedActivity();
-        ContactListActivity picker = open(ContactListActivity.class, add);
+        ContactListActivity picker = Screens.open(ContactListActivity.class, add);
         ListView contacts = (ListView) picker.findViewById(R.id.contacts_list);
         tap(contacts, row(contacts, "Zed Ray"));
         shadowOf(edit).receiveResult(add, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
@@ -293,7 +271,7 @@ public class GroupsTest {
         Recorder recorder = new Recorder();
         TestApp.client().settings.updateNotifySettings(new InputNotifyPeer(peer), Integer.MAX_VALUE, "default", true, Subscriber.ui(recorder));
         recorder.await(Event.Type.UPDATE_NOTIFY_SETTINGS_RESPONSE);
-        ChatEditActivity edit = open(ChatEditActivity.class, new Intent().putExtra("PEER", peer));
+        ChatEditActivity edit = Screens.open(ChatEditActivity.class, new Intent().putExtra("PEER", peer));
         PreferenceFragment settings = (PreferenceFragment) edit.getSupportFragmentManager().findFragmentById(R.id.chat_settings_fragment);
         CheckBoxPreference alerts = (CheckBoxPreference) settings.findPreference(R.id.chat_notification);
         assertTrue(Recorder.until(alerts::isEnabled, 10000));

@@ -42,8 +42,6 @@ import com.ixrero.vkchat.activity.WallpaperSelectActivity;
 import eu.janmuller.android.simplecropimage.CropImage;
 
 import java.io.File;
-import java.util.List;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
@@ -79,20 +77,9 @@ public class SettingsScreensTest {
         me = TestApp.signIn(phone);
     }
 
-    private final List<ActivityController<?>> opened = new ArrayList<>();
-
-    /** A screen started with this intent (or none); it closes after the test, off the next test's bus. */
-    private <T extends Activity> T open(Class<T> screen, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
-        opened.add(controller);
-        return controller.get();
-    }
-
     @After
     public void close() {
-        for (ActivityController<?> controller : opened) {
-            controller.pause().stop().destroy();
-        }
+        Screens.closeAll();
         WallpaperManager.setCurrentWallpaper(null);
     }
 
@@ -114,12 +101,12 @@ public class SettingsScreensTest {
 
     @Test
     public void editedNameReachesTheStandInAndTheHeader() throws Exception {
-        SettingsActivity settings = open(SettingsActivity.class, null);
+        SettingsActivity settings = Screens.open(SettingsActivity.class, null);
         TextView header = (TextView) settings.findViewById(R.id.preferences_username);
         assertEquals("App " + phone, header.getText().toString());
         settings.findViewById(R.id.preferences_name_edit).performClick();
         Intent edit = shadowOf(settings).getNextStartedActivity();
-        NameEditActivity names = open(NameEditActivity.class, edit);
+        NameEditActivity names = Screens.open(NameEditActivity.class, edit);
         EditText first = (EditText) names.findViewById(R.id.name_edit_firstname);
         assertEquals("App", first.getText().toString());
         first.setText("Ann");
@@ -132,7 +119,7 @@ public class SettingsScreensTest {
 
     @Test
     public void croppedProfilePhotoReachesTheStandInAndTheHeader() throws Exception {
-        SettingsActivity settings = open(SettingsActivity.class, null);
+        SettingsActivity settings = Screens.open(SettingsActivity.class, null);
         ImageView avatar = (ImageView) settings.findViewById(R.id.preferences_avatar_image_view);
         File picture = GroupsTest.picture(new File(context.getCacheDir(), "me.jpg"), Color.RED);
         avatar.performClick();
@@ -159,7 +146,7 @@ public class SettingsScreensTest {
         TestApp.client().settings.updateNotifySettings(new InputNotifyPeer(InputNotifyPeer.Type.USERS), Integer.MAX_VALUE,
                 "content://media/internal/audio/media/7", false, Subscriber.ui(recorder));
         recorder.await(Event.Type.UPDATE_NOTIFY_SETTINGS_RESPONSE);
-        NotificationSettingsActivity screen = open(NotificationSettingsActivity.class, null);
+        NotificationSettingsActivity screen = Screens.open(NotificationSettingsActivity.class, null);
         PreferenceFragment notifications = preferences(screen, R.id.preferences_notification_wrapper);
         CheckBoxPreference alert = (CheckBoxPreference) notifications.findPreference(R.id.pref_message_alert);
         CheckBoxPreference preview = (CheckBoxPreference) notifications.findPreference(R.id.pref_message_preview);
@@ -201,7 +188,7 @@ public class SettingsScreensTest {
         select.pause().stop().destroy();
 
         assertTrue(Recorder.until(() -> TestApp.client().users.getUser(amy.id) != null, 10000));
-        DialogActivity chat = open(DialogActivity.class, new Intent().putExtra("PEER", new Peer(Peer.Type.USER, amy.id)));
+        DialogActivity chat = Screens.open(DialogActivity.class, new Intent().putExtra("PEER", new Peer(Peer.Type.USER, amy.id)));
         Drawable background = chat.findViewById(R.id.dialog_fragment_wrapper).getBackground();
         int pixel = ((BitmapDrawable) background).getBitmap().getPixel(30, 15);
         assertTrue(Integer.toHexString(pixel), Color.red(pixel) > 200 && Color.blue(pixel) < 60);
@@ -210,21 +197,21 @@ public class SettingsScreensTest {
 
     @Test
     public void blockedUsersAndNotificationsOpenFromTheSettingsList() throws Exception {
-        SettingsActivity settings = open(SettingsActivity.class, null);
+        SettingsActivity settings = Screens.open(SettingsActivity.class, null);
         ListView list = GroupsTest.find(preferences(settings, R.id.basic_settings_wrapper).getView(), ListView.class);
         tap(list, "Blocked users");
         Intent blocked = shadowOf(settings).getNextStartedActivity();
         assertEquals(BlockedContactsActivity.class.getName(), blocked.getComponent().getClassName());
-        open(BlockedContactsActivity.class, blocked);
+        Screens.open(BlockedContactsActivity.class, blocked);
         tap(list, "Notifications and sounds");
         Intent notifications = shadowOf(settings).getNextStartedActivity();
         assertEquals(NotificationSettingsActivity.class.getName(), notifications.getComponent().getClassName());
-        open(NotificationSettingsActivity.class, notifications);
+        Screens.open(NotificationSettingsActivity.class, notifications);
     }
 
     @Test
     public void logoutAfterConfirmingLeavesOnlyTheSignupScreen() throws Exception {
-        SettingsActivity settings = open(SettingsActivity.class, null);
+        SettingsActivity settings = Screens.open(SettingsActivity.class, null);
         settings.findViewById(R.id.settings_logout_button).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Intent[] signup = new Intent[1];

@@ -1,6 +1,7 @@
 package com.ixrero.vkchat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.ixrero.mtproto.service.newnetwork.TelegramClient;
 import com.ixrero.mtproto.service.newnetwork.TelegramInstance;
@@ -40,7 +41,8 @@ public class UpdatesTest {
         TestApp.server.skipSeq(me);
         other.sendText(me, "second");
         MessagesTest.waitForCount(dialog, 2);
-        assertEquals("second", dialog.getTopMessage().getMessage().getContent().getMessage());
+        // The message is listed a moment before it becomes the top one.
+        assertTrue(Recorder.until(() -> "second".equals(dialog.getTopMessage().getMessage().getContent().getMessage()), 10000));
         other.sendText(me, "third");
         MessagesTest.waitForCount(dialog, 3);
 
