@@ -33,6 +33,7 @@ import com.ixrero.mtproto.vk.persistence.serializable.Peer;
 import com.ixrero.vkchat.activity.BlockedContactsActivity;
 import com.ixrero.vkchat.activity.CompatRoboActivity;
 import com.ixrero.vkchat.activity.DialogActivity;
+import com.ixrero.vkchat.activity.DialogListActivity;
 import com.ixrero.vkchat.activity.NameEditActivity;
 import com.ixrero.vkchat.activity.NotificationSettingsActivity;
 import com.ixrero.vkchat.activity.SettingsActivity;
@@ -168,9 +169,19 @@ public class SettingsScreensTest {
                 .onRingtonePickerChanged(Uri.parse("content://media/internal/audio/media/9"));
         assertTrue(Recorder.until(() -> alert.isEnabled() && TestApp.server.getNotifySettings(me, "inputNotifyUsers")
                 .equals(Arrays.asList(0, "content://media/internal/audio/media/9", true)), 10000));
+        tap(list, "Group alert");
+        assertTrue(Recorder.until(() -> alert.isEnabled()
+                && TestApp.server.getNotifySettings(me, "inputNotifyChats").get(0).equals(Integer.MAX_VALUE), 10000));
+        tap(list, "Group preview");
+        assertTrue(Recorder.until(() -> alert.isEnabled()
+                && TestApp.server.getNotifySettings(me, "inputNotifyChats").get(2).equals(false), 10000));
         tap(list, "Reset all notifications");
         assertTrue(Recorder.until(() -> screen.isFinishing(), 10000));
         assertNull(TestApp.server.getNotifySettings(me, "inputNotifyUsers"));
+        // the rows that the stand-in does not report go back to their defaults
+        PreferenceFragment again = preferences(Screens.open(NotificationSettingsActivity.class, null), R.id.preferences_notification_wrapper);
+        assertTrue(((CheckBoxPreference) again.findPreference(R.id.pref_group_alert)).isChecked());
+        assertTrue(((CheckBoxPreference) again.findPreference(R.id.pref_group_preview)).isChecked());
     }
 
     @Test
@@ -210,7 +221,10 @@ public class SettingsScreensTest {
     }
 
     @Test
-    public void logoutAfterConfirmingLeavesOnlyTheSignupScreen() throws Exception {
+    public void logoutAfterConfirmingLeavesOnlyTheSignupScreenAndNoConversationForTheNextSignIn() throws Exception {
+        OtherUser amy = new OtherUser(TestApp.newPhone());
+        amy.sendText(me, "Before log out");
+        assertTrue(Recorder.until(() -> !TestApp.client().dialogs.getDialogs().isEmpty(), 10000));
         SettingsActivity settings = Screens.open(SettingsActivity.class, null);
         settings.findViewById(R.id.settings_logout_button).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -225,5 +239,14 @@ public class SettingsScreensTest {
         assertFalse(client.auth.isAuthenticated());
         assertNull(client.users.getUser(me));
         assertEquals(Integer.valueOf(401), client.submit(TL.makeApicall("updates.getState")).get(10, TimeUnit.SECONDS).getErrorCode());
+        assertEquals(0, TestApp.savedSession().getDialogs().length());
+
+        // signed in again, the list holds only what arrives for the new account
+        int next = TestApp.signIn(TestApp.newPhone());
+        amy.sendText(next, "After sign in");
+        ListView chats = (ListView) Screens.open(DialogListActivity.class, null).findViewById(R.id.chats_list);
+        assertTrue(Recorder.until(() -> chats.getChildCount() == 1
+                && Screens.texts(chats.getChildAt(0)).contains("After sign in"), 10000));
+        amy.close();
     }
 }

@@ -207,9 +207,13 @@ public class NotificationSettingsFragment extends PreferenceFragment implements 
 
     public void onNotifySettingsReset(Event.OnResetNotifySettingsResponse event) {
         if (event.getResult() == Result.SUCCESS) {
-            // Passing true re-applies the XML defaults so the device matches the reset on the
-            // server. The activity is then closed, and the screen rebuilds from scratch when it is
-            // opened again.
+            // The stored values are removed first, since setDefaultValues writes only values that
+            // are not stored; it then writes the XML defaults, so the device matches the reset on
+            // the server. The activity is then closed, and the screen rebuilds from scratch when
+            // it is opened again.
+            PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().remove(Prefs.MESSAGE_ALERT)
+                    .remove(Prefs.MESSAGE_PREVIEW).remove(Prefs.MESSAGE_SOUND).remove(Prefs.GROUP_ALERT)
+                    .remove(Prefs.GROUP_PREVIEW).remove(Prefs.GROUP_SOUND).commit();
             PreferenceManager.setDefaultValues(getActivity(), R.xml.notification_preferences, true);
             getActivity().finish();
             unlockSettings();

@@ -185,6 +185,7 @@ public class TelegramAuthService {
                         if (result.getResult() == Result.SUCCESS) {
                             session.setAccount(null);
                             database.clearDatabase();
+                            client.dialogs.clear();
                         }
                         subscriber.fire(new Event.OnLogoutResponse(result.getResult()));
                     }

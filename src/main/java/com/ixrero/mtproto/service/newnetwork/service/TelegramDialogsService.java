@@ -211,6 +211,18 @@ public class TelegramDialogsService {
         });
     }
 
+    /**
+     * Forgets every dialog, on log out: the session then saves an empty list, and none of the old
+     * account's dialogs is read back.
+     */
+    public void clear() {
+        synchronized (dialogs) {
+            dialogs.clear();
+            removedTopMessages.clear();
+            restored = true;
+        }
+    }
+
     public void removeTempMessage(Message message) {
         getDialog(message.getPeer()).removeTempMessage(message);
         GlobalEventManager.fire(new Event.OnDialogsDataChanged());
