@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ActionMenuView;
@@ -150,6 +151,21 @@ public class MediaScreensTest {
         shadowOf(viewer).receiveResult(pick, shadowOf(dialogs).getResultCode(), shadowOf(dialogs).getResultIntent());
         assertEquals("messageMediaPhoto", third.await("updateNewMessage").getObject("message").getObject("media").getPredicate());
         third.close();
+    }
+
+    @Test
+    public void theShareButtonHandsTheShownPhotosFileToTheChooser() throws Exception {
+        MediaViewActivity viewer = viewerFromChat();
+        Message shown = (Message) viewer.getIntent().getSerializableExtra("MESSAGE");
+        File file = client.files.getFileByLocation(MediaViewActivity.getOptimalPhotoSize(shown.getContent().getMedia()).getLocation());
+        assertTrue(Recorder.until(file::exists, 10000));
+        viewer.findViewById(R.id.media_view_shareandroid).performClick();
+        Intent chooser = shadowOf(viewer).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(Uri.fromFile(file), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals("image/jpeg", send.getType());
     }
 
     /** A grid, started as its preference starts it, shows this many media; its first cell opens the viewer. */

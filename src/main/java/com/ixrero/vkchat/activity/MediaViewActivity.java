@@ -2,6 +2,7 @@ package com.ixrero.vkchat.activity;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -33,6 +34,7 @@ import com.ixrero.vkchat.utils.ImageReceiver;
 import com.ixrero.vkchat.utils.StringUtils;
 import com.ixrero.vkchat.widget.HackyViewPager;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -196,7 +198,16 @@ public class MediaViewActivity extends CompatRoboActivity implements ViewPager.O
 	}
 
 	private void doAndroidShareMedia() {
-
+		MessageMedia media = getSelectedMedia();
+		boolean photo = media.getType() == MessageMedia.Type.PHOTO;
+		File file = photo ? TelegramInstance.getClient().files.getFileByLocation(getOptimalPhotoSize(media).getLocation())
+				: TelegramInstance.getClient().files.getVideoFile(media.getVideo());
+		if (file.exists()) {
+			Intent shareIntent = new Intent(Intent.ACTION_SEND);
+			shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+			shareIntent.setType(photo ? "image/jpeg" : "video/mp4");
+			startActivity(Intent.createChooser(shareIntent, null));
+		}
 	}
 
 	/**
