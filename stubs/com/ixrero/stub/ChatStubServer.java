@@ -174,13 +174,13 @@ public class ChatStubServer extends MTProtoStubServer {
     protected synchronized TLObject handle(Session session, TLObject call) {
         switch (call.getPredicate()) {
             case "auth.sendCode":
-                return sendCode(session, call.getString("phone_number"));
+                return sendCode(session, phone(call));
             case "auth.sendCall":
                 checkCode(call);
                 return bool(true);
             case "auth.signIn": {
                 checkCode(call);
-                User user = usersByPhone.get(call.getString("phone_number"));
+                User user = usersByPhone.get(phone(call));
                 if (user == null) {
                     throw new RpcError(400, "PHONE_NUMBER_UNOCCUPIED");
                 }
@@ -188,12 +188,12 @@ public class ChatStubServer extends MTProtoStubServer {
             }
             case "auth.signUp": {
                 checkCode(call);
-                if (usersByPhone.containsKey(call.getString("phone_number"))) {
+                if (usersByPhone.containsKey(phone(call))) {
                     throw new RpcError(400, "PHONE_NUMBER_OCCUPIED");
                 }
                 User user = new User();
                 user.id = ++lastUserId;
-                user.phone = call.getString("phone_number");
+                user.phone = phone(call);
                 user.firstName = call.getString("first_name");
                 user.lastName = call.getString("last_name");
                 users.put(user.id, user);
@@ -366,8 +366,22 @@ public class ChatStubServer extends MTProtoStubServer {
                 .put("phone_code_hash", hash);
     }
 
+    /** The service reads a phone number as its digits. */
+    private static String digits(String phone) {
+        return phone.replaceAll("[^0-9]", "");
+    }
+
+    /** The phone number that a call carries, refused when it has no digits. */
+    private static String phone(TLObject call) {
+        String phone = digits(call.getString("phone_number"));
+        if (phone.isEmpty()) {
+            throw new RpcError(400, "PHONE_NUMBER_INVALID");
+        }
+        return phone;
+    }
+
     private void checkCode(TLObject call) {
-        String[] code = codes.get(call.getString("phone_number"));
+        String[] code = codes.get(phone(call));
         if (code == null || !code[1].equals(call.getString("phone_code_hash"))) {
             throw new RpcError(400, "PHONE_CODE_HASH_EMPTY");
         }
@@ -470,7 +484,7 @@ public class ChatStubServer extends MTProtoStubServer {
         List<TLObject> imported = new ArrayList<>();
         List<TLObject> found = new ArrayList<>();
         for (TLObject contact : contacts) {
-            User user = usersByPhone.get(contact.getString("phone"));
+            User user = usersByPhone.get(digits(contact.getString("phone")));
             if (user != null && user != me) {
                 me.contacts.add(user.id);
                 me.contactNames.put(user.id, new String[]{contact.getString("first_name"), contact.getString("last_name")});
@@ -648,7 +662,7 @@ public class ChatStubServer extends MTProtoStubServer {
                         : TL.makeObject("geoPoint").put("long", point.getDouble("long")).put("lat", point.getDouble("lat")));
             }
             case "inputMediaContact": {
-                User user = usersByPhone.get(input.getString("phone_number"));
+                User user = usersByPhone.get(digits(input.getString("phone_number")));
                 return TL.makeObject("messageMediaContact").put("phone_number", input.getString("phone_number"))
                         .put("first_name", input.getString("first_name")).put("last_name", input.getString("last_name"))
                         .put("user_id", user == null ? 0 : user.id);

@@ -1,6 +1,7 @@
 package com.ixrero.vkchat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -85,7 +86,7 @@ public class ContactsScreensTest {
     }
 
     @Test
-    public void contactListShowsUsersFirstSortedAndOpensOrPicksThem() throws Exception {
+    public void contactListShowsUsersFirstSortedAndOpensOrPicksOnlyThem() throws Exception {
         ContactListActivity activity = Screens.open(ContactListActivity.class, null);
         ListView list = contactList(activity);
         assertEquals(Arrays.asList("VKChat", "Amy Cole", "online", "Zed Ray", "online", "L", "Bob Lee"), Screens.texts(list));
@@ -93,6 +94,9 @@ public class ContactsScreensTest {
         Intent chat = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.ixrero.vkchat.activity.DialogActivity", chat.getComponent().getClassName());
         assertEquals(new Peer(Peer.Type.USER, amy.id), chat.getSerializableExtra("PEER"));
+        // a contact who is not a user opens no chat
+        list.performItemClick(list.getChildAt(2), 2, 2);
+        assertNull(shadowOf(activity).getNextStartedActivity());
 
         ContactListActivity picker = Screens.open(ContactListActivity.class, new Intent("pick"));
         list = contactList(picker);

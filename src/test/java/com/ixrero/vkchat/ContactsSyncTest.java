@@ -19,6 +19,8 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 
+import com.ixrero.mtproto.engine.Subscriber;
+import com.ixrero.mtproto.event.Event;
 import com.ixrero.mtproto.vk.persistence.User;
 import com.ixrero.stub.ContactsProviderStub;
 import com.ixrero.vkchat.contacts.AccountParams;
@@ -95,5 +97,16 @@ public class ContactsSyncTest {
         assertEquals(other.id, profiles.getInt(0));
         assertEquals(String.valueOf(other.id), profiles.getString(1));
         profiles.close();
+
+        // The sync wrote the number back as "+" and digits; the contact joins it, and a new
+        // account's sync sends that number.
+        sync(context, phone);
+        Recorder recorder = new Recorder();
+        TestApp.client().auth.logout(Subscriber.ui(recorder));
+        recorder.await(Event.Type.ON_LOGOUT_RESPONSE);
+        String next = TestApp.newPhone();
+        TestApp.signIn(next);
+        sync(context, next);
+        assertEquals(User.Type.CONTACT, TestApp.client().users.getUser(other.id).getType());
     }
 }

@@ -76,7 +76,11 @@ public class SignupTest {
     }
 
     @Test
-    public void newPhoneSignsUp() throws Exception {
+    public void anEmptyPhoneIsRefusedAndANewPhoneThenSignsUp() throws Exception {
+        next();
+        assertTrue(Recorder.until(() -> "Error sending code".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertTrue(Recorder.until(() -> signup.findViewById(R.id.signup_code) == null
+                && signup.findViewById(R.id.signup_phone) != null, 5000));
         String phone = TestApp.newPhone();
         type(R.id.signup_code, enterPhone(phone));
         next();

@@ -303,8 +303,12 @@ public class SignupActivity extends CompatRoboActivity implements NavigationalRo
 						state = SignupState.CODE_NOT_ENTERED_RESPONDED;
 						break;
 					case BACK_PRESSED:
-					case SEND_CODE_ERROR:
 						state = SignupState.PHONE_NOT_ENTERED_INITIALIZED;
+						break;
+					case SEND_CODE_ERROR:
+						// Going back re-enters processEvent with BACK_PRESSED, which ends here in
+						// PHONE_NOT_ENTERED_INITIALIZED on the phone screen.
+						onBackPressed();
 						break;
 					default:
 						throw new IllegalStateException(message);

@@ -115,7 +115,10 @@ public class TelegramContactListFragment extends BaseFragment implements Adapter
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         AggregatedContact info = (AggregatedContact) contactListView.getAdapter().getItem(position);
-        onContactSelectedListener.onContactSelected(new Peer(Peer.Type.USER, info.getUserId()));
+        // A device contact who is not a user (user id 0) starts and returns nothing.
+        if (info.getUserId() != 0) {
+            onContactSelectedListener.onContactSelected(new Peer(Peer.Type.USER, info.getUserId()));
+        }
     }
 
     public void enableCheckable() {
