@@ -92,6 +92,8 @@ public class ChatStubServer extends MTProtoStubServer {
     private int lastMessageId;
     private int lastLocalId;
     private byte[] thumb;
+    /** While set, the date of every new message. */
+    private Integer messageDate;
 
     public ChatStubServer(int port) throws IOException {
         super(port);
@@ -114,6 +116,11 @@ public class ChatStubServer extends MTProtoStubServer {
     /** auth.sendCode for this phone on any other data center answers PHONE_MIGRATE_dc. */
     public synchronized void setHomeDc(String phone, int dc) {
         homeDcs.put(phone, dc);
+    }
+
+    /** Gives every new message this date (a stopped clock), or the clock's again after null. */
+    public synchronized void setMessageDate(Integer date) {
+        messageDate = date;
     }
 
     /** Skips one seq of the user, so the next update shows the client a gap. */
@@ -501,6 +508,9 @@ public class ChatStubServer extends MTProtoStubServer {
         Object peer = peer(me, inputPeer);
         Msg msg = new Msg();
         msg.id = ++lastMessageId;
+        if (messageDate != null) {
+            msg.date = messageDate;
+        }
         msg.fromId = me.id;
         msg.audience.add(me.id);
         if (peer instanceof Chat) {

@@ -33,6 +33,7 @@ import com.ixrero.mtproto.service.newnetwork.TelegramClient;
 import com.ixrero.mtproto.service.newnetwork.schema.TL;
 import com.ixrero.mtproto.service.newnetwork.schema.TLObject;
 import com.ixrero.mtproto.vk.persistence.Message;
+import com.ixrero.mtproto.vk.persistence.adapter.ORMCursor;
 import com.ixrero.mtproto.vk.persistence.User;
 import com.ixrero.mtproto.vk.persistence.serializable.MessageMedia;
 import com.ixrero.mtproto.vk.persistence.serializable.Peer;
@@ -143,6 +144,7 @@ public class ChatTest {
     @After
     public void close() {
         Screens.closeAll();
+        TestApp.server.setMessageDate(null);
     }
 
     private static ListView messages(Activity activity) {
@@ -207,17 +209,24 @@ public class ChatTest {
     }
 
     @Test
-    public void historyShowsOlderLoadsOnScrollUpAndReadingMarksRead() throws Exception {
+    public void historyOfOneSecondShowsInSendingOrderLoadsOnScrollUpAndReadingMarksRead() throws Exception {
         String phone = TestApp.newPhone();
         OtherUser before = new OtherUser(phone);
         OtherUser other = new OtherUser(TestApp.newPhone());
+        OtherUser third = new OtherUser(TestApp.newPhone());
+        TestApp.server.setMessageDate((int) (System.currentTimeMillis() / 1000));
         for (int i = 1; i <= 120; i++) {
             other.sendText(before.id, "old " + i);
         }
         before.close();
         TestApp.signIn(phone);
+        // of two conversations the one with the later message is on top
+        third.sendText(before.id, "third");
+        TelegramClient client = awaitMessage(third.id);
         other.sendText(before.id, "new");
-        awaitMessage(other.id);
+        assertTrue(Recorder.until(() -> client.dialogs.getDialogs().get(0).getPeer().equals(user(other.id)), 10000));
+        third.sendText(before.id, "third again");
+        assertTrue(Recorder.until(() -> client.dialogs.getDialogs().get(0).getPeer().equals(user(third.id)), 10000));
 
         ListView list = messages(open(other.id));
         assertTrue(Recorder.until(() -> list.getCount() > 1, 10000));
@@ -232,13 +241,12 @@ public class ChatTest {
             // the row that was on top stays there
             assertTrue(Recorder.until(() -> top.equals(text(list, list.getFirstVisiblePosition())), 10000));
         }
-        Set<String> texts = new HashSet<>();
-        for (int i = 0; i < list.getCount(); i++) {
-            texts.add(text(list, i));
+        for (int i = 0; i < 120; i++) {
+            assertEquals("old " + (i + 1), text(list, i));
         }
-        assertEquals(121, texts.size());
-        assertTrue(texts.contains("old 1"));
+        assertEquals(121, list.getCount());
         other.close();
+        third.close();
     }
 
     @Test
@@ -259,8 +267,8 @@ public class ChatTest {
         synchronized (TestApp.server) {
             activity.findViewById(R.id.chat_send_button).performClick();
             assertEquals("", editor.getText().toString());
-            assertEquals(typed, last(list).getContent().getMessage());
             assertTrue(Recorder.until(() -> statusIcon(list) == R.drawable.msg_clock, 10000));
+            assertEquals(typed, last(list).getContent().getMessage());
         }
         assertTrue(Recorder.until(() -> statusIcon(list) == R.drawable.msg_check, 10000));
         assertEquals(Message.State.OUTPUT_UNREAD, last(list).getState());
@@ -276,7 +284,15 @@ public class ChatTest {
         DialogActivity activity = open(other.id);
         ListView list = messages(activity);
 
+        // The message joins the chat's cursor on the network thread, before the list is told; a
+        // layout in between must not throw.
+        ORMCursor<Message> cursor = client.dialogs.getDialog(user(other.id)).getCursor();
+        int shown = cursor.getCount();
         other.sendText(client.users.getSelfId(), "how are you");
+        for (long end = System.currentTimeMillis() + 10000; cursor.getCount() == shown && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom() - 1);
         assertTrue(Recorder.until(() -> "how are you".equals(last(list).getContent().getMessage()), 10000));
         third.sendText(client.users.getSelfId(), "ping");
         Screens.await(Screens.clickable("ping")).performClick();

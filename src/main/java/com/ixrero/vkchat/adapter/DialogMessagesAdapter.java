@@ -63,6 +63,12 @@ public class DialogMessagesAdapter extends BaseAdapter implements AdapterView.On
      * drift if rows are inserted above them.
      */
     private ORMCursor<Message> cursor;
+    /**
+     * The row count and the number of older rows shown, taken when the adapter is notified on the
+     * UI thread: messages join the cursor on the network thread before the notice, new ones at its
+     * end and older pages at its start. A requery turns older rows into stored ones in place.
+     */
+    private int count, oldCount;
     private SparseBooleanArray mSelectedItemsIds;
 
 
@@ -73,6 +79,7 @@ public class DialogMessagesAdapter extends BaseAdapter implements AdapterView.On
         telegramClient = TelegramInstance.getClient();
         dialog = telegramClient.dialogs.getDialog(peer);
         cursor = dialog.getCursor();
+        notifyDataSetChanged();
         dialog.setSubscriber(Subscriber.ui(this));
     }
 
@@ -137,12 +144,19 @@ public class DialogMessagesAdapter extends BaseAdapter implements AdapterView.On
 
     @Override
     public int getCount() {
-        return cursor.getCount();
+        return count;
     }
 
     @Override
     public Message getItem(int position) {
-        return cursor.getObjectAtPosition(position);
+        return cursor.getObjectAtPosition(position + Math.max(0, cursor.getOldVirtualElements().size() - oldCount));
+    }
+
+    @Override
+    public void notifyDataSetChanged() {
+        count = cursor.getCount();
+        oldCount = cursor.getOldVirtualElements().size();
+        super.notifyDataSetChanged();
     }
 
     @Override
@@ -162,8 +176,7 @@ public class DialogMessagesAdapter extends BaseAdapter implements AdapterView.On
             dialog.loadMore();
         }
         dialog.affect();
-        // A recycled row is rebound only if it was built for this row's type: the list may pass
-        // another type's view when the cursor changed off the UI thread before it was notified.
+        // A recycled row is rebound only if it was built for this row's type.
         if (convertView != null && convertView.getTag().equals(getMessageType(message)))
         {
             ((MessageView)convertView).updateView(message, mSelectedItemsIds.get(position));

@@ -91,11 +91,14 @@ public class Message implements Serializable, Comparable<Message> {
     private Subscriber subscriber;
 
     /**
-     * Orders by date in seconds only; messages with the same date compare equal.
+     * Orders by date in seconds, then by the server's id, which grows with time; a message that
+     * has no id yet counts as the newest of its second.
      */
     @Override
     public int compareTo(Message message) {
-        return ((Integer) date).compareTo(message.date);
+        int result = ((Integer) date).compareTo(message.date);
+        return result != 0 ? result : ((Integer) (messageId == null ? Integer.MAX_VALUE : messageId))
+                .compareTo(message.messageId == null ? Integer.MAX_VALUE : message.messageId);
     }
 
     public Message() {

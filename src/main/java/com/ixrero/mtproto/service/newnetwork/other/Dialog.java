@@ -167,12 +167,12 @@ public class Dialog implements Comparable<Dialog>, EventDispatcher {
     }
 
     /**
-     * Sorts newest first by reversing the date order. Both dialogs must already have a top
-     * message.
+     * Sorts newest first by reversing the top messages' order (date, then id). Both dialogs must
+     * already have a top message.
      */
     @Override
     public int compareTo(Dialog another) {
-        return -new Integer(topMessage.getMessage().getDate()).compareTo(another.topMessage.getMessage().getDate());
+        return -topMessage.getMessage().compareTo(another.topMessage.getMessage());
     }
 
     public void setTopMessage(Message message, int unread) {
