@@ -75,6 +75,8 @@ public class PushTest {
         signup.findViewById(R.id.signup_nav_next).performClick();
         int me = TestApp.server.findUser(phone);
         assertTrue(Recorder.until(() -> TestApp.server.getDeviceToken(me) != null, 10000));
+        // the client keeps the token once the answer is in
+        TestApp.barrier();
         assertTrue(TestApp.server.getDeviceToken(me).startsWith("stand-in-"));
 
         Recorder recorder = new Recorder();
