@@ -176,7 +176,9 @@ public class DialogMessagesAdapter extends BaseAdapter implements AdapterView.On
             dialog.loadMore();
         }
         dialog.affect();
-        // A recycled row is rebound only if it was built for this row's type.
+        // A recycled row is rebound only if it was built for this row's type: deleted messages
+        // leave the cursor off the UI thread, and the rows below them move up before the list is
+        // told.
         if (convertView != null && convertView.getTag().equals(getMessageType(message)))
         {
             ((MessageView)convertView).updateView(message, mSelectedItemsIds.get(position));
