@@ -51,10 +51,7 @@ public class MessagesTest {
         });
     }
 
-    /**
-     * The dialog with a user, once a message from there has made it: opening it while a message
-     * is being stored could show that message twice.
-     */
+    /** The dialog with a user, once a message from there has made it listed. */
     static Dialog dialogWith(final TelegramClient client, int userId) throws Exception {
         final Peer peer = new Peer(Peer.Type.USER, userId);
         waitFor(new Callable<Boolean>() {
@@ -156,7 +153,7 @@ public class MessagesTest {
         other.sendText(me, "two");
         third.sendText(me, "hey");
         final Peer otherPeer = new Peer(Peer.Type.USER, other.id);
-        Dialog thirdDialog = dialogWith(client, third.id);
+        final Dialog thirdDialog = dialogWith(client, third.id);
         final Dialog dialog = client.dialogs.getDialog(otherPeer);
         assertEquals(2, dialog.getCursor().getCount());
         Message one = dialog.getCursor().getObjectAtPosition(0);
@@ -167,8 +164,14 @@ public class MessagesTest {
         assertEquals("messageForwarded", forwarded.getPredicate());
         assertEquals(other.id, forwarded.getInt("fwd_from_id"));
         assertEquals("one", forwarded.getString("message"));
-        waitForCount(thirdDialog, 2);
-        assertEquals(Message.Type.FORWARDED, thirdDialog.getTopMessage().getMessage().getType());
+        // The message joins the cursor a moment before it becomes the top one.
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return thirdDialog.getTopMessage().getMessage().getType() == Message.Type.FORWARDED;
+            }
+        });
+        assertEquals(2, thirdDialog.getCursor().getCount());
 
         GlobalEventManager.register(bus, ThreadType.UI, busTypes);
         client.messages.deleteMessages(Arrays.asList(one, two));

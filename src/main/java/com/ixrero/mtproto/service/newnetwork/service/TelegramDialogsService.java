@@ -103,22 +103,21 @@ public class TelegramDialogsService {
         // Under the lock throughout, so that a new dialog is listed only once its message shows
         // once.
         synchronized (dialogs) {
-            // Dialogs read back just now, like a new one, have cursors built after a stored row.
-            boolean newDialog = !restored;
             restoreDialogs();
             Dialog dialog = dialogs.get(peer);
             if (dialog == null) {
                 dialog = createDialog(peer);
-                newDialog = true;
             }
             boolean stored = message.getDBId() != null;
+            // A cursor built since the row was stored (a dialog created, got or read back in
+            // between) already holds it, so the virtual copy is dropped.
+            boolean held = stored && holdsRow(dialog, message);
             if (!stored) {
                 database.getMessageDAO().create(message);
             }
             dialog.addNewMessage(message);
-            if (newDialog && stored) {
-                // The cursor built just now already holds this row, so the virtual copy is dropped.
-                dialog.refresh();
+            if (held) {
+                dialog.getCursor().removeVirtualElement(message);
             }
         }
         GlobalEventManager.fire(new Event.OnDialogsDataChanged());
@@ -318,6 +317,25 @@ public class TelegramDialogsService {
         ORMCursor<Message> cursor = dialog.getCursor();
         int count = cursor.getCount();
         return count == 0 ? null : cursor.getObjectAtPosition(count - 1);
+    }
+
+    /**
+     * Looks through the cursor's rows, which run oldest first by date, from the newest down to
+     * the message's date.
+     */
+    private boolean holdsRow(Dialog dialog, Message message) {
+        ORMCursor<Message> cursor = dialog.getCursor();
+        int first = cursor.getOldVirtualElements().size();
+        for (int i = cursor.getCount() - cursor.getVirtualElements().size() - 1; i >= first; i--) {
+            Message row = cursor.getObjectAtPosition(i);
+            if (row.getDate() < message.getDate()) {
+                break;
+            }
+            if (message.getDBId().equals(row.getDBId())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

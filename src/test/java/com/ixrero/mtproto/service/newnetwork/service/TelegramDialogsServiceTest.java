@@ -102,11 +102,22 @@ public class TelegramDialogsServiceTest {
             client.dialogs.onNewMessage(stored);
             assertEquals(1, client.dialogs.getDialog(new Peer(Peer.Type.USER, 8)).getCursor().getCount());
             assertEquals(new Peer(Peer.Type.USER, 8), client.dialogs.getDialogs().get(0).getPeer());
+            // So is one whose dialog is got after the row is stored and before the message is
+            // passed on; a later one of the same second still joins.
+            Message gotBetween = message(41, 6, self, 600);
+            db.getMessageDAO().create(gotBetween);
+            Dialog got = client.dialogs.getDialog(new Peer(Peer.Type.USER, 6));
+            client.dialogs.onNewMessage(gotBetween);
+            assertEquals(1, got.getCursor().getCount());
+            Message next = message(42, 6, self, 600);
+            db.getMessageDAO().create(next);
+            client.dialogs.onNewMessage(next);
+            assertEquals(2, got.getCursor().getCount());
 
             // Emptying a dialog drops it from the list.
             client.dialogs.removeMessages(Collections.singletonList(10));
-            assertEquals(3, client.dialogs.getDialogs().size());
-            assertEquals(3, client.dialogs.toJson().length());
+            assertEquals(4, client.dialogs.getDialogs().size());
+            assertEquals(4, client.dialogs.toJson().length());
         } finally {
             GlobalEventManager.unregister(counter, types);
             OpenHelperManager.releaseHelper();
