@@ -411,8 +411,12 @@ public class ChatTest {
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("forward me", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
+        int shown = list.getAdapter().getCount();
         action(list, "forward me", activity.getString(R.string.Delete));
-        assertTrue(Recorder.until(() -> row(list, "forward me") < 0, 10000));
+        // The rows are requeried on the network thread and the list is told after: it is read
+        // once told.
+        assertTrue(Recorder.until(() -> list.getAdapter().getCount() < shown, 10000));
+        assertTrue(row(list, "forward me") < 0);
         other.close();
         third.close();
     }
