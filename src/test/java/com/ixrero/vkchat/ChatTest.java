@@ -20,6 +20,7 @@ import android.media.MediaMetadataRetriever;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.view.View;
@@ -29,7 +30,12 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ixrero.mtproto.engine.EventDispatcher;
+import com.ixrero.mtproto.engine.GlobalEventManager;
+import com.ixrero.mtproto.engine.ThreadType;
+import com.ixrero.mtproto.event.Event;
 import com.ixrero.mtproto.service.newnetwork.TelegramClient;
+import com.ixrero.mtproto.service.newnetwork.other.Dialog;
 import com.ixrero.mtproto.service.newnetwork.schema.TL;
 import com.ixrero.mtproto.service.newnetwork.schema.TLObject;
 import com.ixrero.mtproto.vk.persistence.Message;
@@ -51,6 +57,9 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import javax.imageio.ImageIO;
 
 import org.junit.After;
@@ -206,6 +215,95 @@ public class ChatTest {
         TLObject update = other.await("updateNewMessage");
         assertNotNull(update);
         return update.getObject("message").getObject("media");
+    }
+
+    /** Lays the list out now, as a frame or a scroll does, before the posted notices are handled. */
+    private static void layOut(ListView list) {
+        list.invalidateViews();
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+    }
+
+    /** Waits without handling what is posted to the UI thread. */
+    private static void awaitHere(Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; !condition.call(); Thread.sleep(10)) {
+            assertTrue(System.currentTimeMillis() < end);
+        }
+    }
+
+    @Test
+    public void deletedRowsLeaveTheOpenChatOnlyWhenItIsTold() throws Exception {
+        OtherUser other = new OtherUser(TestApp.newPhone());
+        TelegramClient client = withMessageFrom(other, "m1");
+        for (int i = 2; i <= 5; i++) {
+            other.sendText(client.users.getSelfId(), "m" + i);
+        }
+        DialogActivity activity = open(other.id);
+        ListView list = messages(activity);
+        assertTrue(Recorder.until(() -> list.getCount() == 5, 10000));
+        Dialog dialog = client.dialogs.getDialog(user(other.id));
+
+        // the two newest deleted with the action mode's Delete; the network thread removes them
+        // before the list is told
+        list.getChildAt(3 - list.getFirstVisiblePosition()).performLongClick();
+        list.performItemClick(list.getChildAt(4 - list.getFirstVisiblePosition()), 4, 4);
+        ActionMenuView mode = (ActionMenuView) Screens.await(v -> v instanceof ActionMenuView && ((ActionMenuView) v).getMenu().findItem(13) != null);
+        // the stand-in answers no call while the test holds it, so the mode has ended first
+        synchronized (TestApp.server) {
+            assertTrue(mode.getMenu().performIdentifierAction(13, 0));
+        }
+        awaitHere(() -> dialog.getCursor().getCount() == 3);
+        layOut(list);
+        assertTrue(Recorder.until(() -> list.getCount() == 3, 10000));
+        for (int i = 0; i < 3; i++) {
+            assertEquals("m" + (i + 1), text(list, i));
+        }
+        other.close();
+    }
+
+    @Test
+    public void aSentContactShowsOnceAsTheServersCopy() throws Exception {
+        OtherUser other = new OtherUser(TestApp.newPhone());
+        TelegramClient client = withMessageFrom(other, "hello");
+        DialogActivity activity = open(other.id);
+        ListView list = messages(activity);
+        assertTrue(Recorder.until(() -> list.getCount() == 1, 10000));
+        Dialog dialog = client.dialogs.getDialog(user(other.id));
+
+        // the server's copy joins and its notice is handled before the temporary row leaves
+        CountDownLatch copyAdded = new CountDownLatch(1), told = new CountDownLatch(1);
+        EventDispatcher between = event -> {
+            List<Message> rows = dialog.getCursor().getVirtualElements();
+            Message newest = rows.isEmpty() ? null : rows.get(rows.size() - 1);
+            if (Looper.myLooper() != Looper.getMainLooper() && newest != null && newest.getMessageId() != null
+                    && newest.getContent().getMedia() != null && newest.getContent().getMedia().getType() == MessageMedia.Type.CONTACT
+                    && copyAdded.getCount() > 0) {
+                copyAdded.countDown();
+                try {
+                    told.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        };
+        Event.Type[] changes = {Event.Type.DIALOGS_DATA_CHANGED};
+        GlobalEventManager.register(between, ThreadType.IN, changes);
+        try {
+            Screens.await(Screens.clickable(activity.getString(R.string.ShareMyContact))).performClick();
+            awaitHere(() -> copyAdded.getCount() == 0);
+            assertTrue(Recorder.until(() -> list.getCount() == 3, 10000));
+            told.countDown();
+            awaitHere(() -> dialog.getCursor().getCount() == 2);
+            layOut(list);
+        } finally {
+            told.countDown();
+            GlobalEventManager.unregister(between, changes);
+        }
+        assertTrue(Recorder.until(() -> list.getCount() == 2 && last(list).getMessageId() != null, 10000));
+        assertEquals(MessageMedia.Type.CONTACT, last(list).getContent().getMedia().getType());
+        assertEquals("hello", text(list, 0));
+        other.close();
     }
 
     @Test
@@ -411,12 +509,8 @@ public class ChatTest {
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("forward me", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
-        int shown = list.getAdapter().getCount();
         action(list, "forward me", activity.getString(R.string.Delete));
-        // The rows are requeried on the network thread and the list is told after: it is read
-        // once told.
-        assertTrue(Recorder.until(() -> list.getAdapter().getCount() < shown, 10000));
-        assertTrue(row(list, "forward me") < 0);
+        assertTrue(Recorder.until(() -> row(list, "forward me") < 0, 10000));
         other.close();
         third.close();
     }

@@ -64,11 +64,14 @@ public class DialogMessagesAdapter extends BaseAdapter implements AdapterView.On
      */
     private ORMCursor<Message> cursor;
     /**
-     * The row count and the number of older rows shown, taken when the adapter is notified on the
-     * UI thread: messages join the cursor on the network thread before the notice, new ones at its
-     * end and older pages at its start. A requery turns older rows into stored ones in place.
+     * What the list reads is taken when the adapter is notified on the UI thread: the dialog's
+     * cursor, the row count, the number of older rows and a copy of the newest (virtual) rows.
+     * Messages join the cursor on the network thread before the notice, new ones at its end and
+     * older pages at its start; newest rows leave it there too, and a deletion gives the dialog a
+     * fresh cursor.
      */
     private int count, oldCount;
+    private List<Message> newest;
     private SparseBooleanArray mSelectedItemsIds;
 
 
@@ -149,12 +152,19 @@ public class DialogMessagesAdapter extends BaseAdapter implements AdapterView.On
 
     @Override
     public Message getItem(int position) {
+        int stored = count - newest.size();
+        if (position >= stored) {
+            return newest.get(position - stored);
+        }
         return cursor.getObjectAtPosition(position + Math.max(0, cursor.getOldVirtualElements().size() - oldCount));
     }
 
     @Override
     public void notifyDataSetChanged() {
-        count = cursor.getCount();
+        cursor = dialog.getCursor();
+        newest = new ArrayList<>(cursor.getVirtualElements());
+        // counted with the copy, as newest rows may join or leave after it is taken
+        count = cursor.getCount() - cursor.getVirtualElements().size() + newest.size();
         oldCount = cursor.getOldVirtualElements().size();
         super.notifyDataSetChanged();
     }
@@ -176,10 +186,9 @@ public class DialogMessagesAdapter extends BaseAdapter implements AdapterView.On
             dialog.loadMore();
         }
         dialog.affect();
-        // A recycled row is rebound only if it was built for this row's type: deleted messages
-        // leave the cursor off the UI thread, and the rows below them move up before the list is
-        // told.
-        if (convertView != null && convertView.getTag().equals(getMessageType(message)))
+        // A recycled row is only rebound, never rebuilt, so it relies on the list passing views
+        // whose getItemViewType matches this position.
+        if (convertView != null)
         {
             ((MessageView)convertView).updateView(message, mSelectedItemsIds.get(position));
             return convertView;
@@ -211,7 +220,6 @@ public class DialogMessagesAdapter extends BaseAdapter implements AdapterView.On
                     throw new RuntimeException("unknown message type in adapter");
             }
             messageView.updateView(message, mSelectedItemsIds.get(position));
-            ((View) messageView).setTag(getMessageType(message));
         }
 
         return (View)messageView;

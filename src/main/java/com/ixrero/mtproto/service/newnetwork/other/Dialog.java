@@ -428,7 +428,7 @@ public class Dialog implements Comparable<Dialog>, EventDispatcher {
     }
 
     public void refresh() {
-        getCursor().requery();
+        createORMCursor(true);
     }
 
     public void setSubscriber(Subscriber subscriber) {

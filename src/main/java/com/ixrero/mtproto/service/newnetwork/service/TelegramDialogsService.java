@@ -131,8 +131,9 @@ public class TelegramDialogsService {
     }
 
     /**
-     * Deletes the rows with these server ids and rebuilds every cursor. Unsaved virtual messages
-     * survive the requery; a removed top message is replaced by the newest remaining one.
+     * Deletes the rows with these server ids and gives every dialog a fresh cursor, leaving the
+     * old one to an open chat until it is told. Unsaved virtual messages are kept; a removed top
+     * message is replaced by the newest remaining one.
      */
     public void removeMessages(List<Integer> ids) {
         if (ids.isEmpty()) {
@@ -150,7 +151,7 @@ public class TelegramDialogsService {
         messageDAO.clearObjectCache();
 
         for (Dialog dialog : copyDialogs()) {
-            // requery clears the virtual lists; stored messages come back from the table, the
+            // The fresh cursor has no virtual rows; stored messages come back from the table, the
             // unsaved ones are added again.
             List<Message> unsaved = new ArrayList<>();
             for (Message message : dialog.getCursor().getVirtualElements()) {

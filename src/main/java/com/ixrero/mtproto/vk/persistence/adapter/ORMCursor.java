@@ -84,9 +84,6 @@ public class ORMCursor<T> {
      */
     public void requery() {
         cursor.requery();
-        // Counting runs the query now; run later, it would take in rows stored meanwhile, which
-        // their owners also add as virtual elements.
-        cursor.getCount();
         dataCache.clear();
         ormCache.clearAll();
         virtualElements.clear();
