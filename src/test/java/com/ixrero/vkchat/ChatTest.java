@@ -387,10 +387,8 @@ public class ChatTest {
         ORMCursor<Message> cursor = client.dialogs.getDialog(user(other.id)).getCursor();
         int shown = cursor.getCount();
         other.sendText(client.users.getSelfId(), "how are you");
-        for (long end = System.currentTimeMillis() + 10000; cursor.getCount() == shown && System.currentTimeMillis() < end; ) {
-            Thread.sleep(10);
-        }
-        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom() - 1);
+        awaitHere(() -> cursor.getCount() > shown);
+        layOut(list);
         assertTrue(Recorder.until(() -> "how are you".equals(last(list).getContent().getMessage()), 10000));
         third.sendText(client.users.getSelfId(), "ping");
         Screens.await(Screens.clickable("ping")).performClick();

@@ -156,7 +156,7 @@ public class DialogMessagesAdapter extends BaseAdapter implements AdapterView.On
         if (position >= stored) {
             return newest.get(position - stored);
         }
-        return cursor.getObjectAtPosition(position + Math.max(0, cursor.getOldVirtualElements().size() - oldCount));
+        return cursor.getObjectAtPosition(position + cursor.getOldVirtualElements().size() - oldCount);
     }
 
     @Override
