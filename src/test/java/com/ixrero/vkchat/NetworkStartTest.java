@@ -2,6 +2,7 @@ package com.ixrero.vkchat;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -94,5 +95,15 @@ public class NetworkStartTest {
         assertNotNull(view.await(Event.Type.IMAGE_LOADED));
         assertNull(bus.await(Event.Type.DOWNLOADED_IMAGE, 500));
         GlobalEventManager.unregister(bus, busTypes);
+
+        // An empty file is an upload of no parts; a missing one is reported, not made.
+        File empty = new File(upload.getParentFile(), "empty.jpg");
+        assertTrue(empty.createNewFile());
+        client.files.uploadFile(empty, Subscriber.inNotWeak(uploader));
+        assertEquals(0, uploader.<Event.OnNewUploadedFile>await(Event.Type.NEW_UPLOADED_FILE).getInputFile().getParts());
+        File missing = new File(upload.getParentFile(), "missing.jpg");
+        client.files.uploadFile(missing, Subscriber.inNotWeak(uploader));
+        assertNull(uploader.await(Event.Type.NEW_UPLOADED_FILE, 2000));
+        assertFalse(missing.exists());
     }
 }

@@ -28,7 +28,7 @@ public class GlobalEventManager {
 
     // Generic event bus methods
 
-    private static GlobalEventManager getInstance() {
+    private static synchronized GlobalEventManager getInstance() {
         if (instance == null) {
             instance = new GlobalEventManager();
         }

@@ -229,6 +229,10 @@ public abstract class Event {
             return geoPoint;
         }
 
+        public Message getForwardedMessage() {
+            return forwardedMessage;
+        }
+
         public File getFile() {
             return file;
         }

@@ -79,10 +79,10 @@ public class TLArgs {
     }
 
     /**
-     * Decodes with the platform default charset, not necessarily UTF-8.
+     * Decodes as UTF-8, the protocol's charset.
      */
     public String getString(String name) {
-        return new String((byte[]) arguments.get(name));
+        return new String((byte[]) arguments.get(name), Charset.forName("UTF-8"));
     }
 
     public TLObject getObject(String name) {

@@ -104,7 +104,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             logger.warn("error on drop tables");
         }
         // The DAOs' cached rows would outlive the dropped tables.
-        for (RuntimeExceptionDao<?, ?> dao : new RuntimeExceptionDao<?, ?>[]{userDAO, chatDAO, messageDAO}) {
+        for (RuntimeExceptionDao<?, ?> dao : new RuntimeExceptionDao<?, ?>[]{dataCenterDAO, authKeyDAO, saltDAO, userDAO, chatDAO, messageDAO}) {
             if (dao != null) {
                 dao.clearObjectCache();
             }

@@ -1,7 +1,9 @@
 package com.ixrero.mtproto.vk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
+import com.ixrero.mtproto.vk.persistence.AuthKey;
 import com.ixrero.mtproto.vk.persistence.Chat;
 import com.ixrero.mtproto.vk.persistence.Message;
 import com.ixrero.mtproto.vk.persistence.User;
@@ -11,6 +13,7 @@ import com.ixrero.mtproto.vk.persistence.serializable.MessageMedia;
 import com.ixrero.mtproto.vk.persistence.serializable.Peer;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
+import java.math.BigInteger;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -64,6 +67,19 @@ public class DatabaseHelperTest {
             assertEquals("here", read.getContent().getMessage());
             assertEquals(content.getMedia(), read.getContent().getMedia());
             assertEquals(55.7, read.getContent().getMedia().getGeo().getLat(), 0);
+        } finally {
+            OpenHelperManager.releaseHelper();
+        }
+    }
+
+    @Test
+    public void clearedDatabaseLeavesNoCachedRows() {
+        DatabaseHelper db = OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper.class);
+        try {
+            AuthKey key = new AuthKey(BigInteger.valueOf(12345), 1);
+            db.getAuthKeyDAO().create(key);
+            db.clearDatabase();
+            assertNull(db.getAuthKeyDAO().queryForId(key.getId()));
         } finally {
             OpenHelperManager.releaseHelper();
         }

@@ -31,14 +31,14 @@ public class LocalFile implements Iterable<FilePart> {
     public LocalFile(File file) {
         this.file = file;
         try {
-            // Opens with "rw", so a missing file is created rather than reported.
-            this.randomAccessFile = new RandomAccessFile(file, "rw");
+            // Opens with "r", so a missing file is reported rather than created.
+            this.randomAccessFile = new RandomAccessFile(file, "r");
             long len = this.randomAccessFile.length();
             // Files under 512 KB are one part of their full length; a 1300 KB file gives parts
             // 512, 512 and 276 KB.
             long partSize = (len < 512 * KB) ? len : 512 * KB;
-            // An empty file gives partSize 0, so this division throws ArithmeticException.
-            long fullParts = len / partSize;
+            // An empty file gives partSize 0 and no parts.
+            long fullParts = partSize == 0 ? 0 : len / partSize;
             long lastPartSize = len - fullParts * partSize;
             // The int cast is exact because 512 KB parts of any real file stay well under
             // Integer.MAX_VALUE.
@@ -106,9 +106,7 @@ public class LocalFile implements Iterable<FilePart> {
         // Hashes through a separate handle, so the shared file position is untouched; the lock
         // still serializes with get.
         synchronized (this.randomAccessFile) {
-            RandomAccessFile randomAccessFile;
-            try {
-                randomAccessFile = new RandomAccessFile(this.file, "rw");
+            try (RandomAccessFile randomAccessFile = new RandomAccessFile(this.file, "r")) {
                 randomAccessFile.seek(0);
                 int read = 0;
                 byte[] bytes = new byte[4096];
@@ -116,7 +114,6 @@ public class LocalFile implements Iterable<FilePart> {
                 while ((read = randomAccessFile.read(bytes)) != -1) {
                     digest.update(bytes, 0, read);
                 }
-                randomAccessFile.close();
 
                 return Stuff.encodeHexString(digest.digest());
             } catch (Exception e) {

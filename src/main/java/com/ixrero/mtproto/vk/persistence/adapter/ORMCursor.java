@@ -102,7 +102,7 @@ public class ORMCursor<T> {
         int limit = count < 100 ? count : 100;
 
         for (int i = 0; i < limit; i++) {
-            getObjectAtPosition(count - 1 - i);
+            getObjectAtPosition(oldVirtualElements.size() + count - 1 - i);
         }
     }
 
