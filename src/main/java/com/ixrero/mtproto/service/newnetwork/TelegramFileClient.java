@@ -59,10 +59,12 @@ public class TelegramFileClient extends TelegramMTProtoClient implements Runnabl
 	public void addRequest(FileRequest request) {
 		fileRequestQueue.add(request);
 		// Starts the connect thread only when none is running; run() clears readerThread when it
-		// exits. The check is not synchronized, so two concurrent calls may both start a thread.
-		if (readerThread == null) {
-			readerThread = new Thread(this);
-			readerThread.start();
+		// exits.
+		synchronized (fileRequestQueue) {
+			if (readerThread == null) {
+				readerThread = new Thread(this);
+				readerThread.start();
+			}
 		}
 	}
 
@@ -91,6 +93,7 @@ public class TelegramFileClient extends TelegramMTProtoClient implements Runnabl
 		}
 		if (dataCenter.authKey == null) {
 			logger.error("failed to generate auth key for dc {}", dcId);
+			readerThread = null;
 		} else {
 			logger.debug("successful generation auth key for file session with dc {}", dcId);
 			addrNumber = 0;
@@ -111,7 +114,9 @@ public class TelegramFileClient extends TelegramMTProtoClient implements Runnabl
 				addrNumber = (addrNumber + 1) % dataCenter.addrs.size();
 				addr = dataCenter.addrs.get(addrNumber);
 			}
-			readerThread = null;
+			if (readerThread == Thread.currentThread()) {
+				readerThread = null;
+			}
 			logger.debug("file session with dc {} interrupted", dcId);
 		}
 	}

@@ -15,6 +15,7 @@ import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -129,6 +130,19 @@ public abstract class TelegramMTProtoClient extends TCPTelegramEncryptionClient 
                     for (Long requestId : toRemove) {
                         requestsMap.remove(requestId);
                     }
+
+                    // A container is kept only while one of its messages may still be resent.
+                    synchronized (containersMap) {
+                        for (Iterator<Long[]> it = containersMap.values().iterator(); it.hasNext(); ) {
+                            boolean kept = false;
+                            for (Long id : it.next()) {
+                                kept |= requestsMap.containsKey(id);
+                            }
+                            if (!kept) {
+                                it.remove();
+                            }
+                        }
+                    }
                 }
             }
         } catch (InterruptedException e) {
@@ -210,7 +224,9 @@ public abstract class TelegramMTProtoClient extends TCPTelegramEncryptionClient 
         // The container itself is created as not confirmed. Its id is mapped to the inner ids so
         // that a server complaint about the container can be turned into resends of its parts.
         OutputMessage containerMessage = createOutputMessage(buffer.array(), false);
-        containersMap.put(containerMessage.getMessageId(), ids);
+        synchronized (containersMap) {
+            containersMap.put(containerMessage.getMessageId(), ids);
+        }
         return containerMessage;
     }
 
@@ -280,6 +296,10 @@ public abstract class TelegramMTProtoClient extends TCPTelegramEncryptionClient 
     @Override
     protected void onDisconnected(Exception e) {
         super.onDisconnected(e);
+        // After a stop and start made on this reader thread, the threads belong to the new start.
+        if (readerThread != Thread.currentThread()) {
+            return;
+        }
         if (readerThread != null) {
             readerThread.interrupt();
             readerThread = null;
@@ -621,7 +641,10 @@ public abstract class TelegramMTProtoClient extends TCPTelegramEncryptionClient 
         if (request != null) {
             outputRequestQueue.add(request);
         } else {
-            Long[] container = containersMap.get(messageId);
+            Long[] container;
+            synchronized (containersMap) {
+                container = containersMap.get(messageId);
+            }
             if (container != null) {
                 for (Long id : container) {
                     Request innerRequest;
@@ -802,8 +825,10 @@ public abstract class TelegramMTProtoClient extends TCPTelegramEncryptionClient 
     public boolean cancelRequest(long requestId, boolean mayInterruptIfRunning) {
         // Both branches return true, so the caller cannot tell whether a request was actually
         // removed.
-        if (requestsMap.remove(requestId) == null) {
-            return true;
+        synchronized (requestsMap) {
+            if (requestsMap.remove(requestId) == null) {
+                return true;
+            }
         }
         return true;
     }

@@ -2,18 +2,30 @@ package com.ixrero.mtproto.service.newnetwork;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.ixrero.mtproto.engine.EventDispatcher;
+import com.ixrero.mtproto.engine.Subscriber;
+import com.ixrero.mtproto.event.Event;
 import com.ixrero.mtproto.event.Result;
 import com.ixrero.mtproto.service.newnetwork.other.RPCResult;
+import com.ixrero.mtproto.service.newnetwork.other.RSAServerKey;
 import com.ixrero.mtproto.service.newnetwork.other.Stuff;
 import com.ixrero.mtproto.service.newnetwork.other.TelegramNetworkSession;
+import com.ixrero.mtproto.service.newnetwork.other.UploadFileRequest;
 import com.ixrero.mtproto.service.newnetwork.schema.TL;
 import com.ixrero.mtproto.service.newnetwork.schema.TLApicall;
 import com.ixrero.mtproto.service.newnetwork.schema.TLObject;
 import com.ixrero.stub.MTProtoStubServer;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -107,5 +119,76 @@ public class TelegramMTProtoClientTest {
         // Any TL object will do as the pushed update.
         assertEquals(1, server.push(TL.makeObject("boolTrue")));
         assertEquals("boolTrue", client.pushed.poll(10, TimeUnit.SECONDS).getPredicate());
+    }
+
+    @Test
+    public void restartOnTheReaderThreadKeepsTheNewReader() throws Exception {
+        client = new Client() {
+            private boolean restarted;
+
+            @Override
+            protected void onConnectionEstablished() {
+                // As the client does when its connection test fails: stop, then start again, on
+                // the reader thread.
+                if (!restarted) {
+                    restarted = true;
+                    stop();
+                    start(hostname, port, authKeyData, authKeyId, salt, networkSession);
+                }
+            }
+        };
+        connect();
+        assertEquals(Result.SUCCESS, call(client.submit(TL.makeApicall("help.getConfig"))).getResult());
+        Thread reader = client.readerThread;
+        assertNotNull(reader);
+        client.stop();
+        reader.join(10000);
+        assertFalse(reader.isAlive());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void fileClientConnectsForTheNextRequestAfterAFailedKeyExchange() throws Exception {
+        Field keys = Stuff.class.getDeclaredField("serverKeys");
+        keys.setAccessible(true);
+        Map<String, RSAServerKey> serverKeys = (Map<String, RSAServerKey>) keys.get(null);
+        serverKeys.put(server.getFingerprint(), new RSAServerKey(server.getFingerprint(), server.getPublicModulus(), server.getPublicExponent()));
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        TelegramSession session = new TelegramSession("{\"dc\":1,\"dcs\":[{\"id\":1,\"addrs\":[{\"hostname\":\"\",\"ip\":\"127.0.0.1\",\"port\":"
+                + closed.getLocalPort() + "}]}]}");
+        TelegramFileClient files = new TelegramFileClient(null, session, null, 1);
+        final BlockingQueue<Event> events = new LinkedBlockingQueue<>();
+        Subscriber subscriber = Subscriber.inNotWeak(new EventDispatcher() {
+            @Override
+            public void dispatch(Event event) {
+                if (event instanceof Event.OnNewUploadedFile) {
+                    events.add(event);
+                }
+            }
+        });
+        File file = new File(System.getProperty("java.io.tmpdir"), "upload" + Stuff.random.nextInt() + ".bin");
+        FileOutputStream out = new FileOutputStream(file);
+        out.write("abcd".getBytes());
+        out.close();
+        try {
+            // The data center's only address refuses the key exchange.
+            files.addRequest(new UploadFileRequest(file, subscriber));
+            long deadline = System.currentTimeMillis() + 10000;
+            while (files.readerThread != null && System.currentTimeMillis() < deadline) {
+                Thread.sleep(50);
+            }
+            session.getDC(1).addrs.get(0).port = server.getPort();
+            files.addRequest(new UploadFileRequest(file, subscriber));
+            for (int i = 0; i < 2; i++) {
+                Event.OnNewUploadedFile uploaded = (Event.OnNewUploadedFile) events.poll(20, TimeUnit.SECONDS);
+                assertNotNull(uploaded);
+                assertArrayEquals("abcd".getBytes(), server.getUploadedFile(uploaded.getInputFile().getId()));
+            }
+        } finally {
+            files.close();
+            serverKeys.remove(server.getFingerprint());
+            file.delete();
+        }
     }
 }
