@@ -95,4 +95,14 @@ public class NetworkStartTest {
         assertNull(bus.await(Event.Type.DOWNLOADED_IMAGE, 500));
         GlobalEventManager.unregister(bus, busTypes);
     }
+
+    @Test
+    public void sessionFromTextThatIsNotJsonStartsEmpty() throws Exception {
+        TelegramSession session = new TelegramSession("not json");
+        assertEquals(1, session.getCurrentDcId());
+        assertNull(session.getCurrentDC());
+        assertNull(session.getDC(2));
+        assertEquals(0, session.getDataCenters().size());
+        assertEquals(0, new TelegramSession(session.toJson()).getDataCenters().size());
+    }
 }

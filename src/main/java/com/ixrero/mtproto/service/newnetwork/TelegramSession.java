@@ -50,6 +50,7 @@ public class TelegramSession {
     }
 
     public TelegramSession(String json) {
+        this();
         fromJson(json);
     }
 
