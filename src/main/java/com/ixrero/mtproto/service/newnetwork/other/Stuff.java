@@ -201,7 +201,7 @@ public class Stuff {
                     y = x;
                 }
             }
-            if(g > 1) {
+            if(g > 1 && g < what) {
                 break;
             }
         }

@@ -78,11 +78,10 @@ public class TLArgs {
     }
 
     /**
-     * Strings are stored as raw bytes and decoded with the platform default charset, not
-     * explicitly UTF-8.
+     * Strings are stored as raw bytes and decoded as UTF-8.
      */
     public String getString(String key) {
-        return new String((byte[]) arguments.get(key));
+        return new String((byte[]) arguments.get(key), Charset.forName("UTF-8"));
     }
 
     public TLObject getObject(String key) {
