@@ -106,4 +106,14 @@ public class NetworkStartTest {
         assertNull(uploader.await(Event.Type.NEW_UPLOADED_FILE, 2000));
         assertFalse(missing.exists());
     }
+
+    @Test
+    public void sessionFromTextThatIsNotJsonStartsEmpty() throws Exception {
+        TelegramSession session = new TelegramSession("not json");
+        assertEquals(1, session.getCurrentDcId());
+        assertNull(session.getCurrentDC());
+        assertNull(session.getDC(2));
+        assertEquals(0, session.getDataCenters().size());
+        assertEquals(0, new TelegramSession(session.toJson()).getDataCenters().size());
+    }
 }
