@@ -363,7 +363,7 @@ public class ChatStubServer extends MTProtoStubServer {
     private TLObject sendCode(Session session, String phone) {
         Integer homeDc = homeDcs.get(phone);
         if (homeDc != null && homeDc != session.dc) {
-            throw new RpcError(303, "PHONE_MIGRATE_" + homeDc + ": the phone is served by data center " + homeDc);
+            throw new RpcError(303, "PHONE_MIGRATE_" + homeDc);
         }
         String code = String.format("%05d", Stuff.random.nextInt(100000));
         String hash = Long.toHexString(Stuff.random.nextLong());

@@ -52,9 +52,9 @@ public class TelegramAuthService {
                 logger.debug("send code result: {}", result);
 
                 if ((result.getResult() == Result.ERROR)) {
-                    // Matches errors such as PHONE_MIGRATE_4 or NETWORK_MIGRATE_2 followed by a
-                    // colon; group 1 captures the digits of the target data center id.
-                    Pattern pattern = Pattern.compile("^(?:PHONE|NETWORK)_MIGRATE_([0-9]+?):.*");
+                    // Matches errors such as PHONE_MIGRATE_4 or NETWORK_MIGRATE_2, alone or with
+                    // more text after; group 1 captures the digits of the target data center id.
+                    Pattern pattern = Pattern.compile("^(?:PHONE|NETWORK)_MIGRATE_([0-9]+)");
                     Matcher matcher = pattern.matcher(result.getErrorMessage());
                     // Only a 303 whose message fits the pattern leads to a switch; any other error
                     // falls through and is reported to the subscriber as a failed send.
