@@ -5,19 +5,25 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.ixrero.mtproto.engine.EventDispatcher;
 import com.ixrero.mtproto.engine.GlobalEventManager;
+import com.ixrero.mtproto.engine.Subscriber;
 import com.ixrero.mtproto.engine.ThreadType;
 import com.ixrero.mtproto.event.Event;
 import com.ixrero.mtproto.service.newnetwork.TelegramClient;
 import com.ixrero.mtproto.service.newnetwork.other.Dialog;
+import com.ixrero.mtproto.service.newnetwork.other.Stuff;
+import com.ixrero.mtproto.service.newnetwork.schema.TL;
 import com.ixrero.mtproto.service.newnetwork.schema.TLObject;
 import com.ixrero.mtproto.vk.persistence.Message;
 import com.ixrero.mtproto.vk.persistence.User;
 import com.ixrero.mtproto.vk.persistence.serializable.Peer;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Test;
@@ -89,6 +95,22 @@ public class MessagesTest {
         assertEquals(User.Type.FOREIGN, client.users.getUser(other.id).getType());
 
         final Dialog dialog = client.dialogs.getDialog(peer);
+        // The dialog's subscriber, told that the send succeeded, reads the row back at once.
+        final List<Message.State> stored = new ArrayList<>();
+        dialog.setSubscriber(Subscriber.in(new EventDispatcher() {
+            @Override
+            public void dispatch(Event event) {
+                if (dialog.getTopMessage().getMessage().getMessageId() == null || !stored.isEmpty()) {
+                    return;
+                }
+                dialog.refresh();
+                for (int i = 0; i < dialog.getCursor().getCount(); i++) {
+                    if ("Hi other".equals(text(dialog, i))) {
+                        stored.add(dialog.getCursor().getObjectAtPosition(i).getState());
+                    }
+                }
+            }
+        }));
         dialog.sendText("Hi other");
         TLObject sent = other.await("updateNewMessage").getObject("message");
         assertEquals("Hi other", sent.getString("message"));
@@ -99,6 +121,8 @@ public class MessagesTest {
             }
         });
         assertEquals(Integer.valueOf(sent.getInt("id")), dialog.getTopMessage().getMessage().getMessageId());
+        TestApp.barrier();
+        assertEquals(Collections.singletonList(Message.State.OUTPUT_UNREAD), stored);
 
         // Both are stored, once each.
         dialog.refresh();
@@ -140,6 +164,44 @@ public class MessagesTest {
                         && dialog.getTopMessage().getMessage().getState() == Message.State.INPUT_READ;
             }
         });
+        other.close();
+    }
+
+    @Test
+    public void aChatReadStaysReadInTheStore() throws Exception {
+        TelegramClient client = TestApp.client();
+        int me = TestApp.signIn(TestApp.newPhone());
+        OtherUser other = new OtherUser(TestApp.newPhone());
+        int chatId = other.call(TL.makeApicall("messages.createChat").put("title", "Team").put("users", TL.makeObject("vector")
+                .putListObjects(Collections.singletonList(TL.makeObject("inputUserContact").put("user_id", me)))))
+                .getObject("message").getObject("to_id").getInt("chat_id");
+        other.call(TL.makeApicall("messages.sendMessage").put("peer", TL.makeObject("inputPeerChat").put("chat_id", chatId))
+                .put("message", "Hi all").put("random_id", Stuff.random.nextLong()));
+        final Dialog dialog = client.dialogs.getDialog(new Peer(Peer.Type.CHAT, chatId));
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return dialog.getTopMessage() != null && dialog.getTopMessage().getMessage().getContent() != null
+                        && "Hi all".equals(dialog.getTopMessage().getMessage().getContent().getMessage());
+            }
+        });
+
+        dialog.affect();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return dialog.getTopMessage().getUnread() == 0;
+            }
+        });
+        // Read back from the table, the chat's messages stay read.
+        TestApp.barrier();
+        dialog.refresh();
+        List<Message.State> states = new ArrayList<>();
+        for (int i = 0; i < dialog.getCursor().getCount(); i++) {
+            states.add(dialog.getCursor().getObjectAtPosition(i).getState());
+        }
+        assertTrue(states.contains(Message.State.INPUT_READ));
+        assertFalse(states.contains(Message.State.INPUT_UNREAD));
         other.close();
     }
 

@@ -493,7 +493,8 @@ public class Dialog implements Comparable<Dialog>, EventDispatcher {
         int affected = 0;
         try {
             UpdateBuilder<Message, Integer> updateBuilder = database.getMessageDAO().updateBuilder();
-            // This filter uses the two-way user conversation condition even for chat peers.
+            // The two-way user conversation condition, or, as the cursor takes a chat peer, every
+            // message whose destination is the chat.
             Where<Message, Integer> where = updateBuilder.where();
             where.and(
                     where.or(
@@ -504,7 +505,8 @@ public class Dialog implements Comparable<Dialog>, EventDispatcher {
                             where.and(
                                     where.eq("from_id", peer.getUserId()),
                                     where.eq("to_id", new Peer(Peer.Type.USER, session.getAccount().getId()))
-                            )
+                            ),
+                            where.eq("to_id", peer)
                     ),
                     where.eq("state", Message.State.INPUT_UNREAD));
             updateBuilder.updateColumnValue("state", Message.State.INPUT_READ);

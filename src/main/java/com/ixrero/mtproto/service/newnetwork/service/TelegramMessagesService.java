@@ -238,10 +238,10 @@ public class TelegramMessagesService {
                             message.setMessageId(id);
                             message.setDate(result.getInt("date"));
                             message.setState(Message.State.OUTPUT_UNREAD);
-                            // The subscriber is told before the row is updated. A handler that
-                            // reads the database at once may therefore still see it unconfirmed.
-                            subscriber.fire(new Event.OnSendMessageSuccess());
+                            // The row is updated before the subscriber is told, so a handler that
+                            // reads the database at once sees it confirmed.
                             database.getMessageDAO().update(message);
+                            subscriber.fire(new Event.OnSendMessageSuccess());
                             client.updates.processUpdatePtsSeqDate(pts, seq, date);
                         }
                     });
