@@ -100,6 +100,10 @@ public class MTProtoStubServer implements Closeable {
     private final byte[] fingerprint;
     private final long serverSalt = Stuff.random.nextLong();
     private volatile boolean checkSalt = true;
+    /** Test switch: calls of this method (null: none) get rpc_error 500 INTERNAL. */
+    public volatile String erring;
+    /** Test switch: calls of this method (null: none) are acknowledged and never answered. */
+    public volatile String unanswered;
     private long lastMessageId;
 
     private final Map<Long, byte[]> authKeys = new ConcurrentHashMap<>();
@@ -551,8 +555,19 @@ public class MTProtoStubServer implements Closeable {
                     answers.add(new OutMessage(newMessageId(true), current.nextSequence(true), body.array()));
                     break;
                 }
-                default:
-                    answers.add(new OutMessage(newMessageId(true), current.nextSequence(true), rpcResult(current, messageId, data)));
+                default: {
+                    byte[] result = rpcResult(current, messageId, data);
+                    if (result != null) {
+                        answers.add(new OutMessage(newMessageId(true), current.nextSequence(true), result));
+                        break;
+                    }
+                    ByteBuffer body = buffer(20);
+                    body.putInt(0x62d6b459); // msgs_ack
+                    body.putInt(0x1cb5c415); // vector
+                    body.putInt(1);
+                    body.putLong(messageId);
+                    answers.add(new OutMessage(newMessageId(false), current.nextSequence(false), body.array()));
+                }
             }
         }
 
@@ -568,6 +583,9 @@ public class MTProtoStubServer implements Closeable {
                 body.putInt(e.code);
                 TL.getSerializer("string").put(body, text);
                 result = Arrays.copyOf(body.array(), body.position());
+            }
+            if (result == null) {
+                return null;
             }
             ByteBuffer body = buffer(result.length + 12);
             body.putInt(0xf35c6d01); // rpc_result
@@ -585,6 +603,12 @@ public class MTProtoStubServer implements Closeable {
                 throw new RpcError(400, "INPUT_METHOD_INVALID");
             }
             log("call " + call.getPredicate());
+            if (call.getPredicate().equals(erring)) {
+                throw new RpcError(500, "INTERNAL");
+            }
+            if (call.getPredicate().equals(unanswered)) {
+                return null;
+            }
             byte[] result;
             try {
                 TLObject answer = handle(current, call);

@@ -83,6 +83,14 @@ public class ChatsTest {
         assertEquals(Result.SUCCESS, recorder.result(Event.Type.ON_EDIT_CHAT_PHOTO_RESPONSE));
         assertNotNull(client.chats.getChat(chatId).getChatPhoto());
         assertNotNull(action(bob, "messageActionChatEditPhoto").getObject("photo"));
+        // A photo whose upload fails is answered too.
+        TestApp.server.erring = "upload.saveFilePart";
+        try {
+            client.chats.editChatPhoto(chatId, jpeg, Subscriber.ui(recorder));
+            assertEquals(Result.ERROR, recorder.result(Event.Type.ON_EDIT_CHAT_PHOTO_RESPONSE));
+        } finally {
+            TestApp.server.erring = null;
+        }
 
         client.chats.addChatUser(chatId, dave.id, 50, Subscriber.ui(recorder));
         assertEquals(Result.SUCCESS, recorder.result(Event.Type.ON_ADD_CHAT_USER_RESPONSE));

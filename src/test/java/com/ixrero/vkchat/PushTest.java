@@ -86,6 +86,22 @@ public class PushTest {
     }
 
     @Test
+    public void anUnansweredRegistrationLeavesTheClientWorking() throws Exception {
+        TestApp.signIn(TestApp.newPhone());
+        TestApp.server.unanswered = "account.registerDevice";
+        try {
+            TestApp.client().settings.pushNotificationsRegister();
+            // The stand-in acknowledges the call, so the client gives it up 5 s later.
+            Thread.sleep(7000);
+            TestApp.barrier();
+            TestApp.barrier();
+            assertNull(TestApp.savedSession().getToken());
+        } finally {
+            TestApp.server.unanswered = null;
+        }
+    }
+
+    @Test
     public void eachKindOfPushShowsItsNotification() throws Exception {
         TestApp.signIn(TestApp.newPhone());
         OtherUser ann = new OtherUser(TestApp.newPhone());

@@ -283,8 +283,8 @@ public class TelegramChatsService {
 
         private void onNewUploadedFile(Event.OnNewUploadedFile event) {
             InputFile inputFile = event.getInputFile();
-            // A null InputFile means no edit call is sent, so the subscriber gets no response
-            // event in that case.
+            // A null InputFile means the upload failed, so no edit call is sent and the
+            // subscriber gets ERROR.
             if (inputFile != null) {
                 TLApicall apicall = TL.makeApicall("messages.editChatPhoto").
                         put("chat_id", chatId).
@@ -305,6 +305,8 @@ public class TelegramChatsService {
                         subscriber.fire(new Event.OnEditChatPhotoResponse(result.getResult()));
                     }
                 });
+            } else {
+                subscriber.fire(new Event.OnEditChatPhotoResponse(Result.ERROR));
             }
         }
     }

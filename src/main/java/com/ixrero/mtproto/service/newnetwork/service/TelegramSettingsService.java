@@ -143,11 +143,12 @@ public class TelegramSettingsService {
                         public void onDone(RPCResult result) {
                             if(result.getResult() != Result.SUCCESS) {
                                 logger.error("GCM registration error: {}", result);
+                            } else {
+                                // Only a successful registration has a status to read, and only
+                                // then is the token kept in the session.
+                                logger.debug("GMS Registration status: {}", result.getObject().getBoolean());
+                                session.setToken(token);
                             }
-                            // This line runs even after an error result, and the token is saved to
-                            // the session whether or not registration succeeded.
-                            logger.debug("GMS Registration status: {}", result.getObject().getBoolean());
-                            session.setToken(token);
                         }
                     });
                 }
