@@ -80,7 +80,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                             aggregatedContact.getFirstName(), aggregatedContact.getLastName()));
                 }
                 List<ImportedContact> importedContacts = telegramClient.users.importContactsSync(inputPhoneContacts);
-                if (importedContacts == null) { // the server refused the import
+                if (importedContacts == null) { // the import failed
                     syncResult.stats.numIoExceptions++;
                     return;
                 }

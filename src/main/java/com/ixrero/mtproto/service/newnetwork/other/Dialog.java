@@ -401,10 +401,14 @@ public class Dialog implements Comparable<Dialog>, EventDispatcher {
         private VideoSender(Message message) {
             this.message = message;
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            retriever.setDataSource(message.getContent().getMedia().getPendingPath());
-            duration = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-            w = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-            h = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+            try {
+                retriever.setDataSource(message.getContent().getMedia().getPendingPath());
+                duration = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                w = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+                h = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+            } finally {
+                retriever.release();
+            }
         }
 
         @Override

@@ -26,7 +26,6 @@ import com.ixrero.mtproto.vk.persistence.serializable.MessageMedia;
 import com.ixrero.mtproto.vk.persistence.serializable.Peer;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.slf4j.Logger;
@@ -194,8 +193,8 @@ public class TelegramUsersService {
 
     /**
      * Blocks the calling thread until the RPC finishes. Returns null when the server reports a
-     * non-success result, and an empty list when any exception is thrown, so the two outcomes can
-     * be told apart.
+     * non-success result or any exception is thrown, so a failed import is not taken for one
+     * without matches.
      */
     public List<ImportedContact> importContactsSync(List<InputPhoneContact> inputPhoneContacts) {
         List<ImportedContact> importedContacts;
@@ -232,8 +231,8 @@ public class TelegramUsersService {
                 }
             }
         } catch (Exception e) {
-            logger.error("error on import contacts");
-            importedContacts = Collections.emptyList();
+            logger.error("error on import contacts", e);
+            importedContacts = null;
         }
 
         return importedContacts;
