@@ -401,10 +401,14 @@ public class Dialog implements Comparable<Dialog>, EventDispatcher {
         private VideoSender(Message message) {
             this.message = message;
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            retriever.setDataSource(message.getContent().getMedia().getPendingPath());
-            duration = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-            w = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-            h = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+            try {
+                retriever.setDataSource(message.getContent().getMedia().getPendingPath());
+                duration = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                w = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+                h = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+            } finally {
+                retriever.release();
+            }
         }
 
         @Override
@@ -493,7 +497,8 @@ public class Dialog implements Comparable<Dialog>, EventDispatcher {
         int affected = 0;
         try {
             UpdateBuilder<Message, Integer> updateBuilder = database.getMessageDAO().updateBuilder();
-            // This filter uses the two-way user conversation condition even for chat peers.
+            // The two-way user conversation condition, or, as the cursor takes a chat peer, every
+            // message whose destination is the chat.
             Where<Message, Integer> where = updateBuilder.where();
             where.and(
                     where.or(
@@ -504,7 +509,8 @@ public class Dialog implements Comparable<Dialog>, EventDispatcher {
                             where.and(
                                     where.eq("from_id", peer.getUserId()),
                                     where.eq("to_id", new Peer(Peer.Type.USER, session.getAccount().getId()))
-                            )
+                            ),
+                            where.eq("to_id", peer)
                     ),
                     where.eq("state", Message.State.INPUT_UNREAD));
             updateBuilder.updateColumnValue("state", Message.State.INPUT_READ);
