@@ -47,6 +47,8 @@ public class ChatStubServer extends MTProtoStubServer {
         final List<Object[]> log = new ArrayList<>();
         final Map<String, TLObject> notify = new HashMap<>();
         String deviceToken;
+        /** Others see no status of this user (userStatusEmpty). */
+        boolean statusHidden;
     }
 
     private static class Chat {
@@ -126,6 +128,11 @@ public class ChatStubServer extends MTProtoStubServer {
     /** Skips one seq of the user, so the next update shows the client a gap. */
     public synchronized void skipSeq(int userId) {
         users.get(userId).seq++;
+    }
+
+    /** From now on others see no status of the user, as of one who hides it. */
+    public synchronized void hideStatus(int userId) {
+        users.get(userId).statusHidden = true;
     }
 
     /** The ids the user has blocked. */
@@ -423,7 +430,7 @@ public class ChatStubServer extends MTProtoStubServer {
         TLObject object = TL.makeObject(predicate).put("id", user.id)
                 .put("first_name", names[0]).put("last_name", names[1])
                 .put("photo", user.photo != null ? user.photo : TL.makeObject("userProfilePhotoEmpty"))
-                .put("status", boundKeys.containsValue(user.id)
+                .put("status", user.statusHidden ? TL.makeObject("userStatusEmpty") : boundKeys.containsValue(user.id)
                         ? TL.makeObject("userStatusOnline").put("expires", now() + 300)
                         : TL.makeObject("userStatusOffline").put("was_online", now()));
         if (user != viewer) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.ContentUris;
 import android.content.Context;
@@ -17,20 +18,25 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.ixrero.mtproto.engine.Subscriber;
 import com.ixrero.mtproto.event.Event;
+import com.ixrero.mtproto.service.newnetwork.schema.TL;
 import com.ixrero.mtproto.service.newnetwork.schema.TLObject;
 import com.ixrero.mtproto.vk.objects.InputNotifyPeer;
 import com.ixrero.mtproto.vk.persistence.serializable.Peer;
 import com.ixrero.stub.ContactsProviderStub;
 import com.ixrero.vkchat.activity.BlockedContactsActivity;
 import com.ixrero.vkchat.activity.ContactListActivity;
+import com.ixrero.vkchat.activity.CreateChatActivity;
 import com.ixrero.vkchat.activity.DialogActivity;
 import com.ixrero.vkchat.activity.SelectDialogsActivity;
 import com.ixrero.vkchat.activity.UserProfileViewActivity;
+import com.ixrero.vkchat.adapter.TelegramContactListAdapter;
 import com.ixrero.vkchat.contacts.AccountParams;
+import com.ixrero.vkchat.contacts.ContactManagerNG;
 import com.ixrero.vkchat.fragment.settings.UserProfileSettingsFragment;
 
 import org.holoeverywhere.preference.CheckBoxPreference;
@@ -56,6 +62,7 @@ public class ContactsScreensTest {
     /** Users at the stand-in that the device knows as Zed Ray and Amy Cole; Bob Lee is no user. */
     private OtherUser zed, amy;
     private int me;
+    private String phone;
 
     @Before
     public void signInAndSync() throws Exception {
@@ -66,7 +73,7 @@ public class ContactsScreensTest {
         ContactsSyncTest.deviceContact(context.getContentResolver(), "Zed", "Ray", zed.phone);
         ContactsSyncTest.deviceContact(context.getContentResolver(), "Bob", "Lee", TestApp.newPhone());
         ContactsSyncTest.deviceContact(context.getContentResolver(), "Amy", "Cole", amy.phone);
-        String phone = TestApp.newPhone();
+        phone = TestApp.newPhone();
         me = TestApp.signIn(phone);
         ContactsSyncTest.sync(context, phone);
     }
@@ -181,6 +188,33 @@ public class ContactsScreensTest {
         assertTrue(Recorder.until(() -> list.getChildCount() == 2, 10000));
         assertEquals(Arrays.asList("Amy Cole", amy.phone, "Zed Ray", zed.phone), Screens.texts(list));
         assertEquals(new HashSet<>(Arrays.asList(amy.id, zed.id)), TestApp.server.getBlocked(me));
+    }
+
+    @Test
+    public void aReusedRowShowsOnlyItsOwnContactsNameAndStatus() throws Exception {
+        // Amy hides when she was last online, Zed is signed out; a sync reads them again
+        TestApp.server.hideStatus(amy.id);
+        zed.call(TL.makeApicall("auth.logOut"));
+        ContactsSyncTest.sync(context, phone);
+        ContactsSyncTest.deviceContact(context.getContentResolver(), "Cy", null, TestApp.newPhone());
+        ContactListActivity activity = Screens.open(ContactListActivity.class, null);
+        ListView list = (ListView) activity.findViewById(R.id.contacts_list);
+        assertTrue(Recorder.until(() -> list.getChildCount() == 4, 10000));
+        String lastSeen = Screens.texts(list.getChildAt(1)).get(1);
+        assertTrue(lastSeen, lastSeen.startsWith("last seen"));
+        // the rows of Zed and Bob Lee, bound again to Amy and to Cy, who has no family name
+        ListAdapter adapter = list.getAdapter();
+        assertEquals(Arrays.asList("VKChat", "Amy Cole"), Screens.texts(adapter.getView(0, list.getChildAt(1), list)));
+        assertEquals(Arrays.asList("C", "Cy "), Screens.texts(adapter.getView(2, list.getChildAt(3), list)));
+
+        TelegramContactListAdapter contacts = new TelegramContactListAdapter(activity);
+        contacts.setContacts(ContactManagerNG.getAllContactsSorted(activity,
+                AccountManager.get(context).getAccountsByType(AccountParams.ACCOUNT_TYPE)[0]));
+        assertEquals(Arrays.asList("VKChat", "Amy Cole"), Screens.texts(contacts.getView(0, contacts.getView(1, null, list), list)));
+
+        ListView members = (ListView) Screens.open(CreateChatActivity.class, null).findViewById(R.id.contacts_list);
+        assertTrue(Recorder.until(() -> members.getChildCount() == 2, 10000));
+        assertEquals(Arrays.asList("Amy Cole"), Screens.texts(members.getAdapter().getView(0, members.getChildAt(1), members)));
     }
 
     /** Given and family name of the raw contact that holds the user's profile row. */

@@ -89,11 +89,12 @@ public class ContactListAdapter extends BaseAdapter {
         // Recycled rows may carry a header from an earlier position, so it is hidden before
         // deciding again.
         header.setVisibility(View.GONE);
-        // The first row gets the app header only if it is an app user; a phone-only first row gets
-        // no header.
+        // The first row gets the app header if it is an app user, else its letter header.
         if (i == 0) {
             if (contact.getUserId() != 0) {
                 setHeader(context.getString(R.string.AppName), view);
+            } else {
+                setHeader(contact.getSortLetter(), view);
             }
         } else {
             AggregatedContact prevContact = contacts.get(i - 1);
@@ -114,7 +115,7 @@ public class ContactListAdapter extends BaseAdapter {
             avatarView.setVisibility(View.VISIBLE);
             nameView.setText(StringUtils.getPeerName(new Peer(Peer.Type.USER, user.getId())));
             // Only OFFLINE shows a last-seen time; other non-online states hide both status and
-            // last-seen views, leaving whatever recycled state lastSeen had.
+            // last-seen views.
             if (user.getStatus().getType() != UserStatus.Status.ONLINE) {
                 statusView.setVisibility(View.GONE);
                 if (user.getStatus().getType() == UserStatus.Status.OFFLINE) {
@@ -122,6 +123,8 @@ public class ContactListAdapter extends BaseAdapter {
                     // wasOnline is in seconds; times 1000L gives milliseconds in long arithmetic,
                     // e.g. 1400000000 becomes 1400000000000 without int overflow.
                     lastSeen.setText(context.getString(R.string.LastSeen) + " " + DateUtils.getDateStringEx(user.getStatus().getWasOnline() * 1000L, true));
+                } else {
+                    lastSeen.setVisibility(View.GONE);
                 }
             } else {
                 statusView.setVisibility(View.VISIBLE);
@@ -138,11 +141,13 @@ public class ContactListAdapter extends BaseAdapter {
             if (contact.getLastName() != null) {
                 titleBuffer += contact.getLastName();
                 SpannableString hintTextSpan = new SpannableString(titleBuffer);
-                // The bold span covers the first match of the last name, which can land inside the
-                // first name if the last name also appears there.
-                hintTextSpan.setSpan(new StyleSpan(Typeface.BOLD), titleBuffer.indexOf(contact.getLastName()),
-                        titleBuffer.indexOf(contact.getLastName()) + contact.getLastName().length(), 0);
+                // The bold span covers the last match of the last name, which ends the text even if
+                // the last name also appears in the first name.
+                hintTextSpan.setSpan(new StyleSpan(Typeface.BOLD), titleBuffer.lastIndexOf(contact.getLastName()),
+                        titleBuffer.lastIndexOf(contact.getLastName()) + contact.getLastName().length(), 0);
                 nameView.setText(hintTextSpan);
+            } else {
+                nameView.setText(titleBuffer);
             }
             // With neither name present the phone number is shown instead.
             if (titleBuffer.length() == 0) {

@@ -86,8 +86,8 @@ public class SelectableContactListAdapter extends BaseAdapter {
 
         name.setText(StringUtils.getPeerName(new Peer(Peer.Type.USER,user.getId())));
 
-        // Offline users get a last-seen line, online users a status line. For other statuses both
-        // views keep whatever a recycled row last held.
+        // Offline users get a last-seen line, online users a status line. Other statuses show
+        // neither.
         if (user.getStatus().getType() != UserStatus.Status.ONLINE)
         {
             status.setVisibility(View.GONE);
@@ -95,6 +95,8 @@ public class SelectableContactListAdapter extends BaseAdapter {
             if (user.getStatus().getType() == UserStatus.Status.OFFLINE) {
                 lastSeen.setVisibility(View.VISIBLE);
                 lastSeen.setText(StringUtils.getPeerStatusString(new Peer(Peer.Type.USER, user.getId())));
+            } else {
+                lastSeen.setVisibility(View.GONE);
             }
         }
         else

@@ -81,6 +81,8 @@ public class TelegramContactListAdapter extends BaseAdapter {
         if (position == 0) {
             if (contact.getUserId() != 0)
                 setHeader(context.getString(R.string.AppName), view);
+            else
+                setHeader(contact.getSortLetter(), view);
         } else {
             AggregatedContact prevContact = contacts.get(position - 1);
             if (prevContact.getUserId() == 0 || contact.getUserId() == 0) {
@@ -112,6 +114,10 @@ public class TelegramContactListAdapter extends BaseAdapter {
                     // becomes 1,500,000,000,000 ms.
                     lastSeen.setText(context.getString(R.string.LastSeen) + " " + DateUtils.getDateStringEx(user.getStatus().getWasOnline() * 1000l, true));
                 }
+                else
+                {
+                    lastSeen.setVisibility(View.GONE);
+                }
             }
             else
             {
@@ -126,10 +132,10 @@ public class TelegramContactListAdapter extends BaseAdapter {
             if (contact.getLastName() != null) {
                 fullName += contact.getLastName();
                 SpannableString hintTextSpan = new SpannableString(fullName);
-                // Only the last name is bolded. Its span starts at the first place the last name
-                // occurs, so with first name "Ann" and last name "Ann" the bold covers the first
+                // Only the last name is bolded. Its span starts at the last place the last name
+                // occurs, so with first name "Ann" and last name "Ann" the bold covers the second
                 // word.
-                hintTextSpan.setSpan(new StyleSpan(Typeface.BOLD), fullName.indexOf(contact.getLastName()), fullName.indexOf(contact.getLastName()) + contact.getLastName().length(), 0);
+                hintTextSpan.setSpan(new StyleSpan(Typeface.BOLD), fullName.lastIndexOf(contact.getLastName()), fullName.lastIndexOf(contact.getLastName()) + contact.getLastName().length(), 0);
                 name.setText(hintTextSpan);
             } else {
                 name.setText(fullName);
@@ -168,8 +174,8 @@ public class TelegramContactListAdapter extends BaseAdapter {
     public Object[] getSections() {
         List<String> alphabet = new ArrayList<String>();
 
-        // The bound is exclusive, so the list covers 'A' through 'Y', 25 entries.
-        for (char c = 'A'; c < 'Z'; c++) {
+        // The list covers 'A' through 'Z', 26 entries.
+        for (char c = 'A'; c <= 'Z'; c++) {
             alphabet.add(Character.toString(c));
         }
 
