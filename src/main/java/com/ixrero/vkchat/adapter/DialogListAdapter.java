@@ -110,6 +110,8 @@ public class DialogListAdapter extends BaseAdapter implements Filterable {
 
         final Dialog dialog = getDialogs().get(i);
         final MessageCombined message = dialog.getTopMessage();
+        // Read once: the filter thread may change the field while this row is bound.
+        final String higlightSubstring = this.higlightSubstring;
 
         // Group dialogs show the sender's name above a one-line preview; one-to-one dialogs hide
         // it and allow two preview lines.
@@ -136,6 +138,7 @@ public class DialogListAdapter extends BaseAdapter implements Filterable {
             } else {
                 chatName.setText(chatTitle);
             }
+            chatName.setTextColor(context.getResources().getColor(R.color.black));
             previewName.setVisibility(View.VISIBLE);
             // Messages sent by the current account are labelled as from you in gray.
             if (user.getId() == telegramClient.users.getSelfId()) {
@@ -169,15 +172,12 @@ public class DialogListAdapter extends BaseAdapter implements Filterable {
                 chatName.setText(higlightedString);
             } else {
                 chatName.setText(userName);
-
-                // Request users are shown in light blue; the color is only reset on the
-                // unhighlighted path, so a highlighted row keeps the recycled color.
-                if (user.getType() == User.Type.REQUEST) {
-                    chatName.setTextColor(context.getResources().getColor(R.color.stel_light_blue));
-                } else {
-                    chatName.setTextColor(context.getResources().getColor(R.color.black));
-                }
-
+            }
+            // Request users are shown in light blue, highlighted or not.
+            if (user.getType() == User.Type.REQUEST) {
+                chatName.setTextColor(context.getResources().getColor(R.color.stel_light_blue));
+            } else {
+                chatName.setTextColor(context.getResources().getColor(R.color.black));
             }
 
             previewName.setVisibility(View.GONE);
