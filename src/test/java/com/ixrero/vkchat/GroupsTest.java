@@ -32,6 +32,7 @@ import com.ixrero.vkchat.activity.ChatEditActivity;
 import com.ixrero.vkchat.activity.ChatNameEditActivity;
 import com.ixrero.vkchat.activity.ContactListActivity;
 import com.ixrero.vkchat.activity.CreateChatActivity;
+import com.ixrero.vkchat.activity.DialogActivity;
 import com.ixrero.vkchat.activity.DialogListActivity;
 import com.ixrero.vkchat.contacts.AccountParams;
 
@@ -263,6 +264,17 @@ public class GroupsTest {
         assertTrue(Recorder.until(() -> (left[0] = shadowOf(edit).getNextStartedActivity()) != null, 10000));
         assertTrue((left[0].getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         assertEquals(Arrays.asList(amy.id), TestApp.server.getChat(chat).get(1));
+    }
+
+    @Test
+    public void aMemberWhoLeavesIsShownAsLeftInTheListAndTheChat() throws Exception {
+        Peer peer = group("Crew", amy.id, zed.id);
+        amy.call(TL.makeApicall("messages.deleteChatUser").put("chat_id", peer.getChatId()).put("user_id", TL.makeObject("inputUserSelf")));
+        ListView chats = (ListView) Screens.open(DialogListActivity.class, null).findViewById(R.id.chats_list);
+        row(chats, "left the group");
+        ListView messages = (ListView) Screens.open(DialogActivity.class, new Intent().putExtra("PEER", peer))
+                .findViewById(R.id.dialog_messages_list);
+        row(messages, "Amy Cole left the group");
     }
 
     @Test

@@ -247,7 +247,12 @@ public class DialogListAdapter extends BaseAdapter implements Filterable {
                             messageString = res.getString(R.string.ActionAddUser);
                             break;
                         case DELETE_USER:
-                            messageString = res.getString(R.string.ActionKickUser);
+                            // A member who removes themselves has left the group.
+                            if (message.getMessage().getContent().getAciton().getUserId() == message.getMessage().getFromId()) {
+                                messageString = res.getString(R.string.ActionLeftUser);
+                            } else {
+                                messageString = res.getString(R.string.ActionKickUser);
+                            }
                             break;
                         case EDIT_PHOTO:
                             messageString = res.getString(R.string.ActionChangedPhoto);

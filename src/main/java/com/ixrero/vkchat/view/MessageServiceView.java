@@ -125,7 +125,12 @@ public class MessageServiceView extends MessageView {
             } else if(type == MessageAction.Type.DELETE_USER) {
                 String name1 = StringUtils.getPeerName(new Peer(Peer.Type.USER, message.getFromId()));
                 String name2 = StringUtils.getPeerName(new Peer(Peer.Type.USER, message.getContent().getAciton().getUserId()));
-                textView.setText(name1 + " " + ActionKickUser + " " + name2);
+                // A member who removes themselves has left the group.
+                if (message.getContent().getAciton().getUserId() == message.getFromId()) {
+                    textView.setText(name1 + " " + ActionLeftUser);
+                } else {
+                    textView.setText(name1 + " " + ActionKickUser + " " + name2);
+                }
             } else {
                 // Any action type not listed above shows this fixed text, which is not localized.
                 textView.setText("unhandled service message");
