@@ -296,11 +296,14 @@ public class MessageMediaInView extends MessageView {
 					photoSizeS = ph;
 			}
 			// The "m" size is preferred; "s" is used only when its bytes are present, and with
-			// neither, the image from the previous message stays.
+			// neither, the placeholder shows.
 			if (photoSizeM != null)
 				imageView.setImageLocation(photoSizeM.getLocation());
 			else if (photoSizeS != null && photoSizeS.getBytes() != null)
 				imageView.setImageLocation(photoSizeS.getLocation());
+			else
+				imageView.setImageDrawable(getResources().getDrawable(
+						R.drawable.image_placeholder));
 
 			openButton.setText(R.string.ViewPhoto);
 

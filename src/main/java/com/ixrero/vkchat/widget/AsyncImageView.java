@@ -24,14 +24,18 @@ import java.io.File;
 
 /**
  * Image view that shows a placeholder at once and swaps in a bitmap when the file loader delivers
- * an IMAGE_LOADED event. Each setter starts a new load, but nothing cancels an earlier one, so a
- * late result for an old source can still replace the current image.
+ * an IMAGE_LOADED event. Each setter starts a new load or shows a placeholder, and a late result
+ * for an earlier source is dropped.
  */
 public class AsyncImageView extends ImageView implements EventDispatcher {
     private FileLocation fileLocation;
     private Chat chat;
     private User user;
     private GeoPoint geoPoint;
+    /**
+     * Receives the result of the load started last; null while a placeholder alone is shown.
+     */
+    private EventDispatcher loader;
 
     /**
      * Decoded once when the class loads, so TelegramApp.getContext() must already be available
@@ -77,6 +81,7 @@ public class AsyncImageView extends ImageView implements EventDispatcher {
      */
     public void setChatAvatar(Chat chat){
         this.chat = chat;
+        loader = null;
         if(chat == null) {
             setImageBitmap(chatPlaceholders[0]);
 
@@ -104,6 +109,7 @@ public class AsyncImageView extends ImageView implements EventDispatcher {
      */
     public void setUserAvatar(User user){
         this.user = user;
+        loader = null;
         if(user == null) {
             setImageBitmap(userPlaceholders[0]);
 
@@ -131,7 +137,7 @@ public class AsyncImageView extends ImageView implements EventDispatcher {
     public void setGeoPoint(GeoPoint geoPoint){
         this.geoPoint = geoPoint;
         setImageResource(R.drawable.map_placeholder);
-        TelegramInstance.getClient().files.loadImage(geoPoint, Subscriber.ui(this));
+        TelegramInstance.getClient().files.loadImage(geoPoint, newLoader());
     }
 
     /**
@@ -141,19 +147,19 @@ public class AsyncImageView extends ImageView implements EventDispatcher {
     public void setImageLocation(FileLocation fileLocation, Bitmap placeholder){
         this.fileLocation = fileLocation;
         setImageBitmap(placeholder);
-        TelegramInstance.getClient().files.loadImage(fileLocation, Subscriber.ui(this));
+        TelegramInstance.getClient().files.loadImage(fileLocation, newLoader());
     }
 
     public void setImageLocation(FileLocation fileLocation){
         this.fileLocation = fileLocation;
         setImageResource(R.drawable.image_placeholder);
-        TelegramInstance.getClient().files.loadImage(fileLocation, Subscriber.ui(this));
+        TelegramInstance.getClient().files.loadImage(fileLocation, newLoader());
     }
 
     public void setImageLocation(FileLocation fileLocation, Drawable placeholder){
         this.fileLocation = fileLocation;
         setImageDrawable(placeholder);
-        TelegramInstance.getClient().files.loadImage(fileLocation, Subscriber.ui(this));
+        TelegramInstance.getClient().files.loadImage(fileLocation, newLoader());
     }
 
 
@@ -162,7 +168,22 @@ public class AsyncImageView extends ImageView implements EventDispatcher {
      */
     public void setImageFileLoader(File file, int requiredSize) {
         setImageResource(R.drawable.image_placeholder);
-        TelegramInstance.getClient().files.loadImage(file, requiredSize, Subscriber.ui(this));
+        TelegramInstance.getClient().files.loadImage(file, requiredSize, newLoader());
+    }
+
+    /**
+     * A new receiver for a load; the one before it no longer passes results on.
+     */
+    private Subscriber newLoader() {
+        loader = new EventDispatcher() {
+            @Override
+            public void dispatch(Event event) {
+                if (loader == this) {
+                    AsyncImageView.this.dispatch(event);
+                }
+            }
+        };
+        return Subscriber.ui(loader);
     }
 
     /**
