@@ -48,11 +48,13 @@ import com.ixrero.vkchat.activity.DialogActivity;
 import com.ixrero.vkchat.activity.LocationPickerActivity;
 import com.ixrero.vkchat.activity.SelectDialogsActivity;
 import com.ixrero.vkchat.contacts.AccountParams;
+import com.ixrero.vkchat.widget.DialogActionbarWidget;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -571,5 +573,15 @@ public class ChatTest {
         assertTrue(Recorder.until(() -> client.users.getUser(knowsMe.id).getType() == User.Type.CONTACT, 10000));
         stranger.close();
         knowsMe.close();
+    }
+
+    @Test
+    public void theChatTitleBarMadeFromALayoutShowsItsTitles() throws Exception {
+        Screens.preload();
+        // as a layout inflater makes it, with the layout's attributes
+        DialogActionbarWidget bar = new DialogActionbarWidget(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet().build());
+        bar.setTitleText("Amy Cole");
+        bar.setSubTitleText("online");
+        assertEquals(Arrays.asList("Amy Cole", "online"), Screens.texts(bar));
     }
 }

@@ -18,8 +18,7 @@ public class DialogActionbarWidget extends RelativeLayout{
     private ImageView avatar;
 
     /**
-     * Only this constructor inflates the layout and binds the views. After the attrs constructors,
-     * titleView and subTitleView stay null and the setters throw; avatar is never assigned.
+     * Each constructor inflates the layout and binds the views; avatar is never assigned.
      */
     public DialogActionbarWidget(Context context) {
         super(context);
@@ -30,11 +29,15 @@ public class DialogActionbarWidget extends RelativeLayout{
     }
 
     public DialogActionbarWidget(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        this(context, attrs, 0);
     }
 
     public DialogActionbarWidget(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        inflater.inflate(R.layout.dialog_ab_layout, this, true);
+        titleView = (TextView)findViewById(R.id.dialog_ab_title);
+        subTitleView = (TextView) findViewById(R.id.dialog_ab_subtitle);
     }
 
     public void setTitleText(String title){
