@@ -39,11 +39,13 @@ import com.ixrero.vkchat.activity.NotificationSettingsActivity;
 import com.ixrero.vkchat.activity.SettingsActivity;
 import com.ixrero.vkchat.activity.SignupActivity;
 import com.ixrero.vkchat.activity.WallpaperSelectActivity;
+import com.ixrero.vkchat.widget.WallpaperViewWidget;
 
 import eu.janmuller.android.simplecropimage.CropImage;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import org.holoeverywhere.app.AlertDialog;
@@ -204,6 +206,26 @@ public class SettingsScreensTest {
         int pixel = ((BitmapDrawable) background).getBitmap().getPixel(30, 15);
         assertTrue(Integer.toHexString(pixel), Color.red(pixel) > 200 && Color.blue(pixel) < 60);
         amy.close();
+    }
+
+    @Test
+    public void wallpapersAddedLaterKeepTheChosenOne() throws Exception {
+        File storage = Environment.getExternalStorageDirectory();
+        storage.mkdirs();
+        GroupsTest.picture(new File(storage, "wp_1.jpg"), Color.BLUE);
+        GroupsTest.picture(new File(storage, "wp_2.jpg"), Color.RED);
+        WallpaperSelectActivity select = Screens.open(WallpaperSelectActivity.class, null);
+        WallpaperViewWidget wallpapers = (WallpaperViewWidget) select.findViewById(R.id.wallpaper_choser);
+        ViewGroup thumbs = (ViewGroup) GroupsTest.find(wallpapers, HorizontalScrollView.class).getChildAt(0);
+        ((ViewGroup) thumbs.getChildAt(1)).getChildAt(0).performClick();
+        wallpapers.addImagesFromPath(Collections.singletonList(new File(storage, "wp_3.jpg").getPath()));
+        wallpapers.addImagesFromResources(Collections.singletonList(R.drawable.image_placeholder));
+        assertEquals(new File(storage, "wp_2.jpg").getPath(), wallpapers.getCurrentWallpaperPath());
+        // a widget that is given no wallpapers yet shows none
+        WallpaperViewWidget empty = new WallpaperViewWidget(select);
+        empty.addImagesFromPath(Collections.<String>emptyList());
+        empty.addImagesFromResources(Collections.<Integer>emptyList());
+        assertNull(((ImageView) empty.getChildAt(0)).getDrawable());
     }
 
     @Test

@@ -187,8 +187,8 @@ public class WallpaperViewWidget extends RelativeLayout implements View.OnClickL
             addImageItem(thumb);
         }
 
-        // This selects the first item when the preview has no background set.
-        if (backgroundWallpaper.getBackground() == null)
+        // This selects the first item when the preview shows no wallpaper yet and there is one.
+        if (backgroundWallpaper.getDrawable() == null && !wallpapers.isEmpty())
             selectWallpaper(0);
 
     }
@@ -203,7 +203,7 @@ public class WallpaperViewWidget extends RelativeLayout implements View.OnClickL
             addImageItem(thumb);
         }
 
-        if (backgroundWallpaper.getBackground() == null)
+        if (backgroundWallpaper.getDrawable() == null && !wallpapers.isEmpty())
             selectWallpaper(0);
 
     }
