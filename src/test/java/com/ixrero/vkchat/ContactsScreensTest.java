@@ -41,10 +41,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The contact list, the contacts app's profile row, a user's profile and blocking, through the
@@ -85,9 +89,48 @@ public class ContactsScreensTest {
         return list;
     }
 
+    /**
+     * Opens a screen whose contacts load on a worker thread, held at the loader's first log line
+     * until the screen is shown; then, while the UI thread handles nothing posted to it, the
+     * list's adapter must still hold what the list was told.
+     */
+    static <T extends Activity> T openWhileTheContactsLoad(Class<T> type, Intent intent) throws Exception {
+        CountDownLatch shown = new CountDownLatch(1);
+        PrintStream log = ShadowLog.stream;
+        ShadowLog.stream = new PrintStream(new ByteArrayOutputStream()) {
+            @Override
+            public void println(String line) {
+                try {
+                    if (line.contains("Looking for local contacts")) {
+                        shown.await();
+                    }
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                if (log != null) {
+                    log.println(line);
+                }
+            }
+        };
+        try {
+            T activity = Screens.open(type, intent);
+            ListView list = (ListView) activity.findViewById(R.id.contacts_list);
+            shown.countDown();
+            for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end
+                    && list.getAdapter().getCount() == list.getCount(); ) {
+                Thread.sleep(10);
+            }
+            assertEquals(list.getCount(), list.getAdapter().getCount());
+            return activity;
+        } finally {
+            shown.countDown();
+            ShadowLog.stream = log;
+        }
+    }
+
     @Test
     public void contactListShowsUsersFirstSortedAndOpensOrPicksOnlyThem() throws Exception {
-        ContactListActivity activity = Screens.open(ContactListActivity.class, null);
+        ContactListActivity activity = openWhileTheContactsLoad(ContactListActivity.class, null);
         ListView list = contactList(activity);
         assertEquals(Arrays.asList("VKChat", "Amy Cole", "online", "Zed Ray", "online", "L", "Bob Lee"), Screens.texts(list));
         list.performItemClick(list.getChildAt(0), 0, 0);

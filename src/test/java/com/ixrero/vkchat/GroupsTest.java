@@ -161,7 +161,7 @@ public class GroupsTest {
 
     @Test
     public void createGroupOfTwoPickedContacts() throws Exception {
-        CreateChatActivity create = Screens.open(CreateChatActivity.class, null);
+        CreateChatActivity create = ContactsScreensTest.openWhileTheContactsLoad(CreateChatActivity.class, null);
         ListView contacts = (ListView) create.findViewById(R.id.contacts_list);
         tap(contacts, row(contacts, "Amy Cole"));
         tap(contacts, row(contacts, "Zed Ray"));

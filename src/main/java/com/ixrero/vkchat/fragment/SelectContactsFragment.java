@@ -67,13 +67,13 @@ public class SelectContactsFragment extends BaseFragment implements AdapterView.
                 // Takes the first account of this type; with no such account this indexes an empty
                 // array and throws on the worker thread.
                 Account account = AccountManager.get(getActivity().getApplicationContext()).getAccountsByType("com.ixrero.vkchat")[0];
-                List<AggregatedContact> contacts = ContactManagerNG.getTelegramContacts(activity, account);
-                // Contacts are set off the UI thread, but notifyDataSetChanged is posted to the
-                // handler so the ListView only sees the change on the UI thread.
-                selectableContactListAdapter.setContacts(contacts);
+                final List<AggregatedContact> contacts = ContactManagerNG.getTelegramContacts(activity, account);
+                // Contacts are set and notifyDataSetChanged is called together on the UI thread,
+                // so the ListView only sees the change there.
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        selectableContactListAdapter.setContacts(contacts);
                         selectableContactListAdapter.notifyDataSetChanged();
                         // The view may not exist yet when loading finishes; onCreateView then
                         // hides the bar itself if data is already present.

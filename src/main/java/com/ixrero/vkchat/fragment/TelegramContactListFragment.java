@@ -16,6 +16,8 @@ import com.ixrero.vkchat.adapter.ContactListAdapter;
 import com.ixrero.vkchat.contacts.ContactManagerNG;
 import com.ixrero.vkchat.contacts.model.AggregatedContact;
 
+import java.util.List;
+
 import org.holoeverywhere.LayoutInflater;
 import org.holoeverywhere.app.Activity;
 
@@ -57,19 +59,21 @@ public class TelegramContactListFragment extends BaseFragment implements Adapter
         // Takes the first account of this type; with none registered this throws during attach.
         Account account = AccountManager.get(getActivity().getApplicationContext()).getAccountsByType("com.ixrero.vkchat")[0];
         final Handler handler = activity.getUserHandler();
-        // The adapter must exist before the thread starts, since the worker writes into it.
+        // The adapter must exist before the thread starts, since the posted runnable writes into
+        // it.
         initAdaper();
         final Account acc = account;
 
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // Data is set on the worker thread; the adapter is only notified on the UI thread
-                // via the posted runnable.
-                contactListAdapter.setContacts(ContactManagerNG.getAllContactsSorted(getActivity(), acc));
+                // Data is read on the worker thread; the adapter takes it and is notified on the
+                // UI thread via the posted runnable.
+                final List<AggregatedContact> contacts = ContactManagerNG.getAllContactsSorted(getActivity(), acc);
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        contactListAdapter.setContacts(contacts);
                         contactListAdapter.notifyDataSetChanged();
                         // The layout may not be inflated yet when loading ends; onCreateView
                         // covers that case by checking the count.
