@@ -53,6 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Group chats through their screens against the stand-in: the device knows Amy Cole and Zed Ray,
@@ -282,5 +283,32 @@ public class GroupsTest {
         assertTrue(Recorder.until(alerts::isEnabled, 10000));
         assertTrue(alerts.isChecked());
         assertEquals(0, TestApp.server.getNotifySettings(me, "chat" + peer.getChatId()).get(0));
+    }
+
+    @Test
+    public void groupNotificationsKeepTheGroupsSoundAndComeBackAfterAFailedChange() throws Exception {
+        String bell = "content://media/internal/audio/media/5";
+        Peer peer = group("Bells", amy.id);
+        Recorder recorder = new Recorder();
+        TestApp.client().settings.updateNotifySettings(new InputNotifyPeer(peer), 0, bell, true, Subscriber.ui(recorder));
+        recorder.await(Event.Type.UPDATE_NOTIFY_SETTINGS_RESPONSE);
+        ChatEditActivity edit = Screens.open(ChatEditActivity.class, new Intent().putExtra("PEER", peer));
+        PreferenceFragment settings = (PreferenceFragment) edit.getSupportFragmentManager().findFragmentById(R.id.chat_settings_fragment);
+        CheckBoxPreference alerts = (CheckBoxPreference) settings.findPreference(R.id.chat_notification);
+        assertTrue(Recorder.until(alerts::isEnabled, 10000));
+        ListView list = find(settings.getView(), ListView.class);
+
+        // muted, the group keeps its own sound
+        tap(list, row(list, "Notifications"));
+        assertTrue(Recorder.until(alerts::isEnabled, 10000));
+        assertEquals(Arrays.asList(Integer.MAX_VALUE, bell, true), TestApp.server.getNotifySettings(me, "chat" + peer.getChatId()));
+
+        // a change that the stand-in fails gives the controls back
+        TestApp.server.failNext("account.updateNotifySettings");
+        tap(list, row(list, "Notifications"));
+        assertFalse(alerts.isEnabled());
+        assertTrue(Recorder.until(alerts::isEnabled, 10000));
+        assertEquals("Unable to change preference. Connection error", ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList(Integer.MAX_VALUE, bell, true), TestApp.server.getNotifySettings(me, "chat" + peer.getChatId()));
     }
 }

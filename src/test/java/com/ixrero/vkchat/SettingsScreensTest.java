@@ -61,6 +61,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The settings screens of a signed-in user, against the stand-in.
@@ -182,6 +183,20 @@ public class SettingsScreensTest {
         PreferenceFragment again = preferences(Screens.open(NotificationSettingsActivity.class, null), R.id.preferences_notification_wrapper);
         assertTrue(((CheckBoxPreference) again.findPreference(R.id.pref_group_alert)).isChecked());
         assertTrue(((CheckBoxPreference) again.findPreference(R.id.pref_group_preview)).isChecked());
+    }
+
+    @Test
+    public void aFailedResetGivesTheNotificationSettingsBack() throws Exception {
+        NotificationSettingsActivity screen = Screens.open(NotificationSettingsActivity.class, null);
+        PreferenceFragment notifications = preferences(screen, R.id.preferences_notification_wrapper);
+        CheckBoxPreference alert = (CheckBoxPreference) notifications.findPreference(R.id.pref_message_alert);
+        assertTrue(Recorder.until(alert::isEnabled, 10000));
+        TestApp.server.failNext("account.resetNotifySettings");
+        tap(GroupsTest.find(notifications.getView(), ListView.class), "Reset all notifications");
+        assertFalse(alert.isEnabled());
+        assertTrue(Recorder.until(alert::isEnabled, 10000));
+        assertEquals("Unable to reset. Connection error", ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
     }
 
     @Test

@@ -167,9 +167,11 @@ public class ChatPreferencesFragment extends PreferenceFragment implements Prefe
             int muteUntil = event.getMuteUntil();
             String sound = event.getSound();
             defaultPreview = event.getShowPreviews();
+            // The SOUND key is shared by all chats, so this chat's sound is stored under it; a
+            // toggle of the checkbox then resends this chat's sound.
+            PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putString(Prefs.SOUND, sound).commit();
 
-            // This sets only the default, not a stored value, so a ringtone the user has already
-            // chosen on the device takes precedence.
+            // This sets only the default; the stored value written above is what is shown.
             ringtonePreference.setDefaultValue(sound);
             notificationPreference.setChecked(muteUntil == 0);
             unlockSettings();
@@ -182,11 +184,13 @@ public class ChatPreferencesFragment extends PreferenceFragment implements Prefe
 
     public void onUpdateNotifySettingsResponse(Event.OnUpdateNotifySettingsResponse event) {
         if (event.getResult() == Result.SUCCESS) {
-            // On failure the controls stay locked, and the checkbox keeps the value it was already
-            // given.
             unlockSettings();
-        } else
+        } else {
+            // On failure the controls are unlocked as well, so the change can be made again; the
+            // checkbox keeps the value it was already given.
             Toast.makeText(getActivity(), "Unable to change preference. Connection error", Toast.LENGTH_LONG).show();
+            unlockSettings();
+        }
     }
 
 

@@ -217,8 +217,10 @@ public class NotificationSettingsFragment extends PreferenceFragment implements 
             PreferenceManager.setDefaultValues(getActivity(), R.xml.notification_preferences, true);
             getActivity().finish();
             unlockSettings();
-        } else
+        } else {
             Toast.makeText(getActivity(), "Unable to reset. Connection error", Toast.LENGTH_LONG).show();
+            unlockSettings();
+        }
     }
 
 }

@@ -164,7 +164,7 @@ public class UserProfileSettingsFragment extends PreferenceFragment implements P
 	            break;
 	    }
 
-	    // Re-enabled only by a successful get or update response.
+	    // Re-enabled by a successful get response or by any update response.
 	    lockSettings(); //disable notification settings controls until server sends response
 	    // Returning true lets the preference store the new value, even though the server has not
 	    // accepted it yet.
@@ -222,9 +222,8 @@ public class UserProfileSettingsFragment extends PreferenceFragment implements P
         if (event.getResult() != Result.SUCCESS) {
             Toast.makeText(getActivity(), "Unable to change preference. Connection error", Toast.LENGTH_LONG).show();
 
-        } else {
-            unlockSettings();
         }
+        unlockSettings();
     }
     
     
