@@ -1,6 +1,7 @@
 package com.ixrero.vkchat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,6 +69,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -371,6 +373,29 @@ public class ChatTest {
         assertTrue(Recorder.until(() -> statusIcon(list) == R.drawable.msg_check, 10000));
         assertEquals(Message.State.OUTPUT_UNREAD, last(list).getState());
         assertEquals(typed, other.await("updateNewMessage").getObject("message").getString("message"));
+        other.close();
+    }
+
+    @Test
+    public void theEmojiPanelGivesTheChatItsHeightBackWhenTheScreenPauses() throws Exception {
+        OtherUser other = new OtherUser(TestApp.newPhone());
+        withMessageFrom(other, "hello");
+        Screens.preload();
+        ActivityController<DialogActivity> chat = Robolectric.buildActivity(DialogActivity.class,
+                new Intent().putExtra("PEER", user(other.id))).setup();
+        try {
+            View wrapper = chat.get().findViewById(R.id.dialog_fragment_wrapper);
+            int height = wrapper.getLayoutParams().height;
+            // with no keyboard up, the panel takes the keyboard's place from the chat
+            chat.get().findViewById(R.id.chat_smile_button).performClick();
+            assertNotEquals(height, wrapper.getLayoutParams().height);
+            chat.pause();
+            assertEquals(height, wrapper.getLayoutParams().height);
+            chat.resume();
+            assertEquals(height, wrapper.getLayoutParams().height);
+        } finally {
+            chat.pause().stop().destroy();
+        }
         other.close();
     }
 

@@ -361,6 +361,14 @@ public class DialogFragment extends Fragment implements SizeSensitiveRelativeLay
         em.measure(0, 0);
         emojiPopupWindow = new PopupWindow(getActivity());
         emojiPopupWindow.setContentView(em);
+        // However the panel is closed, the layout gets back the height it had before the panel
+        // shrank it.
+        emojiPopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+            @Override
+            public void onDismiss() {
+                sizeSensitiveRelativeLayout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, originalParams.height));
+            }
+        });
         em.setEmojiListener(this);
     }
 
