@@ -8,6 +8,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.holoeverywhere.drawable.ColorDrawable;
 
@@ -23,7 +24,9 @@ public class WallpaperManager {
     public static Drawable getDefaultWallpaper(Context context) {
         try {
             if (currentWallpaper == null) {
-                Bitmap bm = BitmapFactory.decodeStream(context.getAssets().open("background-hd.jpg"));
+                InputStream in = context.getAssets().open("background-hd.jpg");
+                Bitmap bm = BitmapFactory.decodeStream(in);
+                in.close();
                 BitmapDrawable bg = new BitmapDrawable(bm);
                 // The drawable is mutated so that changing its tile mode does not alter other
                 // drawables that share its state.

@@ -198,9 +198,11 @@ public class ContactManagerNG {
                     String otherid = c.getString(1);
                     //contact is a vk user
                     contact.setUserId(Integer.parseInt(otherid));
-                    // The contact is added once for each matching profile row, so a contact with
-                    // two profile rows appears twice in the result.
-                    resultContacts.add(contact);
+                    // The contact is added once, at its first profile row; as in
+                    // getAllContactsSorted, the last row read sets the user id.
+                    if (c.isFirst()) {
+                        resultContacts.add(contact);
+                    }
                 }
 
             } finally {
