@@ -96,8 +96,6 @@ public class ChatStubServer extends MTProtoStubServer {
     private byte[] thumb;
     /** While set, the date of every new message. */
     private Integer messageDate;
-    /** While set, the method whose next call fails. */
-    private String failNext;
 
     public ChatStubServer(int port) throws IOException {
         super(port);
@@ -125,11 +123,6 @@ public class ChatStubServer extends MTProtoStubServer {
     /** Gives every new message this date (a stopped clock), or the clock's again after null. */
     public synchronized void setMessageDate(Integer date) {
         messageDate = date;
-    }
-
-    /** The next call of this method (such as "account.resetNotifySettings") answers a server error. */
-    public synchronized void failNext(String method) {
-        failNext = method;
     }
 
     /** Skips one seq of the user, so the next update shows the client a gap. */
@@ -193,10 +186,6 @@ public class ChatStubServer extends MTProtoStubServer {
 
     @Override
     protected synchronized TLObject handle(Session session, TLObject call) {
-        if (call.getPredicate().equals(failNext)) {
-            failNext = null;
-            throw new RpcError(500, "INTERNAL");
-        }
         switch (call.getPredicate()) {
             case "auth.sendCode":
                 return sendCode(session, phone(call));

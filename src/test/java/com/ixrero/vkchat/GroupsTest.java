@@ -316,10 +316,11 @@ public class GroupsTest {
         assertEquals(Arrays.asList(Integer.MAX_VALUE, bell, true), TestApp.server.getNotifySettings(me, "chat" + peer.getChatId()));
 
         // a change that the stand-in fails gives the controls back
-        TestApp.server.failNext("account.updateNotifySettings");
+        TestApp.server.erring = "account.updateNotifySettings";
         tap(list, row(list, "Notifications"));
         assertFalse(alerts.isEnabled());
         assertTrue(Recorder.until(alerts::isEnabled, 10000));
+        TestApp.server.erring = null;
         assertEquals("Unable to change preference. Connection error", ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList(Integer.MAX_VALUE, bell, true), TestApp.server.getNotifySettings(me, "chat" + peer.getChatId()));
     }

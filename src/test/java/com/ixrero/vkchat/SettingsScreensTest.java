@@ -193,10 +193,11 @@ public class SettingsScreensTest {
         PreferenceFragment notifications = preferences(screen, R.id.preferences_notification_wrapper);
         CheckBoxPreference alert = (CheckBoxPreference) notifications.findPreference(R.id.pref_message_alert);
         assertTrue(Recorder.until(alert::isEnabled, 10000));
-        TestApp.server.failNext("account.resetNotifySettings");
+        TestApp.server.erring = "account.resetNotifySettings";
         tap(GroupsTest.find(notifications.getView(), ListView.class), "Reset all notifications");
         assertFalse(alert.isEnabled());
         assertTrue(Recorder.until(alert::isEnabled, 10000));
+        TestApp.server.erring = null;
         assertEquals("Unable to reset. Connection error", ShadowToast.getTextOfLatestToast());
         assertFalse(screen.isFinishing());
     }

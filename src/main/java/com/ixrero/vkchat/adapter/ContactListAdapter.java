@@ -36,8 +36,8 @@ public class ContactListAdapter extends BaseAdapter {
     private TelegramClient telegramClient;
     private ImageReceiver imageReceiver;
     /**
-     * Volatile so a list swapped in by setContacts from another thread is seen at once; the list
-     * itself is not guarded.
+     * Swapped in whole by setContacts, on the UI thread together with its notice; the list itself
+     * is not guarded.
      */
     private volatile List<AggregatedContact> contacts = new ArrayList<AggregatedContact>();
 
