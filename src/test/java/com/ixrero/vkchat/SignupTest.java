@@ -25,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -128,6 +130,72 @@ public class SignupTest {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
                 .putExtra("pdus", new Object[]{pdu}));
         assertTrue(Recorder.until(() -> code.equals(((EditText) signup.findViewById(R.id.signup_code)).getText().toString()), 5000));
+        assertListOpens();
+    }
+
+    /** The replies of the calls made so far are in, and no listener failed on them (EventTask logs a failure). */
+    private void repliesIn() throws Exception {
+        TestApp.barrier();
+        Recorder.until(() -> false, 100);
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.startsWith("exception in event listener"));
+        }
+    }
+
+    @Test
+    public void aNewPhoneGoesBackWhilePendingAndAfterAWrongCodeThenSignsUp() throws Exception {
+        String phone = TestApp.newPhone();
+        // back from the code screen before the code is sent: the late reply is let go
+        type(R.id.signup_phone, phone);
+        next();
+        signup.onBackPressed();
+        repliesIn();
+        assertNull(signup.findViewById(R.id.signup_code));
+        String code = enterPhone(phone);
+
+        // a wrong code, its check still pending as the name is entered: back to the code screen
+        type(R.id.signup_code, code.equals("00000") ? "11111" : "00000");
+        next();
+        signup.getSupportFragmentManager().executePendingTransactions();
+        type(R.id.signup_first_name, "Ann");
+        next();
+        assertTrue(Recorder.until(() -> "Code is incorrect".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertTrue(Recorder.until(() -> signup.findViewById(R.id.signup_first_name) == null
+                && signup.findViewById(R.id.signup_code) != null, 5000));
+
+        // back from the name screen before the code's check is answered: the late answer is let go
+        type(R.id.signup_code, code);
+        next();
+        signup.getSupportFragmentManager().executePendingTransactions();
+        signup.onBackPressed();
+        repliesIn();
+        assertNotNull(signup.findViewById(R.id.signup_code));
+
+        // the name after the code's check: a dialog stands before the screen until the sign-up ends
+        next();
+        repliesIn();
+        type(R.id.signup_first_name, "Ann");
+        type(R.id.signup_last_name, "Lee");
+        next();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertListOpens();
+        assertNotNull(TestApp.server.findUser(phone));
+    }
+
+    @Test
+    public void aRecreatedScreenGoesOnFromThePhoneScreenWithTheNumber() throws Exception {
+        String phone = TestApp.newPhone();
+        new OtherUser(phone).close();
+        enterPhone(phone);
+        controller.recreate();
+        signup = controller.get();
+        assertNull(signup.findViewById(R.id.signup_code));
+        assertEquals(phone, ((EditText) signup.findViewById(R.id.signup_phone)).getText().toString());
+        next();
+        TestApp.barrier();
+        assertTrue(Recorder.until(() -> signup.findViewById(R.id.signup_code) != null, 5000));
+        type(R.id.signup_code, TestApp.server.getCode(phone));
+        next();
         assertListOpens();
     }
 }

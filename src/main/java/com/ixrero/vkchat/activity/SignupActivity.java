@@ -146,8 +146,8 @@ public class SignupActivity extends CompatRoboActivity implements NavigationalRo
 		state = SignupState.PHONE_NOT_ENTERED_INITIALIZED;
 
 		nextButton.setText(getResources().getString(R.string.Next));
-		// On recreation the fragments and progressDialog are not rebuilt here and stay null, so
-		// code that touches them after a restore fails.
+		// On recreation the sign-up starts again from the phone screen, whose restored fragment
+		// keeps the number: the replies to requests of the former screen do not reach this one.
 		if(savedInstanceState == null) {
 			progressDialog = new ProgressDialog(this);
 
@@ -161,6 +161,13 @@ public class SignupActivity extends CompatRoboActivity implements NavigationalRo
 			fragmentTransaction.add(R.id.signup_fragment_wrapper, confirmPhoneFragment);
 			fragmentTransaction.commit();
 			
+		} else {
+			progressDialog = new ProgressDialog(this);
+			fragmentManager = getSupportFragmentManager();
+			fragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+			confirmPhoneFragment = (ConfirmPhoneFragment) fragmentManager.findFragmentById(R.id.signup_fragment_wrapper);
+			confirmCodeFragment = new ConfirmCodeFragment();
+			profileInputFragment = new ProfileInputFragment();
 		}
 		
 		nextButton.setOnClickListener(new View.OnClickListener() {
@@ -289,6 +296,10 @@ public class SignupActivity extends CompatRoboActivity implements NavigationalRo
 						break;
 					case BACK_PRESSED:
 						break;
+					case SEND_CODE_SUCCESS:
+					case SEND_CODE_ERROR:
+						// The reply to a code request that the user went back from.
+						break;
 					default:
 						throw new IllegalStateException(message);
 				}
@@ -342,6 +353,10 @@ public class SignupActivity extends CompatRoboActivity implements NavigationalRo
 					case CODE_ENTERED:
 						processCode();
 						break;
+					case CHECK_CODE_RESPONSE_SUCCESS:
+					case CHECK_CODE_RESPONSE_ERROR:
+						// The reply to a code check that the user went back from.
+						break;
 					default:
 						throw new IllegalStateException(message);
 				}
@@ -371,8 +386,9 @@ public class SignupActivity extends CompatRoboActivity implements NavigationalRo
 				switch (event) {
 					case NAME_ENTERED:
 						state = SignupState.SIGNUP_WAITING;
-						// Name entered after the code was verified: sign up at once with no
-						// progress dialog, yet SIGNUP_WAITING will still dismiss progressDialog.
+						// Name entered after the code was verified: sign up at once, behind the
+						// dialog that SIGNUP_WAITING dismisses.
+						progressDialog = ProgressDialog.show(this, "", "Signing up", true);
 						signup();
 						break;
 					case BACK_PRESSED:
@@ -391,6 +407,11 @@ public class SignupActivity extends CompatRoboActivity implements NavigationalRo
 						signup();
 						break;
 					case CHECK_CODE_RESPONSE_ERROR:
+						// Going back re-enters processEvent with BACK_PRESSED, which moves the
+						// state to CODE_NOT_ENTERED_RESPONDED on the code screen.
+						onBackPressed();
+						break;
+					case BACK_PRESSED:
 						state = SignupState.CODE_NOT_ENTERED_RESPONDED;
 						break;
 					default:
