@@ -15,6 +15,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ixrero.mtproto.engine.GlobalEventManager;
 import com.ixrero.mtproto.engine.Subscriber;
 import com.ixrero.mtproto.event.Event;
 import com.ixrero.mtproto.service.newnetwork.TelegramClient;
@@ -131,6 +132,23 @@ public class MediaScreensTest {
         assertTrue(Recorder.until(() -> TestApp.server.getMessages(me).size() == before.size() - 1, 10000));
         assertTrue(Recorder.until(() -> pager(viewer).getAdapter().getCount() == 1, 10000));
         assertEquals(1, client.dialogs.getDialog(user(other.id)).getCursor().getCount());
+    }
+
+    @Test
+    public void theViewerStaysOnThePageSwipedToAndClosesWithItsLastMediaDeleted() throws Exception {
+        MediaViewActivity viewer = viewerFromChat();
+        Message opened = (Message) viewer.getIntent().getSerializableExtra("MESSAGE");
+        int swiped = 1 - pager(viewer).getCurrentItem();
+        pager(viewer).setCurrentItem(swiped);
+        // an image download ends, as the files service tells it
+        GlobalEventManager.fire(new Event.OnDownloadedImage(MediaViewActivity.getOptimalPhotoSize(opened.getContent().getMedia()).getLocation()));
+        Recorder.until(() -> false, 200);
+        assertEquals(swiped, pager(viewer).getCurrentItem());
+
+        viewer.findViewById(R.id.media_view_delete).performClick();
+        assertTrue(Recorder.until(() -> pager(viewer).getAdapter().getCount() == 1, 10000));
+        viewer.findViewById(R.id.media_view_delete).performClick();
+        assertTrue(Recorder.until(viewer::isFinishing, 10000));
     }
 
     @Test

@@ -380,17 +380,17 @@ public class MediaViewActivity extends CompatRoboActivity implements ViewPager.O
 			logger.error("bad media response");
 			finish();
 		} else {
-			// Checks the old list, not the response: it is never empty after onCreate, so this
-			// exit is not reached from there.
-			if (messageList.size() == 0) {
+			// A response without media (the last one was deleted) leaves nothing to show.
+			if (event.getMediaList().size() == 0) {
 				finish();
 			} else {
 				// Remembers the message being viewed, clamped to the last index, so the adapter
-				// can return to it after the list is swapped.
+				// can return to it after the list is swapped, and only then.
 				currentItem = messageList.get((viewPager.getCurrentItem() < messageList.size()) ? 
 						viewPager.getCurrentItem() : (messageList.size() - 1));
 				messageList = event.getMediaList();
 				viewPager.getAdapter().notifyDataSetChanged();
+				currentItem = null;
 			}
 		}
 	}
