@@ -52,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -179,6 +180,37 @@ public class GroupsTest {
         tap(chats, row(chats, "Hikers"));
         Peer peer = (Peer) shadowOf(list).getNextStartedActivity().getSerializableExtra("PEER");
         assertEquals(Arrays.asList("Hikers", Arrays.asList(me, amy.id, zed.id), false), TestApp.server.getChat(peer.getChatId()));
+    }
+
+    @Test
+    public void aRecreatedGroupWizardTakesTheRestoredSteps() throws Exception {
+        ActivityController<CreateChatActivity> controller = Robolectric.buildActivity(CreateChatActivity.class).setup();
+        try {
+            controller.recreate();
+            CreateChatActivity create = controller.get();
+            assertEquals("New group", create.getSupportActionBar().getTitle());
+            ListView contacts = (ListView) create.findViewById(R.id.contacts_list);
+            tap(contacts, row(contacts, "Amy Cole"));
+            shadowOf(create).clickMenuItem(1);
+            assertTrue(Recorder.until(() -> create.findViewById(R.id.setup_chat_title) != null, 5000));
+            ((EditText) create.findViewById(R.id.setup_chat_title)).setText("Walkers");
+            shadowOf(create).clickMenuItem(1);
+            assertTrue(create.isFinishing());
+            TelegramClient client = TestApp.client();
+            int[] chat = new int[1];
+            assertTrue(Recorder.until(() -> {
+                for (com.ixrero.mtproto.service.newnetwork.other.Dialog dialog : client.dialogs.getDialogs()) {
+                    Peer peer = dialog.getPeer();
+                    if (peer.getType() == Peer.Type.CHAT && client.chats.getChat(peer.getChatId()).getTitle().equals("Walkers")) {
+                        chat[0] = peer.getChatId();
+                    }
+                }
+                return chat[0] != 0;
+            }, 10000));
+            assertEquals(Arrays.asList("Walkers", Arrays.asList(me, amy.id), false), TestApp.server.getChat(chat[0]));
+        } finally {
+            controller.pause().stop().destroy();
+        }
     }
 
     @Test

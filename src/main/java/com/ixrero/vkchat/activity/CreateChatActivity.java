@@ -3,6 +3,7 @@ package com.ixrero.vkchat.activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
+import android.widget.Toast;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
@@ -59,6 +60,17 @@ public class CreateChatActivity extends CompatRoboActivity implements SelectCont
     // on a fresh start.
     if (savedInstanceState == null) {
       changeCurrentFragment(selectContactListFragment);
+      selectContactListFragment.setOnContactSelected(this);
+      initActionBar();
+    } else {
+      // The fields take the restored steps, found by the tags changeCurrentFragment gave them; the
+      // second step is restored only if it was showing.
+      selectContactListFragment = (SelectContactsFragment) getSupportFragmentManager()
+          .findFragmentByTag(SelectContactsFragment.class.getName());
+      Fragment setup = getSupportFragmentManager().findFragmentByTag(SetupChatFragment.class.getName());
+      if (setup != null) {
+        setupChatFragment = (SetupChatFragment) setup;
+      }
       selectContactListFragment.setOnContactSelected(this);
       initActionBar();
     }
@@ -151,7 +163,7 @@ public class CreateChatActivity extends CompatRoboActivity implements SelectCont
   private void changeCurrentFragment(Fragment fragment) {
 
     FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-    transaction.replace(R.id.createchat_wrapper, fragment);
+    transaction.replace(R.id.createchat_wrapper, fragment, fragment.getClass().getName());
     // Every step is added to the back stack, which is what makes getBackStackEntryCount track the
     // current step.
     transaction.addToBackStack(null);
@@ -186,7 +198,8 @@ public class CreateChatActivity extends CompatRoboActivity implements SelectCont
 
   private void onCreateGroupChat(Event.OnCreateGroupChatResponse event) {
     if (event.getResult() != Result.SUCCESS) {
-      // TODO error handler
+      // The screen has finished already, so the toast goes through the application.
+      Toast.makeText(getApplicationContext(), "Error creating group", Toast.LENGTH_LONG).show();
     }
   }
 }
