@@ -119,6 +119,26 @@ public class SettingsScreensTest {
     }
 
     @Test
+    public void aRecreatedSettingsScreenEditsAndShowsTheName() throws Exception {
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        try {
+            controller.recreate();
+            SettingsActivity settings = controller.get();
+            settings.findViewById(R.id.preferences_name_edit).performClick();
+            Intent edit = shadowOf(settings).getNextStartedActivity();
+            NameEditActivity names = Screens.open(NameEditActivity.class, edit);
+            ((EditText) names.findViewById(R.id.name_edit_firstname)).setText("Rita");
+            ((EditText) names.findViewById(R.id.name_edit_lastname)).setText("Moss");
+            names.findViewById(R.id.nameedit_done).performClick();
+            shadowOf(settings).receiveResult(edit, shadowOf(names).getResultCode(), shadowOf(names).getResultIntent());
+            TextView header = (TextView) settings.findViewById(R.id.preferences_username);
+            assertTrue(Recorder.until(() -> header.getText().toString().equals("Rita Moss"), 10000));
+        } finally {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    @Test
     public void croppedProfilePhotoReachesTheStandInAndTheHeader() throws Exception {
         SettingsActivity settings = Screens.open(SettingsActivity.class, null);
         ImageView avatar = (ImageView) settings.findViewById(R.id.preferences_avatar_image_view);

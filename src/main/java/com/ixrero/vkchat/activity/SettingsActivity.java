@@ -67,8 +67,8 @@ public class SettingsActivity extends CompatRoboActivity
 
 		initActionBar();
 
-		// Fragments are created only on first launch; after recreation
-		// profileEditPreferenceFragment stays null here, so onUpdateProfileResponse would throw.
+		// Fragments are created only on first launch; after recreation the restored profile
+		// fragment is taken back and given its handler again.
 		if (savedInstanceState == null) {
 			FragmentManager fragmentManager = getSupportFragmentManager();
 			profileEditPreferenceFragment = new ProfileEditPreferenceFragment();
@@ -80,6 +80,10 @@ public class SettingsActivity extends CompatRoboActivity
 			transaction.add(R.id.basic_settings_wrapper, settingsFragment);
 
 			transaction.commit();
+		} else {
+			profileEditPreferenceFragment = (ProfileEditPreferenceFragment) getSupportFragmentManager()
+					.findFragmentById(R.id.profile_preferences_wrapper);
+			profileEditPreferenceFragment.setOnChangeNameActivityRequestHandler(this);
 		}
 
 		logoutButton.setOnClickListener(logoutListener);
