@@ -153,7 +153,6 @@ public class ChatEditActivity extends CompatRoboActivity implements
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
-        super.onOptionsItemSelected(item);
         boolean result = false;
         switch (item.getItemId()) {
             case R.id.chat_edit_add_user:
@@ -373,7 +372,7 @@ public class ChatEditActivity extends CompatRoboActivity implements
 
     /**
      * Any finished image download redraws the list and avatar. It uses the full chat when loaded,
-     * otherwise only the base info.
+     * otherwise only the base info, and the list has no adapter yet.
      */
     public void onDownloadedImage(Event.OnDownloadedImage event) {
         //no full participants so none of users images is downloaded yet
@@ -382,7 +381,8 @@ public class ChatEditActivity extends CompatRoboActivity implements
         else
             initBaseChatInfo();
 
-        ((BaseAdapter) userList.getAdapter()).notifyDataSetChanged();
+        if (userList.getAdapter() != null)
+            ((BaseAdapter) userList.getAdapter()).notifyDataSetChanged();
         avatarImage.setChatAvatar(telegramClient.chats.getChat(peer.getChatId()));
     }
 
