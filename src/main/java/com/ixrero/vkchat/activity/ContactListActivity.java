@@ -49,12 +49,18 @@ public class ContactListActivity extends CompatRoboActivity implements TelegramC
 
         FragmentManager fragmentManager = getSupportFragmentManager();
 
-        contactListFragment = new TelegramContactListFragment();
-        contactListFragment.setOnContactSelectedListener(this);
+        // On recreation the fragment manager restores the list, which only needs its listener again.
+        if (savedInstanceState == null) {
+            contactListFragment = new TelegramContactListFragment();
+            contactListFragment.setOnContactSelectedListener(this);
 
-        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.add(R.id.contact_list_wrapper, contactListFragment);
-        fragmentTransaction.commit();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.add(R.id.contact_list_wrapper, contactListFragment);
+            fragmentTransaction.commit();
+        } else {
+            contactListFragment = (TelegramContactListFragment) fragmentManager.findFragmentById(R.id.contact_list_wrapper);
+            contactListFragment.setOnContactSelectedListener(this);
+        }
 
         initActionBar();
 
