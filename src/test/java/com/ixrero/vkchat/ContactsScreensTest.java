@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -181,6 +182,24 @@ public class ContactsScreensTest {
         assertTrue(Recorder.until(() -> list.getChildCount() == 2, 10000));
         assertEquals(Arrays.asList("Amy Cole", amy.phone, "Zed Ray", zed.phone), Screens.texts(list));
         assertEquals(new HashSet<>(Arrays.asList(amy.id, zed.id)), TestApp.server.getBlocked(me));
+    }
+
+    @Test
+    public void aProfileTakesTheUserOfANewIntent() throws Exception {
+        ActivityController<UserProfileViewActivity> controller = Robolectric.buildActivity(UserProfileViewActivity.class,
+                new Intent().putExtra("PEER", new Peer(Peer.Type.USER, amy.id))).setup();
+        try {
+            controller.newIntent(new Intent().putExtra("PEER", new Peer(Peer.Type.USER, zed.id)));
+            UserProfileViewActivity profile = controller.get();
+            assertTrue(Recorder.until(() -> Screens.texts(profile.findViewById(R.id.userprofile_view_wrapper)).contains("Zed Ray"), 5000));
+            UserProfileSettingsFragment settings = (UserProfileSettingsFragment) profile.getSupportFragmentManager()
+                    .findFragmentById(R.id.userprofile_settings_wrapper);
+            assertEquals("+" + zed.phone, settings.findPreference(R.id.user_phone_number).getTitle().toString());
+            profile.onBlockContact(null);
+            assertTrue(Recorder.until(() -> TestApp.server.getBlocked(me).contains(zed.id), 10000));
+        } finally {
+            controller.pause().stop().destroy();
+        }
     }
 
     /** Given and family name of the raw contact that holds the user's profile row. */

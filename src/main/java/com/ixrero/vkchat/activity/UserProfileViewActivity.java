@@ -52,7 +52,17 @@ public class UserProfileViewActivity extends CompatRoboActivity implements Event
 
 	@Override
 	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
 		processIntent(intent);
+		// The fragments show the peer they were built with, so a new peer gets new ones.
+		profileViewFragment = new UserProfileViewFragment();
+		profileViewFragment.setPeer(peer);
+		userProfileSettingsFragment = new UserProfileSettingsFragment();
+		userProfileSettingsFragment.setPeer(peer);
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.replace(R.id.userprofile_view_wrapper, profileViewFragment);
+		transaction.replace(R.id.userprofile_settings_wrapper, userProfileSettingsFragment);
+		transaction.commit();
 	}
 
 	@Override
@@ -86,6 +96,8 @@ public class UserProfileViewActivity extends CompatRoboActivity implements Event
 			transActionProfile.add(R.id.userprofile_view_wrapper, profileViewFragment);
 			transActionProfile.add(R.id.userprofile_settings_wrapper, userProfileSettingsFragment);
 			transActionProfile.commit();
+		} else {
+			profileViewFragment = (UserProfileViewFragment) getSupportFragmentManager().findFragmentById(R.id.userprofile_view_wrapper);
 		}
 	}
 
