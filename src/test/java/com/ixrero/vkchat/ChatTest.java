@@ -68,6 +68,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -405,6 +406,28 @@ public class ChatTest {
         assertEquals(user(third.id), opened);
         other.close();
         third.close();
+    }
+
+    @Test
+    public void aPhotoTakenWhileTheChatIsRecreatedIsSent() throws Exception {
+        OtherUser other = new OtherUser(TestApp.newPhone());
+        withMessageFrom(other, "hello");
+        Screens.preload();
+        Robolectric.setupContentProvider(MediaScan.class, MediaStore.AUTHORITY);
+        ActivityController<DialogActivity> controller = Robolectric.buildActivity(DialogActivity.class,
+                new Intent().putExtra("PEER", user(other.id))).setup();
+        try {
+            menu(controller.get(), R.id.dialog_attach_photo);
+            Intent camera = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+            File shot = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+            ImageIO.write(new BufferedImage(48, 64, BufferedImage.TYPE_INT_RGB), "jpg", shot);
+            controller.recreate();
+            shadowOf(controller.get()).receiveResult(camera, Activity.RESULT_OK, new Intent());
+            assertEquals("messageMediaPhoto", receivedMedia(other).getPredicate());
+        } finally {
+            controller.pause().stop().destroy();
+            other.close();
+        }
     }
 
     @Test

@@ -195,10 +195,23 @@ public class DialogActivity extends CompatRoboActivity implements DialogFragment
     initActionBar();
 
     // On recreation the fragment manager restores DialogFragment, so a new one is only added on a
-    // fresh start.
+    // fresh start; the restored one is given its peer and listeners before its view is made.
     if (savedInstanceState == null) {
       initFragment(savedInstanceState);
+    } else {
+      intentFile = (File) savedInstanceState.getSerializable("intentFile");
+      dialogFragment = (DialogFragment) getSupportFragmentManager().findFragmentById(R.id.dialog_wrapper);
+      dialogFragment.setPeer(peer);
+      dialogFragment.setOnMessageSentListener(this);
+      dialogFragment.setOnActionBarChangeListener(this);
     }
+  }
+
+  @Override
+  protected void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    // A camera app may still be writing to intentFile when the system recreates this screen.
+    outState.putSerializable("intentFile", intentFile);
   }
 
   @Override
@@ -368,7 +381,7 @@ public class DialogActivity extends CompatRoboActivity implements DialogFragment
   public void onPhotoCaptured(Intent data) {
 
     // The camera writes to intentFile via EXTRA_OUTPUT, so the result intent's data is not used.
-    // intentFile is not saved across recreation.
+    // intentFile is kept across recreation by onSaveInstanceState.
     telegramClient.dialogs.getDialog(peer).sendPhoto(intentFile);
   }
 
