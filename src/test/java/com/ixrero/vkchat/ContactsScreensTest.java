@@ -266,6 +266,11 @@ public class ContactsScreensTest {
         ActivityController<UserProfileViewActivity> controller = Robolectric.buildActivity(UserProfileViewActivity.class,
                 new Intent().putExtra("PEER", new Peer(Peer.Type.USER, amy.id))).setup();
         try {
+            // recreated, the screen still edits the user it shows
+            controller.recreate();
+            controller.get().onEditContact(null);
+            assertEquals("Amy", ((EditText) controller.get().findViewById(R.id.profile_edit_first_name)).getText().toString());
+            controller.get().onEditContact(null);
             controller.newIntent(new Intent().putExtra("PEER", new Peer(Peer.Type.USER, zed.id)));
             UserProfileViewActivity profile = controller.get();
             assertTrue(Recorder.until(() -> Screens.texts(profile.findViewById(R.id.userprofile_view_wrapper)).contains("Zed Ray"), 5000));

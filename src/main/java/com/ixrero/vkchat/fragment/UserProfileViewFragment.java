@@ -109,6 +109,12 @@ lastseen.setText(StringUtils.getPeerStatusString(peer));
         this.peer = peer;
     }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("PEER", peer);
+    }
+
     /**
      * Redraws from the user read in onCreateView; the user object is not fetched again.
      */
@@ -120,6 +126,10 @@ lastseen.setText(StringUtils.getPeerStatusString(peer));
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A fragment restored with its screen takes back the peer it was given.
+        if (savedInstanceState != null) {
+            peer = (Peer) savedInstanceState.getSerializable("PEER");
+        }
         // Registered for the whole fragment lifetime, while the views exist only between
         // onCreateView and the view's destruction.
         GlobalEventManager.register(this, ThreadType.UI, events);

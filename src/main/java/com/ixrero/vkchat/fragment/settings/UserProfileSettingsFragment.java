@@ -30,7 +30,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Per-user settings screen. setPeer must be called before onCreate, because onCreate reads the
- * peer at once. The notification controls stay locked whenever a server round trip is pending.
+ * peer at once; a restored fragment reads it from its saved state. The notification controls stay locked whenever a server round trip is pending.
  */
 public class UserProfileSettingsFragment extends PreferenceFragment implements Preference.OnPreferenceClickListener, Preference.OnPreferenceChangeListener, PhonePreference.OnPhoneClickListener, EventDispatcher {
     private static final Logger logger = LoggerFactory.getLogger(UserProfileSettingsFragment.class);
@@ -79,6 +79,10 @@ public class UserProfileSettingsFragment extends PreferenceFragment implements P
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A fragment restored with its screen takes back the peer it was given.
+        if (savedInstanceState != null) {
+            peer = (Peer) savedInstanceState.getSerializable("PEER");
+        }
         addPreferencesFromResource(R.xml.user_info_preferences);
 
         phoneNumber = (PhonePreference) findPreference(R.id.user_phone_number);
@@ -113,6 +117,12 @@ public class UserProfileSettingsFragment extends PreferenceFragment implements P
 
     public void setPeer(Peer peer) {
         this.peer = peer;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("PEER", peer);
     }
 
     private void lockSettings() {
