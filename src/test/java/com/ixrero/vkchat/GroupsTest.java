@@ -195,9 +195,12 @@ public class GroupsTest {
             tap(contacts, row(contacts, "Amy Cole"));
             shadowOf(create).clickMenuItem(1);
             assertTrue(Recorder.until(() -> create.findViewById(R.id.setup_chat_title) != null, 5000));
-            ((EditText) create.findViewById(R.id.setup_chat_title)).setText("Walkers");
-            shadowOf(create).clickMenuItem(1);
-            assertTrue(create.isFinishing());
+            // recreated on the second step, the wizard keeps the picked contact
+            controller.recreate();
+            CreateChatActivity setup = controller.get();
+            ((EditText) setup.findViewById(R.id.setup_chat_title)).setText("Walkers");
+            shadowOf(setup).clickMenuItem(1);
+            assertTrue(setup.isFinishing());
             TelegramClient client = TestApp.client();
             int[] chat = new int[1];
             assertTrue(Recorder.until(() -> {

@@ -87,6 +87,21 @@ public class SelectContactsFragment extends BaseFragment implements AdapterView.
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A fragment restored with its screen takes back the ids picked before.
+        if (savedInstanceState != null) {
+            selectedIds.addAll(savedInstanceState.getIntegerArrayList("SELECTED_IDS"));
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putIntegerArrayList("SELECTED_IDS", new ArrayList<Integer>(selectedIds));
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         android.view.View view = inflater.inflate(R.layout.contact_list_fragment, container, false);
         contactListView = (ListView) view.findViewById(R.id.contacts_list);
