@@ -19,6 +19,7 @@ import android.media.MediaMetadataRetriever;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -106,6 +107,21 @@ public class MediaTest {
         sent(dialog, MessageMedia.Type.VIDEO);
         dialog.refresh();
         assertEquals(7, dialog.getCursor().getCount());
+
+        // A photo whose upload fails stays in the chat as not sent.
+        TestApp.server.erring = "upload.saveFilePart";
+        try {
+            dialog.sendPhoto(jpeg);
+            MessagesTest.waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    List<Message> rows = dialog.getCursor().getVirtualElements();
+                    return !rows.isEmpty() && rows.get(rows.size() - 1).getState() == Message.State.OUTPUT_ERROR;
+                }
+            });
+        } finally {
+            TestApp.server.erring = null;
+        }
         other.close();
     }
 }

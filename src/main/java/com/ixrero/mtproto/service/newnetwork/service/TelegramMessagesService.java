@@ -318,10 +318,17 @@ public class TelegramMessagesService {
     }
 
     /**
-     * Sends an uploaded file as a photo. It does nothing unless the media is still PHOTO_PENDING,
-     * and in that case the subscriber is not told.
+     * Sends an uploaded file as a photo. Without a file (a failed upload) the message is marked
+     * failed; else it does nothing unless the media is still PHOTO_PENDING, and in that case the
+     * subscriber is not told.
      */
     public void sendPhoto(final Message message, InputFile inputFile, final Subscriber subscriber) {
+        // A failed upload gives no file: the message is marked as failed, as a refused send is.
+        if (inputFile == null) {
+            message.setState(Message.State.OUTPUT_ERROR);
+            subscriber.fire(new Event.OnSendMessageSuccess());
+            return;
+        }
         if(message.getContent().getMedia() != null && message.getContent().getMedia().getType() == MessageMedia.Type.PHOTO_PENDING) {
             TLApicall apicall = TL.makeApicall("messages.sendMedia")
                     .put("peer", client.users.makeInputPeer(message.getToId()))
@@ -352,6 +359,12 @@ public class TelegramMessagesService {
      * whatever the name of the uploaded file.
      */
     public void sendVideo(final Message message, InputFile inputFile, int duration, int w, int h, final Subscriber subscriber) {
+        // A failed upload gives no file: the message is marked as failed, as a refused send is.
+        if (inputFile == null) {
+            message.setState(Message.State.OUTPUT_ERROR);
+            subscriber.fire(new Event.OnSendMessageSuccess());
+            return;
+        }
         if(message.getContent().getMedia() != null && message.getContent().getMedia().getType() == MessageMedia.Type.VIDEO_PENDING) {
             TLApicall apicall = TL.makeApicall("messages.sendMedia")
                     .put("peer", client.users.makeInputPeer(message.getToId()))
