@@ -340,12 +340,12 @@ public class Stuff {
      * The SHA1 digest is 20 bytes, and bytes 4..20 are kept as the 16-byte result. auxHash is
      * written little-endian.
      */
-    public static byte[] calcNewNonceHash(long auxHash, byte[] newNonce, int cte) {
+    public static byte[] calcNewNonceHash(long auxHash, byte[] newNonce, int marker) {
         // SHA1 of new_nonce, one marker byte and the auxiliary hash; the last 128 bits are kept
         ByteBuffer data = ByteBuffer.allocate(newNonce.length + 1 + 8);
         data.order(ByteOrder.LITTLE_ENDIAN);
         data.put(newNonce);
-        data.put((byte)cte);
+        data.put((byte)marker);
         data.putLong(auxHash);
 
         byte[] result = sha1(data.array());
@@ -602,9 +602,9 @@ public class Stuff {
         data.put(pqInnerData, offset, length);
 
         if (data.remaining() > 0) {
-            byte[] tmp = new byte[data.remaining()];
-            random.nextBytes(tmp);
-            data.put(tmp);
+            byte[] padding = new byte[data.remaining()];
+            random.nextBytes(padding);
+            data.put(padding);
         }
 
         // Signum 1 makes the 255 bytes read as a non-negative number, whatever the first byte is.
@@ -682,7 +682,7 @@ public class Stuff {
 
             for (int i = 0; i < data.length / 16; i++) {
                 byte[] block = Arrays.copyOfRange(data, i * 16, (i + 1) * 16);
-                byte[] block2 = Arrays.copyOf(block, 16);
+                byte[] inputBlock = Arrays.copyOf(block, 16);
 
                 for (int j = 0; j < 16; j++) {
                     block[j] = (byte) (block[j] ^ ivY[j]);
@@ -692,9 +692,9 @@ public class Stuff {
                     block[j] = (byte) (block[j] ^ ivX[j]);
                 }
 
-                // The chain must advance with the untouched ciphertext (block2) and the fresh
+                // The chain must advance with the untouched ciphertext (inputBlock) and the fresh
                 // plaintext. Swapping them breaks every block after the first.
-                ivX = block2;
+                ivX = inputBlock;
                 ivY = block;
 
                 buffer.put(block);
@@ -730,7 +730,7 @@ public class Stuff {
             for (int i = 0; i < size; i++) {
                 byte[] block = new byte[16];
                 data.get(block);
-                byte[] block2 = Arrays.copyOf(block, 16);
+                byte[] inputBlock = Arrays.copyOf(block, 16);
 
                 for (int j = 0; j < 16; j++) {
                     block[j] = (byte) (block[j] ^ ivY[j]);
@@ -740,7 +740,7 @@ public class Stuff {
                     block[j] = (byte) (block[j] ^ ivX[j]);
                 }
 
-                ivX = block2;
+                ivX = inputBlock;
                 ivY = block;
 
                 buffer.put(block);
@@ -776,7 +776,7 @@ public class Stuff {
             for (int i = 0; i < blocksCount; i++) {
                 byte[] block = Arrays.copyOfRange(data, i * 16, (i + 1) * 16);
 
-                byte[] block2 = Arrays.copyOf(block, 16);
+                byte[] inputBlock = Arrays.copyOf(block, 16);
 
                 for (int j = 0; j < 16; j++) {
                     block[j] = (byte) (block[j] ^ ivX[j]);
@@ -789,7 +789,7 @@ public class Stuff {
                 // ivX takes the new ciphertext and ivY the original plaintext. This is the mirror
                 // of the decrypt chaining order and must stay in step with it.
                 ivX = block;
-                ivY = block2;
+                ivY = inputBlock;
 
                 buffer.put(block);
             }
@@ -835,7 +835,7 @@ public class Stuff {
                     data.get(block);
                 }
 
-                byte[] block2 = Arrays.copyOf(block, 16);
+                byte[] inputBlock = Arrays.copyOf(block, 16);
 
                 for (int j = 0; j < 16; j++) {
                     block[j] = (byte) (block[j] ^ ivX[j]);
@@ -846,7 +846,7 @@ public class Stuff {
                 }
 
                 ivX = block;
-                ivY = block2;
+                ivY = inputBlock;
 
                 buffer.put(block);
             }
