@@ -428,7 +428,7 @@ public class Stuff {
      */
     public static int readInt(byte[] b)
     {
-        return (int) ((( b[3] & 255) << 24) |
+        return ((( b[3] & 255) << 24) |
                 ((b[2] & 255) << 16) |
                 ((b[1] & 255) << 8) |
                 (b[0] & 255));
