@@ -19,9 +19,9 @@ public class MessageCombined implements Serializable {
     /**
      * Group chat form; the user argument is stored as the single user.
      */
-    public MessageCombined(Message message, Chat chat, User users, int unread) {
+    public MessageCombined(Message message, Chat chat, User user, int unread) {
         this.message = message;
-        this.user = users;
+        this.user = user;
         this.chat = chat;
         this.unread = unread;
     }
