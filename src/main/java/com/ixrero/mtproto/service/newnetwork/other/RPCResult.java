@@ -77,21 +77,21 @@ public class RPCResult {
     @Override
     public String toString() {
         // Stays empty only if the result kind is not one of the four cases below.
-        String s = "";
+        String description = "";
         switch (result) {
             case SUCCESS:
-                s = "SUCCESS";
+                description = "SUCCESS";
                 break;
             case ERROR:
-                s = "ERROR " + errorCode + ":" + errorMessage;
+                description = "ERROR " + errorCode + ":" + errorMessage;
                 break;
             case EXCEPTION:
-                s = "EXCEPTION " + e;
+                description = "EXCEPTION " + e;
                 break;
             case TIMEOUT:
-                s = "TIMEOUT";
+                description = "TIMEOUT";
                 break;
         }
-        return s;
+        return description;
     }
 }

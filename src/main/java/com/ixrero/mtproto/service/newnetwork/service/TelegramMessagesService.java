@@ -81,14 +81,14 @@ public class TelegramMessagesService {
      * A query failure reports the id as absent. The callers would then insert it again.
      */
     boolean isMessageIdExists(int id) {
-        boolean b;
+        boolean exists;
         try {
-            b = messageDAO.queryBuilder().where().eq("message_id", id).countOf() != 0;
+            exists = messageDAO.queryBuilder().where().eq("message_id", id).countOf() != 0;
         } catch(SQLException e) {
             logger.error("is message id exists exception", e);
-            b = false;
+            exists = false;
         }
-        return b;
+        return exists;
     }
 
     /**

@@ -195,7 +195,7 @@ public class TelegramSettingsService {
      * result.
      */
     public String getInviteText(String lang) {
-        String s = null;
+        String inviteText = null;
         TLApicall apicall = TL.makeApicall("help.getInviteText")
                 .put("lang_code", lang);
 
@@ -204,11 +204,11 @@ public class TelegramSettingsService {
             if(rpcResult.getResult() != Result.SUCCESS)
                 logger.error("get invite text error: {}", rpcResult);
             else
-                s = rpcResult.getObject().getString("message");
+                inviteText = rpcResult.getObject().getString("message");
         } catch(Exception e) {
 
         }
-        return s;
+        return inviteText;
     }
 
     public void updateProfile(String firstName, String lastName, final Subscriber subscriber) {
