@@ -55,16 +55,16 @@ public class AuthKey {
         this.key = Stuff.bigIntegerToBytesWithPadding(gab, 256);
 
         byte[] sha1 = Stuff.sha1(key);
-        ByteBuffer bb1 = ByteBuffer.wrap(sha1);
+        ByteBuffer sha1Buffer = ByteBuffer.wrap(sha1);
         // Both ids are read little-endian from the 20-byte SHA-1 digest.
-        bb1.order(ByteOrder.LITTLE_ENDIAN);
+        sha1Buffer.order(ByteOrder.LITTLE_ENDIAN);
 
         // Загрузка хэша вспомогательного ключа 64 бита
-        this.auxHash = bb1.getLong();
+        this.auxHash = sha1Buffer.getLong();
         // Загрузка главного хеша ключа
-        ((Buffer) bb1).position(12);
+        ((Buffer) sha1Buffer).position(12);
         // Reads digest bytes 12..19, the last eight bytes of the hash.
-        this.id = bb1.getLong();
+        this.id = sha1Buffer.getLong();
     }
 
     public long getId() {
