@@ -561,7 +561,7 @@ public abstract class TelegramMTProtoClient extends TCPTelegramEncryptionClient 
     private boolean handleNewSessionCreated(long messageId, int sequence, ByteBuffer data) {
         data.getInt();
         long firstMessageId = data.getLong();
-        long uId = data.getLong();
+        long uniqueId = data.getLong();
         long serverSalt = data.getLong();
         newSessionCreated();
         return true;
@@ -750,10 +750,10 @@ public abstract class TelegramMTProtoClient extends TCPTelegramEncryptionClient 
                         os.write(buf, 0, len);
                         len = is.read(buf);
                     }
-                    ByteBuffer unpackedButter = ByteBuffer.wrap(os.toByteArray());
-                    unpackedButter.order(ByteOrder.LITTLE_ENDIAN);
+                    ByteBuffer unpackedBuffer = ByteBuffer.wrap(os.toByteArray());
+                    unpackedBuffer.order(ByteOrder.LITTLE_ENDIAN);
 
-                    TLObject result = (TLObject) TL.deserializeType(unpackedButter, request.getExpectedReturnType());
+                    TLObject result = (TLObject) TL.deserializeType(unpackedBuffer, request.getExpectedReturnType());
 
                     logger.debug("rpc result: {}", result);
                     request.onSuccess(result);
