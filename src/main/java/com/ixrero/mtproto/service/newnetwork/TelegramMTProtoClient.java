@@ -900,7 +900,7 @@ public abstract class TelegramMTProtoClient extends TCPTelegramEncryptionClient 
         private long changeTime;
         private RequestStatus status;
 
-        public String expectedResult;
+        public String expectedReturnType;
 
         public RPCListener listener;
         public TLApicall apicall;
@@ -938,14 +938,14 @@ public abstract class TelegramMTProtoClient extends TCPTelegramEncryptionClient 
                 this.changeTime = System.currentTimeMillis();
 
                 if (apicall != null) {
-                    expectedResult = apicall.getType();
+                    expectedReturnType = apicall.getType();
                     // The apicall is cleared after serializing, so the request can only be rebuilt
                     // from outputMessage from this point on.
                     outputMessage = createOutputMessage(TL.serialize(apicall), confirmed);
                     apicall = null;
                 } else if (data != null) {
                     outputMessage = createOutputMessage(data, confirmed);
-                    expectedResult = null;
+                    expectedReturnType = null;
                     data = null;
                 }
                 message = outputMessage;
@@ -982,7 +982,7 @@ public abstract class TelegramMTProtoClient extends TCPTelegramEncryptionClient 
                 listener.onSuccess(object);
                 listener = null;
                 outputMessage = null;
-                expectedResult = null;
+                expectedReturnType = null;
             } else {
                 logger.warn("invalid status {} != CONFIRMED", status);
             }
@@ -996,7 +996,7 @@ public abstract class TelegramMTProtoClient extends TCPTelegramEncryptionClient 
                 listener.onError(errorCode, description);
                 listener = null;
                 outputMessage = null;
-                expectedResult = null;
+                expectedReturnType = null;
             } else {
                 logger.warn("invalid status {} != CONFIRMED", status);
             }
@@ -1009,7 +1009,7 @@ public abstract class TelegramMTProtoClient extends TCPTelegramEncryptionClient 
             outputMessage = null;
             apicall = null;
             data = null;
-            expectedResult = null;
+            expectedReturnType = null;
 
             listener.onException(e);
             listener = null;
@@ -1035,7 +1035,7 @@ public abstract class TelegramMTProtoClient extends TCPTelegramEncryptionClient 
         }
 
         public String getExpectedReturnType() {
-            return expectedResult;
+            return expectedReturnType;
         }
 
         public void onTimeout() {
