@@ -341,7 +341,7 @@ public class TelegramKeyGenerator extends TCPTelegramPlaintextClient {
             }
             logger.debug("nonces in decrypted answer valid");
 
-            g = BigInteger.valueOf((int) serverDHInnerData.getInt());
+            g = BigInteger.valueOf(serverDHInnerData.getInt());
 
             dh = new BigInteger(1, (byte[]) stringSerializer.get(serverDHInnerData));
             ga = new BigInteger(1, (byte[]) stringSerializer.get(serverDHInnerData));
