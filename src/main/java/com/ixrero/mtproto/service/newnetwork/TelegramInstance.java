@@ -55,10 +55,10 @@ public class TelegramInstance {
 		if (instance == null) {
 			try {
 				logger.warn("waiting to initialization instance...");
-				long s = System.currentTimeMillis();
+				long startTime = System.currentTimeMillis();
 				latch.await();
-				long e = System.currentTimeMillis();
-				logger.warn("waiting for instance: {}ms", e - s);
+				long endTime = System.currentTimeMillis();
+				logger.warn("waiting for instance: {}ms", endTime - startTime);
 			} catch (InterruptedException e) {
 				throw new RuntimeException(e);
 			}
