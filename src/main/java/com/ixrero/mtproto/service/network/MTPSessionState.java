@@ -27,7 +27,7 @@ public class MTPSessionState {
     private static final long TO_RESEND_INTERVAL = 20000;
     private static final long TO_TIMEOUT_INTERVAL = 20000;
 
-    public MTPState type;
+    public MTPState state;
     public long authKeyId;
     public long session;
     public int dcId;

@@ -12,7 +12,7 @@ public interface MTProtoListener {
 
     public void rpcResult(long session, TLObject result);
 
-    public void rpcError(long session, int code, String s);
+    public void rpcError(long session, int code, String message);
 
     public void rpcTimeout(long messageId);
 
