@@ -43,8 +43,8 @@ public class GlobalEventManager {
      * Removes only the first subscriber per type whose weakly held dispatcher is this same
      * instance.
      */
-    public static void unregister(EventDispatcher livingTree, Event.Type[] eventTypes) {
-        getInstance().unregisterSubscribers(livingTree, eventTypes);
+    public static void unregister(EventDispatcher eventDispatcher, Event.Type[] eventTypes) {
+        getInstance().unregisterSubscribers(eventDispatcher, eventTypes);
     }
 
     public static void fire(Event event) {
@@ -103,9 +103,9 @@ public class GlobalEventManager {
         }
     }
 
-    private void unregisterSubscribers(EventDispatcher subscriber, Event.Type[] eventTypes) {
+    private void unregisterSubscribers(EventDispatcher eventDispatcher, Event.Type[] eventTypes) {
         for (Event.Type eventType : eventTypes) {
-            subscribers[eventType.ordinal()].unregister(subscriber);
+            subscribers[eventType.ordinal()].unregister(eventDispatcher);
         }
     }
 
