@@ -267,11 +267,11 @@ public abstract class Event {
      */
     public static class OnErrorEvent extends Event {
 
-        private final Object o;
+        private final Object error;
 
-        public OnErrorEvent(Object o) {
+        public OnErrorEvent(Object error) {
             this.type = Type.ERROR;
-            this.o = o;
+            this.error = error;
         }
 
         /**
@@ -280,7 +280,7 @@ public abstract class Event {
          */
         @Override
         public String toString() {
-            return o.toString();
+            return error.toString();
         }
     }
 
