@@ -2156,13 +2156,10 @@ public abstract class Event {
         private final int chatId;
         private final File file;
 
-        /**
-         * The parameter is named `path` but is a File, and it is stored as `file`.
-         */
-        public OnEditChatPhotoRequest(int chatId, File path) {
+        public OnEditChatPhotoRequest(int chatId, File file) {
             this.type = Type.ON_EDIT_CHAT_PHOTO_REQUEST;
             this.chatId = chatId;
-            this.file = path;
+            this.file = file;
         }
 
         public int getChatId() {
