@@ -52,7 +52,7 @@ public class ContactManager {
                 int phoneType = pCur.getInt(3);
                 String phoneNumber = pCur.getString(2);
                 // only mobile numbers are taken
-                if (phoneType == 2) {
+                if (phoneType == ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE) {
                     phone = phoneNumber;
                 }
             }
