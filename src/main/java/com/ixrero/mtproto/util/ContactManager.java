@@ -82,8 +82,7 @@ public class ContactManager {
                     name = "";
                 if (lastName == null)
                     lastName = "";
-                InputPhoneContact contact = new InputPhoneContact(phoneId, phone, name, lastName);
-                inputPhoneContacts.add(contact);
+                inputPhoneContacts.add(new InputPhoneContact(phoneId, phone, name, lastName));
             }
         }
         cur.close();
