@@ -267,11 +267,11 @@ public abstract class Event {
      */
     public static class OnErrorEvent extends Event {
 
-        private final Object o;
+        private final Object error;
 
-        public OnErrorEvent(Object o) {
+        public OnErrorEvent(Object error) {
             this.type = Type.ERROR;
-            this.o = o;
+            this.error = error;
         }
 
         /**
@@ -280,7 +280,7 @@ public abstract class Event {
          */
         @Override
         public String toString() {
-            return o.toString();
+            return error.toString();
         }
     }
 
@@ -2156,13 +2156,10 @@ public abstract class Event {
         private final int chatId;
         private final File file;
 
-        /**
-         * The parameter is named `path` but is a File, and it is stored as `file`.
-         */
-        public OnEditChatPhotoRequest(int chatId, File path) {
+        public OnEditChatPhotoRequest(int chatId, File file) {
             this.type = Type.ON_EDIT_CHAT_PHOTO_REQUEST;
             this.chatId = chatId;
-            this.file = path;
+            this.file = file;
         }
 
         public int getChatId() {

@@ -52,7 +52,7 @@ public class ContactManager {
                 int phoneType = pCur.getInt(3);
                 String phoneNumber = pCur.getString(2);
                 // only mobile numbers are taken
-                if (phoneType == 2) {
+                if (phoneType == ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE) {
                     phone = phoneNumber;
                 }
             }
@@ -82,8 +82,7 @@ public class ContactManager {
                     name = "";
                 if (lastName == null)
                     lastName = "";
-                InputPhoneContact contact = new InputPhoneContact(phoneId, phone, name, lastName);
-                inputPhoneContacts.add(contact);
+                inputPhoneContacts.add(new InputPhoneContact(phoneId, phone, name, lastName));
             }
         }
         cur.close();
