@@ -222,7 +222,7 @@ public class DialogMessagesAdapter extends BaseAdapter implements AdapterView.On
             messageView.updateView(message, mSelectedItemsIds.get(position));
         }
 
-        return (View)messageView;
+        return messageView;
     }
 
     public void loadMoreReceived() {
@@ -230,7 +230,7 @@ public class DialogMessagesAdapter extends BaseAdapter implements AdapterView.On
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
         final Message selectedMessage = getItem(position);
 
@@ -296,7 +296,7 @@ public class DialogMessagesAdapter extends BaseAdapter implements AdapterView.On
         modeList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
-                PopupMenuItem item = (PopupMenuItem) modeAdapter.getItem(pos);
+                PopupMenuItem item = modeAdapter.getItem(pos);
                 logger.debug("action item is: {}", item);
 
                 switch (item.tag)
