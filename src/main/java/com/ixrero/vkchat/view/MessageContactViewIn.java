@@ -54,7 +54,7 @@ public class MessageContactViewIn extends MessageView {
 	}
 
 	@Override
-	public void updateView(final Message message, boolean forceUpdateFlag) {
+	public void updateView(final Message message, boolean selected) {
 		// These checks make reuse of this view for any other kind of message fail loudly rather
 		// than render a wrong card.
 		if (message.isOut())

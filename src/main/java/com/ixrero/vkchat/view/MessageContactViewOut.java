@@ -55,7 +55,7 @@ public class MessageContactViewOut extends MessageView {
 	}
 
 	@Override
-	public void updateView(final Message message, boolean forceUpdateFlag) {
+	public void updateView(final Message message, boolean selected) {
 		// The direction check is the reverse of the incoming view's, so a recycled row of the
 		// wrong direction throws here.
 		if (!message.isOut())

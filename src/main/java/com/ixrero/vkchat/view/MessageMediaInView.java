@@ -188,7 +188,7 @@ public class MessageMediaInView extends MessageView {
 	}
 
 	@Override
-	public void updateView(final Message message, boolean forceUpdateFlag) {
+	public void updateView(final Message message, boolean selected) {
 		if (message.isOut())
 			throw new RuntimeException("invalid reuse");
 
