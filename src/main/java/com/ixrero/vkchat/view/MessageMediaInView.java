@@ -89,7 +89,7 @@ public class MessageMediaInView extends MessageView {
 		RelativeLayout.LayoutParams avatarImageParams = new RelativeLayout.LayoutParams(
 				avatarSize, avatarSize);
 		// In RelativeLayout, -1 is the value of TRUE, so this rule is switched on.
-		avatarImageParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+		avatarImageParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 		avatarView.setLayoutParams(avatarImageParams);
 	}
 
@@ -101,7 +101,7 @@ public class MessageMediaInView extends MessageView {
 		// The negative left margin pulls the strip 40 dp back over the bubble's 50 dp right margin
 		// so the two overlap.
 		progressLayoutParams.leftMargin = getPx(-40);
-		progressLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+		progressLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 		// bodyLayout must already exist and have its id set, or this rule has no anchor;
 		// createBodyLayout runs first for that reason.
 		progressLayoutParams.addRule(RelativeLayout.RIGHT_OF,
@@ -140,7 +140,7 @@ public class MessageMediaInView extends MessageView {
 				LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 		layoutParams.setMargins(getPx(12), getPx(2), getPx(50), getPx(2));
-		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 		// The avatar is still laid out relative to when it is GONE, so the bubble moves to the
 		// left edge in one-to-one chats.
 		layoutParams.addRule(RelativeLayout.RIGHT_OF, avatarView.getId());

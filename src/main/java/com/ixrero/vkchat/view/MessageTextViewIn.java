@@ -77,7 +77,7 @@ public class MessageTextViewIn extends MessageView {
     RelativeLayout.LayoutParams avatarImageParams = new RelativeLayout.LayoutParams(avatarSize, avatarSize);
     // For a boolean rule, -1 is the value RelativeLayout treats as true, so the avatar stays at
     // the bottom edge next to the last line of the bubble.
-    avatarImageParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+    avatarImageParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 
     avatarView.setLayoutParams(avatarImageParams);
     avatarView.setId(R.id.message_item_avatar);
@@ -181,7 +181,7 @@ public class MessageTextViewIn extends MessageView {
     // This needs avatarView to exist with its id set, which createParentLayout() ensures by
     // calling createAvatarView() first.
     params.addRule(RelativeLayout.RIGHT_OF, avatarView.getId());
-    params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+    params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
     bodyLayout.setLayoutParams(params);
     bodyLayout.setOrientation(LinearLayout.VERTICAL);
     // The 20dp left padding leaves room for the bubble's tail on the avatar side.

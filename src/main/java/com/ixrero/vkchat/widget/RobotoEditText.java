@@ -31,7 +31,7 @@ public class RobotoEditText extends EditText {
 
     private void processParams(AttributeSet attrs) {
         TypedArray arr = getContext().obtainStyledAttributes(attrs, R.styleable.RobotoTextView);
-        String name = arr.getString(0);
+        String name = arr.getString(R.styleable.RobotoTextView_fontStyle);
         arr.recycle();
         if ("light".equals(name))
             setTypeface(Fonts.ROBOTO_LIGHT);

@@ -214,7 +214,7 @@ public class EmojiView extends LinearLayout {
     private void saveRecent(List<Long> list) {
         Context context = getContext();
         // Mode 0 is MODE_PRIVATE.
-        SharedPreferences sharedPref = context.getSharedPreferences("emoji_recent", 0);
+        SharedPreferences sharedPref = context.getSharedPreferences("emoji_recent", Context.MODE_PRIVATE);
         sharedPref.edit()
                 .putString("recents", TextUtils.join(",", list))
                 .commit();
@@ -222,7 +222,7 @@ public class EmojiView extends LinearLayout {
 
     private void loadRecent() {
         Context context = getContext();
-        SharedPreferences sharedPref = context.getSharedPreferences("emoji_recent", 0);
+        SharedPreferences sharedPref = context.getSharedPreferences("emoji_recent", Context.MODE_PRIVATE);
         // Recents are stored as decimal codes joined by commas, for example "12,34".
         String recentsString = sharedPref.getString("recents", "");
         if (recentsString == null || recentsString.length() == 0)
@@ -242,7 +242,7 @@ public class EmojiView extends LinearLayout {
 
     private void clearRecent() {
         Context context = getContext();
-        SharedPreferences sharedPref = context.getSharedPreferences("emoji_recent", 0);
+        SharedPreferences sharedPref = context.getSharedPreferences("emoji_recent", Context.MODE_PRIVATE);
         sharedPref.edit().putString("recents", "").commit();
 
         EmojiCodes.data[0] = new long[0];
