@@ -37,7 +37,7 @@ public class MessageContactViewIn extends MessageView {
 	private void createParentLayout() {
 		parent = new FrameLayout(getContext());
 		LayoutInflater li = (LayoutInflater) context
-				.getSystemService("layout_inflater");
+				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		View view = li.inflate(R.layout.message_contact_view_in);
 
