@@ -264,8 +264,7 @@ public class MessageMediaOutView extends MessageView implements EventDispatcher 
             if (thumbnailPath != null) {
                 // The bitmap is decoded on the UI thread at full size. If decodeFile returns null,
                 // the image is cleared.
-                Bitmap bm = BitmapFactory.decodeFile(thumbnailPath);
-                imageView.setImageBitmap(bm);
+                imageView.setImageBitmap(BitmapFactory.decodeFile(thumbnailPath));
             } else
                 imageView.setImageResource(R.drawable.video_placeholder);
 

@@ -317,8 +317,7 @@ public class WallpaperViewWidget extends RelativeLayout implements View.OnClickL
         // outHeight and outWidth are output fields, and the following decode overwrites them.
         options.outHeight = height;
         options.outWidth = width;
-        Bitmap bitmap = BitmapFactory.decodeResource(res, resId, options);
-        return bitmap;
+        return BitmapFactory.decodeResource(res, resId, options);
     }
 
     public static Bitmap decodeSampledBitmapFromPath(String path, int reqWidth, int reqHeight) {
@@ -344,8 +343,7 @@ public class WallpaperViewWidget extends RelativeLayout implements View.OnClickL
         options.inSampleSize = inSampleSize;
         options.outHeight = height;
         options.outWidth = width;
-        Bitmap bitmap = BitmapFactory.decodeFile(path, options);
-        return bitmap;
+        return BitmapFactory.decodeFile(path, options);
     }
 
     /**

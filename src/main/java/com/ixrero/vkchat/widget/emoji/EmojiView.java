@@ -80,8 +80,7 @@ public class EmojiView extends LinearLayout {
     }
 
     public float convertDpToPixel(float dp) {
-        float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics);
-        return px;
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics);
     }
 
     public void setEmojiListener(EmojiListener emojiListener) {
@@ -190,7 +189,7 @@ public class EmojiView extends LinearLayout {
         List<Long> recentList = new ArrayList<Long>();
 
         for (int i = 0; i < EmojiCodes.data[0].length; i++)
-            recentList.add((long) EmojiCodes.data[0][i]);
+            recentList.add(EmojiCodes.data[0][i]);
 
         if (!recentList.contains(item)) {
             recentList.add(0, item);
@@ -257,8 +256,7 @@ public class EmojiView extends LinearLayout {
          */
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            View removeView = cachedViews.get(position);
-            container.removeView(removeView);
+            container.removeView(cachedViews.get(position));
         }
 
         @Override
