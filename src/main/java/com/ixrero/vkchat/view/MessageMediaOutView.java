@@ -275,7 +275,7 @@ public class MessageMediaOutView extends MessageView implements EventDispatcher 
             Photo photo = message.getContent().getMedia().getPhoto();
             PhotoSize photoSizeM = null, photoSizeS = null;
             Bitmap bitmap = null;
-            boolean flag = false;
+            boolean bitmapLoaded = false;
             // The loop stops at the first size of type "m". A size of type "s" is kept only as a
             // fallback, and a later "s" overwrites an earlier one.
             for (PhotoSize photoSize : photo.getSizes()) {
@@ -302,9 +302,9 @@ public class MessageMediaOutView extends MessageView implements EventDispatcher 
                     context.startActivity(intent);
                 }
             });
-            // flag is never set, so the placeholder always wins here and replaces the location set
+            // bitmapLoaded is never set, so the placeholder always wins here and replaces the location set
             // above.
-            if (flag)
+            if (bitmapLoaded)
                 imageView.setImageBitmap(bitmap);
             else
                 imageView.setImageResource(R.drawable.image_placeholder);
