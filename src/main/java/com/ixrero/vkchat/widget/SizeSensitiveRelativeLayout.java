@@ -37,12 +37,12 @@ public class SizeSensitiveRelativeLayout extends RelativeLayout {
         super(context, attrs, defStyle);
     }
 
-    public void addOnSizeChangedListener(OnSizeChangedListener len){
-        keyboardListener.add(len);
+    public void addOnSizeChangedListener(OnSizeChangedListener listener){
+        keyboardListener.add(listener);
     }
 
-    public void removeOnSizeChangedListener(OnSizeChangedListener len){
-        keyboardListener.remove(len);
+    public void removeOnSizeChangedListener(OnSizeChangedListener listener){
+        keyboardListener.remove(listener);
     }
 
     @Override
