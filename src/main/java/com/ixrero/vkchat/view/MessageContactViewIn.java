@@ -37,7 +37,7 @@ public class MessageContactViewIn extends MessageView {
 	private void createParentLayout() {
 		parent = new FrameLayout(getContext());
 		LayoutInflater li = (LayoutInflater) context
-				.getSystemService("layout_inflater");
+				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		View view = li.inflate(R.layout.message_contact_view_in);
 
@@ -54,7 +54,7 @@ public class MessageContactViewIn extends MessageView {
 	}
 
 	@Override
-	public void updateView(final Message message, boolean forceUpdateFlag) {
+	public void updateView(final Message message, boolean selected) {
 		// These checks make reuse of this view for any other kind of message fail loudly rather
 		// than render a wrong card.
 		if (message.isOut())

@@ -37,7 +37,7 @@ public class MessageContactViewOut extends MessageView {
 	private void createParentLayout() {
 		parent = new FrameLayout(getContext());
 		LayoutInflater li = (LayoutInflater) context
-				.getSystemService("layout_inflater");
+				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		View view = li.inflate(R.layout.message_contact_view_out);
 
@@ -55,7 +55,7 @@ public class MessageContactViewOut extends MessageView {
 	}
 
 	@Override
-	public void updateView(final Message message, boolean forceUpdateFlag) {
+	public void updateView(final Message message, boolean selected) {
 		// The direction check is the reverse of the incoming view's, so a recycled row of the
 		// wrong direction throws here.
 		if (!message.isOut())

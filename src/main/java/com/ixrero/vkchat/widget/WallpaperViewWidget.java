@@ -247,10 +247,10 @@ public class WallpaperViewWidget extends RelativeLayout implements View.OnClickL
 
         if (height > reqHeight || width > reqWidth) {
 
-            final int halfHeight = Math.round((float) height / reqHeight);
-            final int halfWidth = Math.round((float) width / reqWidth);
+            final int heightRatio = Math.round((float) height / reqHeight);
+            final int widthRatio = Math.round((float) width / reqWidth);
 
-            inSampleSize = halfHeight < halfWidth ? halfHeight : halfWidth;
+            inSampleSize = heightRatio < widthRatio ? heightRatio : widthRatio;
         }
 
         return inSampleSize;
@@ -317,8 +317,7 @@ public class WallpaperViewWidget extends RelativeLayout implements View.OnClickL
         // outHeight and outWidth are output fields, and the following decode overwrites them.
         options.outHeight = height;
         options.outWidth = width;
-        Bitmap bitmap = BitmapFactory.decodeResource(res, resId, options);
-        return bitmap;
+        return BitmapFactory.decodeResource(res, resId, options);
     }
 
     public static Bitmap decodeSampledBitmapFromPath(String path, int reqWidth, int reqHeight) {
@@ -344,8 +343,7 @@ public class WallpaperViewWidget extends RelativeLayout implements View.OnClickL
         options.inSampleSize = inSampleSize;
         options.outHeight = height;
         options.outWidth = width;
-        Bitmap bitmap = BitmapFactory.decodeFile(path, options);
-        return bitmap;
+        return BitmapFactory.decodeFile(path, options);
     }
 
     /**

@@ -80,8 +80,7 @@ public class EmojiView extends LinearLayout {
     }
 
     public float convertDpToPixel(float dp) {
-        float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics);
-        return px;
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics);
     }
 
     public void setEmojiListener(EmojiListener emojiListener) {
@@ -190,7 +189,7 @@ public class EmojiView extends LinearLayout {
         List<Long> recentList = new ArrayList<Long>();
 
         for (int i = 0; i < EmojiCodes.data[0].length; i++)
-            recentList.add((long) EmojiCodes.data[0][i]);
+            recentList.add(EmojiCodes.data[0][i]);
 
         if (!recentList.contains(item)) {
             recentList.add(0, item);
@@ -214,7 +213,7 @@ public class EmojiView extends LinearLayout {
     private void saveRecent(List<Long> list) {
         Context context = getContext();
         // Mode 0 is MODE_PRIVATE.
-        SharedPreferences sharedPref = context.getSharedPreferences("emoji_recent", 0);
+        SharedPreferences sharedPref = context.getSharedPreferences("emoji_recent", Context.MODE_PRIVATE);
         sharedPref.edit()
                 .putString("recents", TextUtils.join(",", list))
                 .commit();
@@ -222,7 +221,7 @@ public class EmojiView extends LinearLayout {
 
     private void loadRecent() {
         Context context = getContext();
-        SharedPreferences sharedPref = context.getSharedPreferences("emoji_recent", 0);
+        SharedPreferences sharedPref = context.getSharedPreferences("emoji_recent", Context.MODE_PRIVATE);
         // Recents are stored as decimal codes joined by commas, for example "12,34".
         String recentsString = sharedPref.getString("recents", "");
         if (recentsString == null || recentsString.length() == 0)
@@ -242,7 +241,7 @@ public class EmojiView extends LinearLayout {
 
     private void clearRecent() {
         Context context = getContext();
-        SharedPreferences sharedPref = context.getSharedPreferences("emoji_recent", 0);
+        SharedPreferences sharedPref = context.getSharedPreferences("emoji_recent", Context.MODE_PRIVATE);
         sharedPref.edit().putString("recents", "").commit();
 
         EmojiCodes.data[0] = new long[0];
@@ -257,8 +256,7 @@ public class EmojiView extends LinearLayout {
          */
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            View removeView = cachedViews.get(position);
-            container.removeView(removeView);
+            container.removeView(cachedViews.get(position));
         }
 
         @Override
