@@ -88,7 +88,6 @@ public class MessageMediaInView extends MessageView {
 		avatarView.setId(R.id.message_item_avatar);
 		RelativeLayout.LayoutParams avatarImageParams = new RelativeLayout.LayoutParams(
 				avatarSize, avatarSize);
-		// In RelativeLayout, -1 is the value of TRUE, so this rule is switched on.
 		avatarImageParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 		avatarView.setLayoutParams(avatarImageParams);
 	}

@@ -75,8 +75,7 @@ public class MessageTextViewIn extends MessageView {
     avatarView.setId(R.id.message_item_avatar);
 
     RelativeLayout.LayoutParams avatarImageParams = new RelativeLayout.LayoutParams(avatarSize, avatarSize);
-    // For a boolean rule, -1 is the value RelativeLayout treats as true, so the avatar stays at
-    // the bottom edge next to the last line of the bubble.
+    // The avatar stays at the bottom edge next to the last line of the bubble.
     avatarImageParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 
     avatarView.setLayoutParams(avatarImageParams);

@@ -35,7 +35,6 @@ public class RobotoTextView extends TextView{
     }
     public void processParams(AttributeSet attrs){
         TypedArray arr = getContext().obtainStyledAttributes(attrs, R.styleable.RobotoTextView);
-        // Index 0 is the first attribute of R.styleable.RobotoTextView.
         CharSequence fontStyle = arr.getString(R.styleable.RobotoTextView_fontStyle);
         if (fontStyle != null)
             processTypeFace(fontStyle.toString());

@@ -212,7 +212,6 @@ public class EmojiView extends LinearLayout {
 
     private void saveRecent(List<Long> list) {
         Context context = getContext();
-        // Mode 0 is MODE_PRIVATE.
         SharedPreferences sharedPref = context.getSharedPreferences("emoji_recent", Context.MODE_PRIVATE);
         sharedPref.edit()
                 .putString("recents", TextUtils.join(",", list))
