@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.view.Window;
 import com.ixrero.mtproto.engine.EventDispatcher;
 import com.ixrero.mtproto.engine.Subscriber;
 import com.ixrero.mtproto.event.Event;
@@ -109,7 +110,7 @@ public class ChatEditActivity extends CompatRoboActivity implements
     public void onCreate(Bundle savedInstanceState) {
         // requestWindowFeature must be called before setContentView, so it stays ahead of
         // super.onCreate and the layout.
-        requestWindowFeature(9L);
+        requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.chat_edit);

@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentTransaction;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.view.Window;
 import com.ixrero.mtproto.vk.persistence.serializable.Peer;
 import com.ixrero.vkchat.R;
 import com.ixrero.vkchat.fragment.TelegramContactListFragment;
@@ -38,7 +39,7 @@ public class ContactListActivity extends CompatRoboActivity implements TelegramC
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        requestWindowFeature(9L);
+        requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
 
         super.onCreate(savedInstanceState);
 

@@ -7,6 +7,7 @@ import android.widget.Toast;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.view.Window;
 import com.ixrero.mtproto.engine.EventDispatcher;
 import com.ixrero.mtproto.engine.Subscriber;
 import com.ixrero.mtproto.event.Event;
@@ -52,7 +53,7 @@ public class CreateChatActivity extends CompatRoboActivity implements SelectCont
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
-    requestWindowFeature(9L);
+    requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
     super.onCreate(savedInstanceState);
 
     setContentView(R.layout.chatcreate);

@@ -18,6 +18,7 @@ import android.widget.ImageView;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.view.Window;
 import com.ixrero.mtproto.engine.EventDispatcher;
 import com.ixrero.mtproto.engine.GlobalEventManager;
 import com.ixrero.mtproto.engine.ThreadType;
@@ -183,7 +184,7 @@ public class DialogActivity extends CompatRoboActivity implements DialogFragment
   @Override
   public void onCreate(Bundle savedInstanceState) {
 
-    requestWindowFeature(9L);
+    requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
     super.onCreate(savedInstanceState);
     setContentView(R.layout.dialog);
 
