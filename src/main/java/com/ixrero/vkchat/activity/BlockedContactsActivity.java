@@ -17,6 +17,7 @@ import com.ixrero.mtproto.service.newnetwork.TelegramInstance;
 import com.ixrero.mtproto.vk.objects.ContactBlocked;
 import com.ixrero.mtproto.vk.persistence.serializable.Peer;
 import com.ixrero.vkchat.R;
+import com.ixrero.vkchat.activity.actions.ActivityActions;
 import com.ixrero.vkchat.adapter.BlockedContactsAdapter;
 
 import org.holoeverywhere.widget.ListView;
@@ -130,15 +131,15 @@ public class BlockedContactsActivity extends CompatRoboActivity implements Event
     public void onAddMember(MenuItem menuItem) {
         Intent addContactsIntent = new Intent(this, ContactListActivity.class);
         addContactsIntent.setAction("pick");
-        // Request code 141 must match the check in onActivityResult.
-        startActivityForResult(addContactsIntent, 141);
+        // Request code PICK_USER must match the check in onActivityResult.
+        startActivityForResult(addContactsIntent, ActivityActions.PICK_USER);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // On success the picker is expected to return a Peer under the "PEER" extra; data is used
         // with no null check.
-        if (resultCode == RESULT_OK && requestCode == 141) {
+        if (resultCode == RESULT_OK && requestCode == ActivityActions.PICK_USER) {
             Peer peer = ((Peer) data.getExtras().get("PEER"));
             TelegramInstance.getClient().users.blockUser(peer.getUserId(), Subscriber.ui(this));
         }

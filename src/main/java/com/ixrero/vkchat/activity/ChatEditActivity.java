@@ -31,6 +31,7 @@ import com.ixrero.mtproto.vk.persistence.User;
 import com.ixrero.mtproto.vk.persistence.serializable.Peer;
 import com.ixrero.mtproto.vk.persistence.serializable.UserStatus;
 import com.ixrero.vkchat.R;
+import com.ixrero.vkchat.activity.actions.ActivityActions;
 import com.ixrero.vkchat.adapter.menu.PopupMenuItem;
 import com.ixrero.vkchat.fragment.settings.ChatPreferencesFragment;
 import com.ixrero.vkchat.utils.ImageReceiver;
@@ -54,8 +55,8 @@ import org.holoeverywhere.app.AlertDialog;
 public class ChatEditActivity extends CompatRoboActivity implements
         View.OnClickListener, EventDispatcher {
     /**
-     * Request codes for startActivityForResult. The crop step uses the literal 111 in runCropImage
-     * and onActivityResult, so it must stay distinct from these three.
+     * Request codes for startActivityForResult. The crop step uses ActivityActions.CROP_IMAGE in
+     * runCropImage and onActivityResult, so it must stay distinct from these three.
      */
     private static final int REQUEST_CHAT_RENAME = 1101;
     private static final int REQUEST_PICK_IMAGE = 1111;
@@ -281,7 +282,7 @@ public class ChatEditActivity extends CompatRoboActivity implements
             } else if (requestCode == REQUEST_PICK_USER) {
                 Peer cPeer = (Peer) data.getExtras().get("PEER");
                 telegramClient.chats.addChatUser(peer.getChatId(), cPeer.getUserId(), 50, Subscriber.ui(this));
-            } else if (requestCode == 111) {
+            } else if (requestCode == ActivityActions.CROP_IMAGE) {
                 // The cropped file's path comes back under "image-path" and is uploaded as the
                 // chat photo.
                 String path = data.getStringExtra("image-path");
@@ -307,7 +308,7 @@ public class ChatEditActivity extends CompatRoboActivity implements
         intent.putExtra(CropImage.ASPECT_Y, 1);
 
         // start activity CropImage with certain request code and listen for result
-        startActivityForResult(intent, 111);
+        startActivityForResult(intent, ActivityActions.CROP_IMAGE);
     }
 
     public void onAddChatUserEvent(Event.OnAddChatUserResponse event) {

@@ -34,6 +34,7 @@ import com.ixrero.mtproto.vk.persistence.User;
 import com.ixrero.mtproto.vk.persistence.serializable.GeoPoint;
 import com.ixrero.mtproto.vk.persistence.serializable.Peer;
 import com.ixrero.vkchat.R;
+import com.ixrero.vkchat.activity.actions.ActivityActions;
 import com.ixrero.vkchat.contacts.ContactManagerNG;
 import com.ixrero.vkchat.contacts.model.AggregatedContact;
 import com.ixrero.vkchat.fragment.DialogFragment;
@@ -319,22 +320,22 @@ public class DialogActivity extends CompatRoboActivity implements DialogFragment
     super.onActivityResult(requestCode, resultCode, data);
     if (resultCode == Activity.RESULT_OK) {
       // Request codes must match those passed to startActivityForResult in the attach callbacks
-      // below; 142 is started by DialogFragment.addContact on this activity.
+      // below; ADD_USER is started by DialogFragment.addContact on this activity.
       switch (requestCode) {
 
-      case 110:
+      case ActivityActions.PICK_IMAGE:
         onImagePicked(data);
         break;
-      case 120:
+      case ActivityActions.PICK_PHOTO:
         onPhotoCaptured(data);
         break;
-      case 130:
+      case ActivityActions.PICK_VIDEO:
         onVideoCaptured(data);
         break;
-      case 140:
+      case ActivityActions.PICK_LOCATION:
         onLocationPicked(data);
         break;
-      case 142:
+      case ActivityActions.ADD_USER:
         onAddUserSuccess();
         break;
 
@@ -412,14 +413,14 @@ public class DialogActivity extends CompatRoboActivity implements DialogFragment
     intent.putExtra(MediaStore.EXTRA_OUTPUT,
         Uri.fromFile(intentFile));
 
-    startActivityForResult(intent, 120);
+    startActivityForResult(intent, ActivityActions.PICK_PHOTO);
   }
 
   public void onAttachGallery(MenuItem menuItem) {
     Intent intent = new Intent();
     intent.setType("image/*");
     intent.setAction(Intent.ACTION_GET_CONTENT);
-    startActivityForResult(intent, 110);
+    startActivityForResult(intent, ActivityActions.PICK_IMAGE);
   }
 
   public void onAttachVideo(MenuItem menuItem) {
@@ -432,13 +433,13 @@ public class DialogActivity extends CompatRoboActivity implements DialogFragment
     intent.putExtra(MediaStore.EXTRA_OUTPUT,
         Uri.fromFile(intentFile));
 
-    startActivityForResult(intent, 130);
+    startActivityForResult(intent, ActivityActions.PICK_VIDEO);
   }
 
   public void onAttachLocation(MenuItem menuItem) {
     Intent intent = new Intent(this, LocationPickerActivity.class);
     intent.setAction("SHARE");
-    startActivityForResult(intent, 140);
+    startActivityForResult(intent, ActivityActions.PICK_LOCATION);
   }
 
   public void onAvatarClick(MenuItem menuItem) {

@@ -19,6 +19,7 @@ import com.ixrero.mtproto.event.Result;
 import com.ixrero.mtproto.service.newnetwork.TelegramClient;
 import com.ixrero.mtproto.service.newnetwork.TelegramInstance;
 import com.ixrero.vkchat.R;
+import com.ixrero.vkchat.activity.actions.ActivityActions;
 import com.ixrero.vkchat.fragment.settings.ProfileEditPreferenceFragment;
 import com.ixrero.vkchat.fragment.settings.SettingsFragment;
 
@@ -106,8 +107,8 @@ public class SettingsActivity extends CompatRoboActivity
 	protected void onActivityResult(final int requestCode, final int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// 170 is the request code used by onChangeNameRequested for NameEditActivity.
-		if (requestCode == 170 && resultCode == RESULT_OK) {
+		// CHANGE_NAME is the request code used by onChangeNameRequested for NameEditActivity.
+		if (requestCode == ActivityActions.CHANGE_NAME && resultCode == RESULT_OK) {
 			String firstname = data.getExtras().getString("firstname");
 			String lastname = data.getExtras().getString("lastname");
 			telegramClient.settings.updateProfile(firstname, lastname, Subscriber.ui(this));
@@ -119,7 +120,7 @@ public class SettingsActivity extends CompatRoboActivity
 		Intent i = new Intent(this, NameEditActivity.class);
 		i.putExtra("firstname", telegramClient.users.getUserSelf().getFirstName());
 		i.putExtra("lastname", telegramClient.users.getUserSelf().getLastName());
-		startActivityForResult(i, 170);
+		startActivityForResult(i, ActivityActions.CHANGE_NAME);
 	}
 
 	public void onUpdateProfileResponse(Event.OnUpdateProfileResponse event) {

@@ -20,6 +20,7 @@ import com.ixrero.mtproto.service.newnetwork.TelegramInstance;
 import com.ixrero.mtproto.service.newnetwork.other.Dialog;
 import com.ixrero.mtproto.vk.persistence.serializable.Peer;
 import com.ixrero.vkchat.R;
+import com.ixrero.vkchat.activity.actions.ActivityActions;
 import com.ixrero.vkchat.fragment.UserProfileViewFragment;
 import com.ixrero.vkchat.fragment.settings.UserProfileSettingsFragment;
 
@@ -147,8 +148,8 @@ public class UserProfileViewActivity extends CompatRoboActivity implements Event
 
 	public void onShareContact(MenuItem item){
 		Intent selectRecipents = new Intent(this, SelectDialogsActivity.class);
-		// The request code 143 must match the case in onActivityResult.
-		startActivityForResult(selectRecipents, 143);
+		// The request code PICK_PEER_SHARE_CONTACT must match the case in onActivityResult.
+		startActivityForResult(selectRecipents, ActivityActions.PICK_PEER_SHARE_CONTACT);
 	}
 
 	public void onBlockContact(MenuItem item){
@@ -161,7 +162,7 @@ public class UserProfileViewActivity extends CompatRoboActivity implements Event
 
 		if(resultCode == RESULT_OK){
 			switch(requestCode) {
-				case 143:
+				case ActivityActions.PICK_PEER_SHARE_CONTACT:
 					Peer toShareWithPeer = (Peer) data.getExtras().get("PEER");
 					Dialog dialog = telegramClient.dialogs.getDialog(toShareWithPeer);
 					// The contact shared is this screen's peer; the peer chosen in the picker only
