@@ -164,7 +164,7 @@ public class MediaViewActivity extends CompatRoboActivity implements ViewPager.O
 		deleteButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Deletes the message on the current page; the list is refreshed afterwards
 				// through onMessagesUpdate.
 				int mid = messageList.get(viewPager.getCurrentItem()).getMessageId();
