@@ -280,8 +280,8 @@ public class ChatEditActivity extends CompatRoboActivity implements
                 final String selectedImagePath = PathUtils.getPathFromUri(selectedImageUri, this);
                 runCropImage(selectedImagePath);
             } else if (requestCode == REQUEST_PICK_USER) {
-                Peer cPeer = (Peer) data.getExtras().get("PEER");
-                telegramClient.chats.addChatUser(peer.getChatId(), cPeer.getUserId(), 50, Subscriber.ui(this));
+                Peer pickedPeer = (Peer) data.getExtras().get("PEER");
+                telegramClient.chats.addChatUser(peer.getChatId(), pickedPeer.getUserId(), 50, Subscriber.ui(this));
             } else if (requestCode == ActivityActions.CROP_IMAGE) {
                 // The cropped file's path comes back under "image-path" and is uploaded as the
                 // chat photo.
