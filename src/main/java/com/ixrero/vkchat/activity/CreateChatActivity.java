@@ -142,14 +142,14 @@ public class CreateChatActivity extends CompatRoboActivity implements SelectCont
    * Each id is resolved to a User before the request; the count logged is the number of ids passed
    * in.
    */
-  private void createNewChat(String title, List<Integer> users) {
+  private void createNewChat(String title, List<Integer> userIds) {
     List<User> userList = new ArrayList<User>();
 
-    for (Integer userId : users) {
+    for (Integer userId : userIds) {
       userList.add(TelegramInstance.getClient().users.getUser(userId));
     }
 
-    logger.debug("Creating new chat {} with {} users", title, users.size());
+    logger.debug("Creating new chat {} with {} users", title, userIds.size());
     TelegramInstance.getClient().chats.createChat(userList, title, Subscriber.ui(this));
   }
 
