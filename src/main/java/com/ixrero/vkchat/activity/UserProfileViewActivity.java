@@ -87,13 +87,13 @@ public class UserProfileViewActivity extends CompatRoboActivity implements Event
 		initActionBar();
 		
 		if (savedInstanceState == null) {
-			FragmentManager childFragmentManager = getSupportFragmentManager();
+			FragmentManager fragmentManager = getSupportFragmentManager();
 			profileViewFragment = new UserProfileViewFragment();
 			profileViewFragment.setPeer(peer);
 			userProfileSettingsFragment = new UserProfileSettingsFragment();
 			userProfileSettingsFragment.setPeer(peer);
 
-			FragmentTransaction transActionProfile = childFragmentManager.beginTransaction();
+			FragmentTransaction transActionProfile = fragmentManager.beginTransaction();
 			transActionProfile.add(R.id.userprofile_view_wrapper, profileViewFragment);
 			transActionProfile.add(R.id.userprofile_settings_wrapper, userProfileSettingsFragment);
 			transActionProfile.commit();
