@@ -182,11 +182,9 @@ public class ChatEditActivity extends CompatRoboActivity implements
 
         avatarImage.setChatAvatar(chat);
 
-        String pName = StringUtils.getPeerName(peer);
-        chatName.setText(pName);
+        chatName.setText(StringUtils.getPeerName(peer));
 
-        String pStatus = StringUtils.getPeerStatusString(peer);
-        chatStatus.setText(pStatus);
+        chatStatus.setText(StringUtils.getPeerStatusString(peer));
     }
 
     private void initFullChatInfo() {

@@ -252,12 +252,10 @@ public class MediaViewActivity extends CompatRoboActivity implements ViewPager.O
 		updateActionbar(position);
 		MessageMedia msgMedia = messageList.get(position).getContent().getMedia();
 		if (msgMedia.getType() == MessageMedia.Type.PHOTO) {
-			Peer p = new Peer(Peer.Type.USER, msgMedia.getPhoto().getUserId());
-			photoUser.setText(StringUtils.getPeerName(p));
+			photoUser.setText(StringUtils.getPeerName(new Peer(Peer.Type.USER, msgMedia.getPhoto().getUserId())));
 			photoDate.setText(DateUtils.getMediaDateString((long) msgMedia.getPhoto().getDate() * 1000));
 		} else {
-			Peer p = new Peer(Peer.Type.USER, msgMedia.getVideo().getUserId());
-			photoUser.setText(StringUtils.getPeerName(p));
+			photoUser.setText(StringUtils.getPeerName(new Peer(Peer.Type.USER, msgMedia.getVideo().getUserId())));
 			photoDate.setText(DateUtils.getMediaDateString((long) msgMedia.getVideo().getDate() * 1000));
 		}
 	}
@@ -298,8 +296,7 @@ public class MediaViewActivity extends CompatRoboActivity implements ViewPager.O
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
 			if (requestCode == PICK_DIALOG) {
-				Peer peer = (Peer) data.getExtras().get("PEER");
-				doShareMedia(peer);
+				doShareMedia((Peer) data.getExtras().get("PEER"));
 			}
 		}
 	}
