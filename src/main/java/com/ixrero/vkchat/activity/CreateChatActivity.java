@@ -7,6 +7,7 @@ import android.widget.Toast;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.view.Window;
 import com.ixrero.mtproto.engine.EventDispatcher;
 import com.ixrero.mtproto.engine.Subscriber;
 import com.ixrero.mtproto.event.Event;
@@ -52,7 +53,7 @@ public class CreateChatActivity extends CompatRoboActivity implements SelectCont
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
-    requestWindowFeature(9L);
+    requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
     super.onCreate(savedInstanceState);
 
     setContentView(R.layout.chatcreate);
@@ -141,14 +142,14 @@ public class CreateChatActivity extends CompatRoboActivity implements SelectCont
    * Each id is resolved to a User before the request; the count logged is the number of ids passed
    * in.
    */
-  private void createNewChat(String title, List<Integer> users) {
+  private void createNewChat(String title, List<Integer> userIds) {
     List<User> userList = new ArrayList<User>();
 
-    for (Integer userId : users) {
+    for (Integer userId : userIds) {
       userList.add(TelegramInstance.getClient().users.getUser(userId));
     }
 
-    logger.debug("Creating new chat {} with {} users", title, users.size());
+    logger.debug("Creating new chat {} with {} users", title, userIds.size());
     TelegramInstance.getClient().chats.createChat(userList, title, Subscriber.ui(this));
   }
 
