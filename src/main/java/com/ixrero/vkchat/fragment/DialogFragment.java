@@ -84,7 +84,7 @@ public class DialogFragment extends Fragment implements SizeSensitiveRelativeLay
 
     private Peer peer;
 
-    private EmojiView em;
+    private EmojiView emojiView;
     private PopupWindow emojiPopupWindow;
 
     private int keyboardHeight = 400;
@@ -355,12 +355,12 @@ public class DialogFragment extends Fragment implements SizeSensitiveRelativeLay
 
 
     private void initEmoji() {
-        em = new EmojiView(getActivity());
+        emojiView = new EmojiView(getActivity());
         // Measuring with 0, 0, which is unspecified, lets the view size itself before it is put in
         // the popup.
-        em.measure(0, 0);
+        emojiView.measure(0, 0);
         emojiPopupWindow = new PopupWindow(getActivity());
-        emojiPopupWindow.setContentView(em);
+        emojiPopupWindow.setContentView(emojiView);
         // However the panel is closed, the layout gets back the height it had before the panel
         // shrank it.
         emojiPopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
@@ -369,7 +369,7 @@ public class DialogFragment extends Fragment implements SizeSensitiveRelativeLay
                 sizeSensitiveRelativeLayout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, originalParams.height));
             }
         });
-        em.setEmojiListener(this);
+        emojiView.setEmojiListener(this);
     }
 
     @Override
@@ -487,24 +487,24 @@ public class DialogFragment extends Fragment implements SizeSensitiveRelativeLay
 
     private void toggleEmojiPanel(){
         // Fails fast if the panel is used before initEmoji has run in onCreateView.
-        if (em == null || emojiPopupWindow == null) {
-            logger.error("Bad emoji initialization: em={}, popup={}",em,emojiPopupWindow);
+        if (emojiView == null || emojiPopupWindow == null) {
+            logger.error("Bad emoji initialization: em={}, popup={}",emojiView,emojiPopupWindow);
             throw new IllegalStateException("Bad emoji initialization");
         }
         if(!emojiPopupWindow.isShowing()){
             // When the keyboard is up, the layout is already shrunk, so only the popup is shown
             // over the keyboard area.
             if(!isKeyboardShowing()){
-                int newSizeX;
+                int newHeight;
                 // The value -1 means the keyboard has not yet been measured. The layout is then
                 // shrunk to the screen height minus the 400 px default keyboard height, so the
                 // popup covers the area the keyboard would use.
                 if(getRootMeasuredHeightWithKeyboard() == -1){
-                    newSizeX = getScreenHeight() - getKeyboardHeight();
+                    newHeight = getScreenHeight() - getKeyboardHeight();
                 }else{
-                    newSizeX = getRootMeasuredHeightWithKeyboard();
+                    newHeight = getRootMeasuredHeightWithKeyboard();
                 }
-                sizeSensitiveRelativeLayout.setLayoutParams(new FrameLayout.LayoutParams(getScreenWidth(), newSizeX));
+                sizeSensitiveRelativeLayout.setLayoutParams(new FrameLayout.LayoutParams(getScreenWidth(), newHeight));
             }
 
             emojiPopupWindow.showAtLocation(getView(), Gravity.BOTTOM,0,0);
@@ -673,7 +673,7 @@ public class DialogFragment extends Fragment implements SizeSensitiveRelativeLay
             if(event.getPeer().equals(peer)){
                 // The position and pixel offset must be read before notifyDataSetChanged, or they
                 // would already reflect the new list.
-                int i = messageList.getFirstVisiblePosition();
+                int firstVisiblePosition = messageList.getFirstVisiblePosition();
                 int top = 0;
                 View v = messageList.getChildAt(0);
                 if(v != null){
@@ -684,7 +684,7 @@ public class DialogFragment extends Fragment implements SizeSensitiveRelativeLay
                 // Keeps the row the user was looking at in place after older messages are loaded
                 // above it. For example, if row 3 was first visible at top -20 and 50 messages
                 // arrive, row 53 is put back at -20.
-                messageList.setSelectionFromTop(i + event.getOffset(),top);
+                messageList.setSelectionFromTop(firstVisiblePosition + event.getOffset(),top);
             }
         }else{
             dialogMessagesAdapter.notifyDataSetChanged();
