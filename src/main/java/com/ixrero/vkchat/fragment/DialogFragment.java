@@ -527,14 +527,12 @@ public class DialogFragment extends Fragment implements SizeSensitiveRelativeLay
 
     private int getScreenWidth(){
         Display d = getActivity().getWindowManager().getDefaultDisplay();
-        int displayWidth = d.getWidth();
-        return displayWidth;
+        return d.getWidth();
     }
 
     private int getScreenHeight(){
         Display d = getActivity().getWindowManager().getDefaultDisplay();
-        int displayHeight = d.getHeight();
-        return displayHeight;
+        return d.getHeight();
     }
 
     private int getKeyboardHeight(){

@@ -129,8 +129,7 @@ public class DialogListFragment extends BaseFragment implements EventDispatcher 
     @Override
     public android.view.View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        android.view.View view = inflater.inflate(R.layout.dialog_list_fragment, container, false);
-        return view;
+        return inflater.inflate(R.layout.dialog_list_fragment, container, false);
     }
 
     @Override
