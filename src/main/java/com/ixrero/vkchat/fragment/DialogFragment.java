@@ -699,10 +699,10 @@ public class DialogFragment extends Fragment implements SizeSensitiveRelativeLay
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             // Item ids 12 and 13 must match FORWARD_ACTION and DELETE_ACTION, which
             // onMenuItemClick switches on.
-            menu.add(0,12,0,getString(R.string.Forward)).setOnMenuItemClickListener(this)
+            menu.add(0,FORWARD_ACTION,0,getString(R.string.Forward)).setOnMenuItemClickListener(this)
                     .setIcon(R.drawable.ic_ab_fwd_forward)
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-            menu.add(0,13,1,getString(R.string.Delete)).setOnMenuItemClickListener(this)
+            menu.add(0,DELETE_ACTION,1,getString(R.string.Delete)).setOnMenuItemClickListener(this)
                     .setIcon(R.drawable.ic_ab_fwd_delete)
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             return true;
