@@ -37,6 +37,7 @@ import com.ixrero.mtproto.vk.persistence.serializable.Peer;
 import com.ixrero.vkchat.R;
 import com.ixrero.vkchat.WallpaperManager;
 import com.ixrero.vkchat.activity.SelectDialogsActivity;
+import com.ixrero.vkchat.activity.actions.ActivityActions;
 import com.ixrero.vkchat.adapter.DialogMessagesAdapter;
 import com.ixrero.vkchat.event.OnForwardActionEvent;
 import com.ixrero.vkchat.notifications.PopupManager;
@@ -285,7 +286,7 @@ public class DialogFragment extends Fragment implements SizeSensitiveRelativeLay
         // doForwardMessages. The contact insert (142) is started on the activity, which handles it.
         if (resultCode == Activity.RESULT_OK){
             switch (requestCode){
-                case 150:
+                case ActivityActions.FORWARD_MESSAGE:
                     onForwardMessage(data);
                     break;
                 default:
@@ -649,14 +650,14 @@ public class DialogFragment extends Fragment implements SizeSensitiveRelativeLay
                 intent.setType(ContactsContract.Contacts.CONTENT_TYPE);
                 intent.putExtra(ContactsContract.Intents.Insert.NAME, StringUtils.getPeerName(peer));
                 intent.putExtra(ContactsContract.Intents.Insert.PHONE, StringUtils.getUserPhoneNumber(user));
-                getActivity().startActivityForResult(intent, 142);
+                getActivity().startActivityForResult(intent, ActivityActions.ADD_USER);
             }
         }
     }
 
     public void doForwardMessages(){
         Intent intent = new Intent(getActivity() , SelectDialogsActivity.class);
-        startActivityForResult(intent, 150);
+        startActivityForResult(intent, ActivityActions.FORWARD_MESSAGE);
     }
 
     public void doDeleteMessages(){

@@ -18,6 +18,7 @@ import com.ixrero.mtproto.service.newnetwork.TelegramClient;
 import com.ixrero.mtproto.service.newnetwork.TelegramInstance;
 import com.ixrero.mtproto.vk.persistence.User;
 import com.ixrero.vkchat.R;
+import com.ixrero.vkchat.activity.actions.ActivityActions;
 import com.ixrero.vkchat.fragment.BaseFragment;
 import com.ixrero.vkchat.utils.ImageReceiver;
 import com.ixrero.vkchat.utils.PathUtils;
@@ -114,18 +115,18 @@ public class ProfileEditPreferenceFragment extends BaseFragment implements View.
         intent.setType("image/*");
         // 110 marks the gallery pick and 111 marks the crop result; onActivityResult dispatches on
         // both codes.
-        startActivityForResult(intent, 110);
+        startActivityForResult(intent, ActivityActions.PICK_IMAGE);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Cancelled pick or crop results are ignored, so nothing is uploaded.
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 110) {
+            if (requestCode == ActivityActions.PICK_IMAGE) {
                 Uri selectedImageUri = data.getData();
                 String path = PathUtils.getPathFromUri(selectedImageUri, getActivity());
                 runCropImage(path);
-            } else if (requestCode == 111) {
+            } else if (requestCode == ActivityActions.CROP_IMAGE) {
                 // The crop activity returns its output under the same "image-path" key that was
                 // used to send the input.
                 String imagePath = data.getStringExtra("image-path");
@@ -171,7 +172,7 @@ public class ProfileEditPreferenceFragment extends BaseFragment implements View.
 
         // start activity CropImage with certain request code and listen
         // for result
-        startActivityForResult(intent, 111);
+        startActivityForResult(intent, ActivityActions.CROP_IMAGE);
     }
 
 }
