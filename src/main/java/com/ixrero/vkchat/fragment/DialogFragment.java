@@ -359,7 +359,7 @@ public class DialogFragment extends Fragment implements SizeSensitiveRelativeLay
         emojiView = new EmojiView(getActivity());
         // Measuring with 0, 0, which is unspecified, lets the view size itself before it is put in
         // the popup.
-        emojiView.measure(0, 0);
+        emojiView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         emojiPopupWindow = new PopupWindow(getActivity());
         emojiPopupWindow.setContentView(emojiView);
         // However the panel is closed, the layout gets back the height it had before the panel
