@@ -133,9 +133,9 @@ public class ContactManagerNG {
                 // When several profile rows match one contact, the last one read sets the user id.
                 // The id must be numeric, or parseInt throws.
                 while (c.moveToNext()) {
-                    String otherid = c.getString(1);
+                    String userId = c.getString(1);
                     //contact is a vk user
-                    contact.setUserId(Integer.parseInt(otherid));
+                    contact.setUserId(Integer.parseInt(userId));
                 }
 
             } finally {
@@ -195,9 +195,9 @@ public class ContactManagerNG {
                     new String[]{String.valueOf(contactId)}, null);
             try {
                 while (c.moveToNext()) {
-                    String otherid = c.getString(1);
+                    String userId = c.getString(1);
                     //contact is a vk user
-                    contact.setUserId(Integer.parseInt(otherid));
+                    contact.setUserId(Integer.parseInt(userId));
                     // The contact is added once, at its first profile row; as in
                     // getAllContactsSorted, the last row read sets the user id.
                     if (c.isFirst()) {
@@ -282,7 +282,7 @@ public class ContactManagerNG {
                 int rawContactId = c.getInt(c.getColumnIndex(ContactsContract.RawContacts._ID));
                 Uri uri = ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, rawContactId);
                 Uri entityUri = Uri.withAppendedPath(uri, ContactsContract.RawContacts.Entity.CONTENT_DIRECTORY);
-                Cursor c2 = context.getContentResolver().query(entityUri,
+                Cursor entityCursor = context.getContentResolver().query(entityUri,
                         new String[]{
                                 ContactsContract.RawContacts.SOURCE_ID,
                                 ContactsContract.RawContacts.Entity.DATA_ID,
@@ -294,13 +294,13 @@ public class ContactManagerNG {
                     // The entity cursor has one row per data row. Each row repeats the raw
                     // contact's SOURCE_ID, so the same key is put again each time. A null or
                     // non-numeric source id makes parseInt throw.
-                    while (c2.moveToNext()) {
-                        String otherid = c2.getString(0);
-                        currentAccounts.put(Integer.parseInt(otherid), rawContactId);
+                    while (entityCursor.moveToNext()) {
+                        String sourceId = entityCursor.getString(0);
+                        currentAccounts.put(Integer.parseInt(sourceId), rawContactId);
                     }
 
                 } finally {
-                    c2.close();
+                    entityCursor.close();
                 }
             }
         } finally {
