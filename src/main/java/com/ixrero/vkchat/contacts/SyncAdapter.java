@@ -72,10 +72,10 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             // Get an authtoken from the AccountManager
             accountManager.blockingGetAuthToken(account, AccountParams.AUTHTOKEN_TYPE, NOTIFY_AUTH_FAILURE);
             //fetch all account contacts locally before sync
-            List<AggregatedContact> dirtyContacts = ContactManagerNG.getContacts(context, account);
-            if (dirtyContacts.size() != 0) {
+            List<AggregatedContact> localContacts = ContactManagerNG.getContacts(context, account);
+            if (localContacts.size() != 0) {
                 List<InputPhoneContact> inputPhoneContacts = new ArrayList<>();
-                for (AggregatedContact aggregatedContact : dirtyContacts) {
+                for (AggregatedContact aggregatedContact : localContacts) {
                     inputPhoneContacts.add(new InputPhoneContact(aggregatedContact.getContactId(), aggregatedContact.getPhoneNumber(),
                             aggregatedContact.getFirstName(), aggregatedContact.getLastName()));
                 }
