@@ -62,14 +62,13 @@ public class TelegramContactListFragment extends BaseFragment implements Adapter
         // The adapter must exist before the thread starts, since the posted runnable writes into
         // it.
         initAdaper();
-        final Account acc = account;
 
         new Thread(new Runnable() {
             @Override
             public void run() {
                 // Data is read on the worker thread; the adapter takes it and is notified on the
                 // UI thread via the posted runnable.
-                final List<AggregatedContact> contacts = ContactManagerNG.getAllContactsSorted(getActivity(), acc);
+                final List<AggregatedContact> contacts = ContactManagerNG.getAllContactsSorted(getActivity(), account);
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
