@@ -37,6 +37,7 @@ import com.ixrero.mtproto.vk.persistence.serializable.Peer;
 import com.ixrero.vkchat.R;
 import com.ixrero.vkchat.WallpaperManager;
 import com.ixrero.vkchat.activity.SelectDialogsActivity;
+import com.ixrero.vkchat.activity.actions.ActivityActions;
 import com.ixrero.vkchat.adapter.DialogMessagesAdapter;
 import com.ixrero.vkchat.event.OnForwardActionEvent;
 import com.ixrero.vkchat.notifications.PopupManager;
@@ -84,7 +85,7 @@ public class DialogFragment extends Fragment implements SizeSensitiveRelativeLay
 
     private Peer peer;
 
-    private EmojiView em;
+    private EmojiView emojiView;
     private PopupWindow emojiPopupWindow;
 
     private int keyboardHeight = 400;
@@ -285,7 +286,7 @@ public class DialogFragment extends Fragment implements SizeSensitiveRelativeLay
         // doForwardMessages. The contact insert (142) is started on the activity, which handles it.
         if (resultCode == Activity.RESULT_OK){
             switch (requestCode){
-                case 150:
+                case ActivityActions.FORWARD_MESSAGE:
                     onForwardMessage(data);
                     break;
                 default:
@@ -355,12 +356,12 @@ public class DialogFragment extends Fragment implements SizeSensitiveRelativeLay
 
 
     private void initEmoji() {
-        em = new EmojiView(getActivity());
+        emojiView = new EmojiView(getActivity());
         // Measuring with 0, 0, which is unspecified, lets the view size itself before it is put in
         // the popup.
-        em.measure(0, 0);
+        emojiView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         emojiPopupWindow = new PopupWindow(getActivity());
-        emojiPopupWindow.setContentView(em);
+        emojiPopupWindow.setContentView(emojiView);
         // However the panel is closed, the layout gets back the height it had before the panel
         // shrank it.
         emojiPopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
@@ -369,7 +370,7 @@ public class DialogFragment extends Fragment implements SizeSensitiveRelativeLay
                 sizeSensitiveRelativeLayout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, originalParams.height));
             }
         });
-        em.setEmojiListener(this);
+        emojiView.setEmojiListener(this);
     }
 
     @Override
@@ -487,24 +488,24 @@ public class DialogFragment extends Fragment implements SizeSensitiveRelativeLay
 
     private void toggleEmojiPanel(){
         // Fails fast if the panel is used before initEmoji has run in onCreateView.
-        if (em == null || emojiPopupWindow == null) {
-            logger.error("Bad emoji initialization: em={}, popup={}",em,emojiPopupWindow);
+        if (emojiView == null || emojiPopupWindow == null) {
+            logger.error("Bad emoji initialization: em={}, popup={}",emojiView,emojiPopupWindow);
             throw new IllegalStateException("Bad emoji initialization");
         }
         if(!emojiPopupWindow.isShowing()){
             // When the keyboard is up, the layout is already shrunk, so only the popup is shown
             // over the keyboard area.
             if(!isKeyboardShowing()){
-                int newSizeX;
+                int newHeight;
                 // The value -1 means the keyboard has not yet been measured. The layout is then
                 // shrunk to the screen height minus the 400 px default keyboard height, so the
                 // popup covers the area the keyboard would use.
                 if(getRootMeasuredHeightWithKeyboard() == -1){
-                    newSizeX = getScreenHeight() - getKeyboardHeight();
+                    newHeight = getScreenHeight() - getKeyboardHeight();
                 }else{
-                    newSizeX = getRootMeasuredHeightWithKeyboard();
+                    newHeight = getRootMeasuredHeightWithKeyboard();
                 }
-                sizeSensitiveRelativeLayout.setLayoutParams(new FrameLayout.LayoutParams(getScreenWidth(), newSizeX));
+                sizeSensitiveRelativeLayout.setLayoutParams(new FrameLayout.LayoutParams(getScreenWidth(), newHeight));
             }
 
             emojiPopupWindow.showAtLocation(getView(), Gravity.BOTTOM,0,0);
@@ -527,14 +528,12 @@ public class DialogFragment extends Fragment implements SizeSensitiveRelativeLay
 
     private int getScreenWidth(){
         Display d = getActivity().getWindowManager().getDefaultDisplay();
-        int displayWidth = d.getWidth();
-        return displayWidth;
+        return d.getWidth();
     }
 
     private int getScreenHeight(){
         Display d = getActivity().getWindowManager().getDefaultDisplay();
-        int displayHeight = d.getHeight();
-        return displayHeight;
+        return d.getHeight();
     }
 
     private int getKeyboardHeight(){
@@ -651,14 +650,14 @@ public class DialogFragment extends Fragment implements SizeSensitiveRelativeLay
                 intent.setType(ContactsContract.Contacts.CONTENT_TYPE);
                 intent.putExtra(ContactsContract.Intents.Insert.NAME, StringUtils.getPeerName(peer));
                 intent.putExtra(ContactsContract.Intents.Insert.PHONE, StringUtils.getUserPhoneNumber(user));
-                getActivity().startActivityForResult(intent, 142);
+                getActivity().startActivityForResult(intent, ActivityActions.ADD_USER);
             }
         }
     }
 
     public void doForwardMessages(){
         Intent intent = new Intent(getActivity() , SelectDialogsActivity.class);
-        startActivityForResult(intent, 150);
+        startActivityForResult(intent, ActivityActions.FORWARD_MESSAGE);
     }
 
     public void doDeleteMessages(){
@@ -673,7 +672,7 @@ public class DialogFragment extends Fragment implements SizeSensitiveRelativeLay
             if(event.getPeer().equals(peer)){
                 // The position and pixel offset must be read before notifyDataSetChanged, or they
                 // would already reflect the new list.
-                int i = messageList.getFirstVisiblePosition();
+                int firstVisiblePosition = messageList.getFirstVisiblePosition();
                 int top = 0;
                 View v = messageList.getChildAt(0);
                 if(v != null){
@@ -684,7 +683,7 @@ public class DialogFragment extends Fragment implements SizeSensitiveRelativeLay
                 // Keeps the row the user was looking at in place after older messages are loaded
                 // above it. For example, if row 3 was first visible at top -20 and 50 messages
                 // arrive, row 53 is put back at -20.
-                messageList.setSelectionFromTop(i + event.getOffset(),top);
+                messageList.setSelectionFromTop(firstVisiblePosition + event.getOffset(),top);
             }
         }else{
             dialogMessagesAdapter.notifyDataSetChanged();
@@ -701,10 +700,10 @@ public class DialogFragment extends Fragment implements SizeSensitiveRelativeLay
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             // Item ids 12 and 13 must match FORWARD_ACTION and DELETE_ACTION, which
             // onMenuItemClick switches on.
-            menu.add(0,12,0,getString(R.string.Forward)).setOnMenuItemClickListener(this)
+            menu.add(0,FORWARD_ACTION,0,getString(R.string.Forward)).setOnMenuItemClickListener(this)
                     .setIcon(R.drawable.ic_ab_fwd_forward)
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-            menu.add(0,13,1,getString(R.string.Delete)).setOnMenuItemClickListener(this)
+            menu.add(0,DELETE_ACTION,1,getString(R.string.Delete)).setOnMenuItemClickListener(this)
                     .setIcon(R.drawable.ic_ab_fwd_delete)
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             return true;
