@@ -282,8 +282,8 @@ public class DialogFragment extends Fragment implements SizeSensitiveRelativeLay
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only successful results are handled. Request 150 is the dialog picker started by
-        // doForwardMessages. The contact insert (142) is started on the activity, which handles it.
+        // Only successful results are handled. FORWARD_MESSAGE is the dialog picker started by
+        // doForwardMessages. The contact insert (ADD_USER) is started on the activity, which handles it.
         if (resultCode == Activity.RESULT_OK){
             switch (requestCode){
                 case ActivityActions.FORWARD_MESSAGE:
@@ -698,8 +698,6 @@ public class DialogFragment extends Fragment implements SizeSensitiveRelativeLay
 
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-            // Item ids 12 and 13 must match FORWARD_ACTION and DELETE_ACTION, which
-            // onMenuItemClick switches on.
             menu.add(0,FORWARD_ACTION,0,getString(R.string.Forward)).setOnMenuItemClickListener(this)
                     .setIcon(R.drawable.ic_ab_fwd_forward)
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);

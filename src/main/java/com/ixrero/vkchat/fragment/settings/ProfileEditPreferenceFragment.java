@@ -113,8 +113,8 @@ public class ProfileEditPreferenceFragment extends BaseFragment implements View.
     public void onClick(View v) {
         Intent intent = new Intent(Intent.ACTION_PICK);
         intent.setType("image/*");
-        // 110 marks the gallery pick and 111 marks the crop result; onActivityResult dispatches on
-        // both codes.
+        // PICK_IMAGE marks the gallery pick and CROP_IMAGE marks the crop result; onActivityResult
+        // dispatches on both codes.
         startActivityForResult(intent, ActivityActions.PICK_IMAGE);
     }
 
